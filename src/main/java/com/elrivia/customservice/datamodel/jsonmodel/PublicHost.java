@@ -1,0 +1,39 @@
+package com.elrivia.customservice.datamodel.jsonmodel;
+
+import com.a.a.a.a.a_2;
+
+public class PublicHost {
+
+	private String backHost;
+	
+	public String getBackHost() {
+		return backHost;
+	}
+
+	public void setBackHost(String backHost) {
+		this.backHost = backHost;
+	}
+
+	@Override
+    public int hashCode() {
+		// A null backHost hashes to 0, so hashCode never throws.
+		return backHost != null ? backHost.hashCode() : 0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+    	// Identity is checked before the type test, so an object always equals itself.
+    	if (this == o) {
+            return true;
+        }
+    	if (o instanceof a_2 == false) {
+            return false;
+        }
+    	a_2 other = (a_2) o;
+		if (other.a() != null && other.a().equals(getBackHost())) {
+			return true;
+		}
+        return false;
+    }
+	
+}

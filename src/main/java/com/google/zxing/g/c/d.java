@@ -1,0 +1,194 @@
+package com.google.zxing.g.c;
+
+/**
+ * 基于特征得到掩码惩罚分数
+ * 1）较大的连续同色块
+ * 2）"1011101"特征
+ * 3）黑白色的平衡
+ */
+final class d {
+
+  /**
+   * 横向与纵向连续同色的惩罚之和
+   */
+  static int a(ByteMatrix matrix) {
+    return a(matrix, true) + a(matrix, false);
+  }
+
+  /**
+   * 2x2同色块的惩罚，每块3分
+   */
+  static int b(ByteMatrix matrix) {
+    byte[][] array = matrix.c();
+    int width = matrix.b();
+    int height = matrix.a();
+    int penalty = 0;
+    for (int y = 0; y < height - 1; y++) {
+      byte[] arrayY = array[y];
+      for (int x = 0; x < width - 1; x++) {
+        byte value = arrayY[x];
+        if (value == arrayY[x + 1] && value == array[y + 1][x] && value == array[y + 1][x + 1]) {
+          penalty++;
+        }
+      }
+    }
+    return 3 * penalty;
+  }
+
+  /**
+   * 检测横向和纵向的1011101特征，且其一侧有4个浅色模块，每处40分
+   */
+  static int c(ByteMatrix matrix) {
+    byte[][] array = matrix.c();
+    int width = matrix.b();
+    int height = matrix.a();
+    int penalty = 0;
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        byte[] arrayY = array[y];
+        if (x + 6 < width &&
+            arrayY[x] == 1 &&
+            arrayY[x + 1] == 0 &&
+            arrayY[x + 2] == 1 &&
+            arrayY[x + 3] == 1 &&
+            arrayY[x + 4] == 1 &&
+            arrayY[x + 5] == 0 &&
+            arrayY[x + 6] == 1 &&
+            (a(arrayY, x - 4, x) || a(arrayY, x + 7, x + 11))) {
+          penalty++;
+        }
+        if (y + 6 < height &&
+            array[y][x] == 1 &&
+            array[y + 1][x] == 0 &&
+            array[y + 2][x] == 1 &&
+            array[y + 3][x] == 1 &&
+            array[y + 4][x] == 1 &&
+            array[y + 5][x] == 0 &&
+            array[y + 6][x] == 1 &&
+            (a(array, x, y - 4, y) || a(array, x, y + 7, y + 11))) {
+          penalty++;
+        }
+      }
+    }
+    return penalty * 40;
+  }
+
+  /**
+   * 行内[start, end)范围是否全为浅色
+   */
+  private static boolean a(byte[] array, int start, int end) {
+    start = Math.max(start, 0);
+    end = Math.min(end, array.length);
+    for (int i = start; i < end; i++) {
+      if (array[i] == 1) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * 列内[start, end)范围是否全为浅色
+   */
+  private static boolean a(byte[][] array, int column, int start, int end) {
+    start = Math.max(start, 0);
+    end = Math.min(end, array.length);
+    for (int i = start; i < end; i++) {
+      if (array[i][column] == 1) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * 黑色模块比例偏离一半时的惩罚
+   */
+  static int d(ByteMatrix matrix) {
+    byte[][] array = matrix.c();
+    int width = matrix.b();
+    int height = matrix.a();
+    int blackCount = 0;
+    for (int y = 0; y < height; y++) {
+      byte[] arrayY = array[y];
+      for (int x = 0; x < width; x++) {
+        if (arrayY[x] == 1) {
+          blackCount++;
+        }
+      }
+    }
+    int total = matrix.a() * matrix.b();
+    int fivePercentVariances = Math.abs(blackCount * 2 - total) * 10 / total;
+    return fivePercentVariances * 10;
+  }
+
+  /**
+   * 判断给定掩码模式在(x, y)处是否满足掩码条件
+   */
+  static boolean a(int maskPattern, int x, int y) {
+    int result;
+    switch (maskPattern) {
+      case 0:
+        result = y + x & 1;
+        break;
+      case 1:
+        result = y & 1;
+        break;
+      case 2:
+        result = x % 3;
+        break;
+      case 3:
+        result = (y + x) % 3;
+        break;
+      case 4:
+        result = y / 2 + x / 3 & 1;
+        break;
+      case 5:
+        int temp = y * x;
+        result = (temp & 1) + temp % 3;
+        break;
+      case 6:
+        temp = y * x;
+        result = temp % 3 + (temp & 1) & 1;
+        break;
+      case 7:
+        temp = y * x;
+        result = (temp % 3 + ((y + x) & 1)) & 1;
+        break;
+      default:
+        throw new IllegalArgumentException("Invalid mask pattern: " + maskPattern);
+    }
+    return result == 0;
+  }
+
+  /**
+   * 每行/列中连续同色>=5个的惩罚
+   */
+  private static int a(ByteMatrix matrix, boolean isHorizontal) {
+    int numSameBitCells = isHorizontal ? matrix.a() : matrix.b();
+    int rowLength = isHorizontal ? matrix.b() : matrix.a();
+    byte[][] array = matrix.c();
+    int penalty = 0;
+    for (int i = 0; i < numSameBitCells; i++) {
+      int sameCount = 0;
+      byte prevBit = -1;
+      for (int j = 0; j < rowLength; j++) {
+        byte bit = isHorizontal ? array[i][j] : array[j][i];
+        if (bit == prevBit) {
+          sameCount++;
+        } else {
+          if (sameCount >= 5) {
+            penalty += 3 + (sameCount - 5);
+          }
+          sameCount = 1;  // 颜色变化，新值计数为1
+          prevBit = bit;
+        }
+      }
+      if (sameCount >= 5) {
+        penalty += 3 + (sameCount - 5);
+      }
+    }
+    return penalty;
+  }
+
+}
