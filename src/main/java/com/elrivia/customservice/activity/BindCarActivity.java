@@ -89,7 +89,7 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
         plateColorSpinner = findViewById(R.id.spinner_plate_no_color);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         plateNumsView.setLayoutManager(linearLayoutManager);
 
         plateNumsAdapter = new PlateSplitListAdapter(plateNo, this);

@@ -84,8 +84,8 @@ public class IssueInvoiceActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         ArrayList<ParkingFlowOrder> parkingFlowOrders = (ArrayList<ParkingFlowOrder>) getIntent().getSerializableExtra(ParkingFlowOrder.class.getName());
         if (parkingFlowOrders != null) {
-            // The cast truncates toward zero, so a sum of 12.345 becomes 1234, not 1235.
-            amount = (int) (BusinessUtil.calculateMoneySum(parkingFlowOrders) * 100.0);
+            // Rounded to the nearest fen, so a sum of 256.03 stays 25603 and not 25602.
+            amount = (int) Math.round(BusinessUtil.calculateMoneySum(parkingFlowOrders) * 100.0);
             for (ParkingFlowOrder order : parkingFlowOrders) {
                 flowOrderIds.add(order.getFlowOrderId());
             }

@@ -109,6 +109,6 @@ public class MainActivity extends AppCompatActivity implements HomePageFragment.
                 currentFragment = mineFragment;
                 break;
         }
-        transation.c();
+        transation.commit();
     }
 }

@@ -98,14 +98,14 @@ public class ParkingRecordActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastCompletelyVisibleItem = layoutManager.G();
-                int itemCount = layoutManager.o();
-                if (loadingMore || lastCompletelyVisibleItem != itemCount + 1) return;
+                int lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
+                if (loadingMore || lastCompletelyVisibleItem != itemCount - 1) return;
                 // The next page number comes from how many rows are held, assuming full pages of
                 // ten; 20 orders gives 20 / 10 + 1 = 3.
                 loadPage(orders.size() / 10 + 1);
@@ -208,7 +208,10 @@ public class ParkingRecordActivity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (page == 1) orders.clear();
+                                    if (page == 1) {
+                                        orders.clear();
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     emptyView.setVisibility(View.VISIBLE);
                                     Toast.makeText(ParkingRecordActivity.this, R.string.does_not_have_parking_order, Toast.LENGTH_SHORT).show();
                                 }
@@ -238,6 +241,7 @@ public class ParkingRecordActivity extends AppCompatActivity {
      */
     private void finishLoading() {
         loading = false;
+        loadingMore = false;
         handler.post(new Runnable() {
             @Override
             public void run() {

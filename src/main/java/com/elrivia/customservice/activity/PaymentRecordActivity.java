@@ -96,14 +96,14 @@ public class PaymentRecordActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastCompletelyVisibleItem = layoutManager.G();
-                int itemCount = layoutManager.o();
-                if (loadingMore || lastCompletelyVisibleItem != itemCount + 1) return;
+                int lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
+                if (loadingMore || lastCompletelyVisibleItem != itemCount - 1) return;
                 // Page number derived from rows held, assuming pages of ten: 30 flow orders gives
                 // 30 / 10 + 1 = 4.
                 loadPage(flowOrders.size() / 10 + 1);
@@ -218,6 +218,7 @@ public class PaymentRecordActivity extends AppCompatActivity {
 
     private void finishLoading() {
         loading = false;
+        loadingMore = false;
         // loading is reset directly; the spinner call is posted since this runs on a worker
         // thread.
         handler.post(new Runnable() {

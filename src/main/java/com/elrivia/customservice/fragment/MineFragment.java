@@ -21,6 +21,7 @@ import com.elrivia.customservice.activity.ChangePasswordActivity;
 import com.elrivia.customservice.activity.InvoiceActivity;
 import com.elrivia.customservice.activity.InvoiceRecordActivity;
 import com.elrivia.customservice.activity.MyCarActivity;
+import com.elrivia.customservice.activity.MyWalletActivity;
 import com.elrivia.customservice.activity.ParkingRecordActivity;
 import com.elrivia.customservice.activity.PaymentRecordActivity;
 import com.elrivia.customservice.activity.PreferentialCardListActivity;
@@ -206,7 +207,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.layout_my_wallet:
                 Intent intent3 = new Intent();
-                intent3.setClass(getContext(), PreferentialCardListActivity.class);
+                intent3.setClass(getContext(), MyWalletActivity.class);
                 getContext().startActivity(intent3);
                 break;
             case R.id.layout_payment_record:

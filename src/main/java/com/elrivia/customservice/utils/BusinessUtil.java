@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.b.a.a.a_2;
 import com.c.a.i;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.LoginActivity;
@@ -34,6 +33,8 @@ import com.elrivia.customservice.datamodel.jsonmodel.ParkingFlowOrder;
 import com.elrivia.customservice.datamodel.jsonmodel.PrePaymentResult;
 import com.elrivia.customservice.datamodel.jsonmodel.PrepayOrderInfo;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.github.wxpay.sdk.WXPayConstants;
+import com.github.wxpay.sdk.WXPayUtil;
 import com.icbc.paysdk.ICBCAPI;
 import com.icbc.paysdk.c.b_2;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -78,7 +79,7 @@ public class BusinessUtil {
         if (Pattern.compile("[0-9]").matcher(pass).find()) {
             addtion++;
         }
-        if (Pattern.compile("[A-z]").matcher(pass).find()) {
+        if (Pattern.compile("[A-Za-z]").matcher(pass).find()) {
             addtion++;
         }
         String specialSymbol = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
@@ -276,7 +277,7 @@ public class BusinessUtil {
         param.put("prepayid", req.prepayId);
         param.put("timestamp", req.timeStamp);
         try {
-            String sign = WXPayUtil.generateSignature(param, Constants.WECHAT_API_KEY, a_2.a_3.MD5);
+            String sign = WXPayUtil.generateSignature(param, Constants.WECHAT_API_KEY, WXPayConstants.SignType.MD5);
             req.sign = sign;
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,5 @@
 package com.elrivia.customservice.datamodel.jsonmodel;
 
-import com.a.a.a.a.a_2;
-
 public class PublicHost {
 
 	private String backHost;
@@ -26,11 +24,11 @@ public class PublicHost {
     	if (this == o) {
             return true;
         }
-    	if (o instanceof a_2 == false) {
+    	if (o instanceof PublicHost == false) {
             return false;
         }
-    	a_2 other = (a_2) o;
-		if (other.a() != null && other.a().equals(getBackHost())) {
+    	PublicHost other = (PublicHost) o;
+		if (other.getBackHost() != null && other.getBackHost().equals(getBackHost())) {
 			return true;
 		}
         return false;

@@ -1,0 +1,119 @@
+package com.elrivia.customservice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+
+import com.elrivia.customservice.activity.LoginActivity;
+import com.elrivia.customservice.config.AuthorityState;
+import com.elrivia.customservice.config.ServerUrls;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs the backend stand-in on a free port and points the app's server setting at it, as the
+ * start command does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String MOBILE = "13800000000";
+    public static final String PASSWORD = "abc12345";
+
+    protected BackendServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() {
+        server = BackendServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        pointAppAt(context, server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public static void pointAppAt(Context context, String baseUrl) {
+        context.getSharedPreferences(ServerUrls.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(ServerUrls.KEY_HOSTS, "[{\"backHost\":\"" + baseUrl + "\"}]").commit();
+    }
+
+    /** Runs the main looper until the condition holds; the app's callbacks come from OkHttp threads. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void waitForToast(String text) {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Signs in through the login screen with phone and password. */
+    protected void signIn(String mobile, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.phone_num, mobile);
+        type(login, R.id.password, password);
+        click(login, R.id.login);
+        waitUntil("sign-in", () -> AuthorityState.getInstant(context).authorized());
+    }
+
+    protected void signIn() {
+        signIn(MOBILE, PASSWORD);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started from " + from, intent != null);
+        assertTrue(type.getName() + " expected, got " + intent.getComponent(),
+                intent.getComponent().getClassName().equals(type.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+}
