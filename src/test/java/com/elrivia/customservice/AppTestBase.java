@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
+        ShadowLog.stream = System.out;
         server = BackendServer.start(0);
         context = RuntimeEnvironment.getApplication();
         pointAppAt(context, server.baseUrl());
