@@ -86,7 +86,7 @@ public abstract class AppTestBase {
         type(login, R.id.phone_num, mobile);
         type(login, R.id.password, password);
         click(login, R.id.login);
-        waitUntil("sign-in", () -> AuthorityState.getInstant(context).authorized());
+        waitUntil("sign-in", login::isFinishing);
     }
 
     protected void signIn() {

@@ -375,7 +375,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
             return;
         }
         // On a successful send, this button is only re-enabled when the countdown reaches zero. On
-        // network failure, it is re-enabled at once.
+        // a refusal or a network failure, it is re-enabled at once.
         getBindVerifyCodeButton.setEnabled(false);
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -453,6 +453,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                             @Override
                             public void run() {
                                 Toast.makeText(ChangeBandedPhoneActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
+                                getBindVerifyCodeButton.setEnabled(true);
 
                             }
                         });

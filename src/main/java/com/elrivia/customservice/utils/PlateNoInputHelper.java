@@ -76,6 +76,12 @@ public class PlateNoInputHelper {
                 if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
                     keyboardView.setVisibility(View.GONE);
                     keyboardView.setEnabled(false);
+                } else if (primaryCode == -1) {// 回退
+                    if (inputBuffer.length() > 0) {
+                        inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+                    }
+                } else if (keyLabels.containsKey(primaryCode) && inputBuffer.length() < inputBuffer.capacity()) {
+                    inputBuffer.append(keyLabels.get(primaryCode));
                 }
 
                 if (inputBuffer.length() == 0) {

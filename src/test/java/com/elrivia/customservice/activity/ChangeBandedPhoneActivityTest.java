@@ -1,0 +1,61 @@
+package com.elrivia.customservice.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elrivia.customservice.AppTestBase;
+import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ChangeBandedPhoneActivityTest extends AppTestBase {
+    private static final String NEW_MOBILE = "13600000000";
+
+    @Test
+    public void changesPhoneInTwoStepsThenNewPhoneLogsIn() {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.view_car_info)).setSelectedItemId(R.id.navigation_mine);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.layout_phone).performClick());
+        ChangeBandedPhoneActivity change = next(main, ChangeBandedPhoneActivity.class);
+        assertEquals(MOBILE, text(change, R.id.phone_num));
+        assertEquals("(1/2)", text(change, R.id.step_label));
+
+        click(change, R.id.next_step);
+        assertEquals(context.getString(R.string.please_input_verify_code), ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(change.findViewById(R.id.phone_num_bind)));
+
+        click(change, R.id.send_verify_code);
+        waitForToast(context.getString(R.string.send_success));
+        type(change, R.id.verify_code, server.lastSmsCode(MOBILE));
+        click(change, R.id.next_step);
+        assertEquals("(2/2)", text(change, R.id.step_label));
+        assertTrue(shown(change.findViewById(R.id.phone_num_bind)));
+        assertFalse(shown(change.findViewById(R.id.next_step)));
+
+        type(change, R.id.phone_num_bind, "13900000000");
+        click(change, R.id.get_bind_verify_code);
+        waitForToast("该手机号已注册");
+        assertTrue(change.findViewById(R.id.get_bind_verify_code).isEnabled());
+        type(change, R.id.phone_num_bind, NEW_MOBILE);
+        click(change, R.id.get_bind_verify_code);
+        waitForToast(context.getString(R.string.send_success));
+        type(change, R.id.verify_code_bind, server.lastSmsCode(NEW_MOBILE));
+        waitForToast(context.getString(R.string.bind_success));
+        assertTrue(change.isFinishing());
+        assertEquals(NEW_MOBILE, AuthorityState.getInstant(context).getAccount());
+
+        AuthorityState.getInstant(context).logout();
+        signIn(NEW_MOBILE, PASSWORD);
+        waitUntil("member", () -> NEW_MOBILE.equals(AuthorityState.getInstant(context).getMember().getMobile()));
+    }
+}

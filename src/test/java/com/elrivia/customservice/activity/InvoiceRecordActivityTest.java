@@ -1,0 +1,66 @@
+package com.elrivia.customservice.activity;
+
+import static com.elrivia.customservice.activity.InvoiceActivityTest.mineTab;
+import static com.elrivia.customservice.activity.InvoiceActivityTest.openFromMine;
+import static com.elrivia.customservice.activity.InvoiceActivityTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elrivia.customservice.AppTestBase;
+import com.elrivia.customservice.R;
+
+import org.junit.Test;
+
+import java.time.Instant;
+
+public class InvoiceRecordActivityTest extends AppTestBase {
+
+    @Test
+    public void recordRowShowsTimeTypeStateAndAmountAndOpensTheDetail() {
+        signIn();
+        MainActivity main = mineTab();
+        InvoiceRecordActivity records = openFromMine(main, R.id.layout_invoice_record, InvoiceRecordActivity.class).get();
+        RecyclerView list = records.findViewById(R.id.invoice_record_list);
+        waitUntil("invoice records", () -> list.getAdapter().getItemCount() == 1);
+        assertFalse(shown(records.findViewById(R.id.no_parking_record)));
+
+        View row = row(list, 0);
+        String day = DateFormat.format("yyyy/MM/dd", Instant.now().toEpochMilli() - 3 * 24 * 3600_000L).toString();
+        String time = InvoiceActivityTest.text(row, R.id.request_time);
+        assertTrue(time, time.matches(day + " \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(context.getString(R.string.personal_non_enterprise), InvoiceActivityTest.text(row, R.id.invoice_type));
+        assertEquals(context.getString(R.string.invoiced), InvoiceActivityTest.text(row, R.id.state));
+        assertEquals("停车费", InvoiceActivityTest.text(row, R.id.invoice_content));
+        assertEquals("¥60.0", InvoiceActivityTest.text(row, R.id.invoice_value));
+
+        row.performClick();
+        InvoiceDetailActivity detail = next(records, InvoiceDetailActivity.class);
+        assertTrue(((RadioButton) detail.findViewById(R.id.invoice_title_personal)).isChecked());
+        assertFalse(detail.findViewById(R.id.invoice_title_company).isEnabled());
+        assertFalse(shown(detail.findViewById(R.id.layout_duty_paragraph)));
+        assertEquals("张三", text(detail, R.id.invoice_title));
+        assertEquals("zhangsan@example.com", text(detail, R.id.email));
+        assertEquals("https://invoice.example.com/INV0001.pdf", text(detail, R.id.invoice_link));
+        assertEquals("¥60.0", text(detail, R.id.invoice_value));
+    }
+
+    @Test
+    public void memberWithoutInvoicesSeesTheEmptyStateAndAFailedLoadShowsNetworkError() {
+        signIn("13900000000", "qwe12345");
+        MainActivity main = mineTab();
+        InvoiceRecordActivity records = openFromMine(main, R.id.layout_invoice_record, InvoiceRecordActivity.class).get();
+        waitUntil("empty state", () -> shown(records.findViewById(R.id.no_parking_record)));
+        assertEquals(context.getString(R.string.no_invoice_record), text(records, R.id.no_parking_record));
+
+        server.stop();
+        openFromMine(main, R.id.layout_invoice_record, InvoiceRecordActivity.class);
+        waitForToast(context.getString(R.string.network_error));
+    }
+}
