@@ -1,5 +1,6 @@
 package com.elrivia.customservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,9 @@ import android.widget.TextView;
 
 
 import com.elrivia.customservice.activity.LoginActivity;
-import com.elrivia.customservice.config.AuthorityState;
+import com.elrivia.customservice.activity.MainActivity;
 import com.elrivia.customservice.config.ServerUrls;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,17 +82,30 @@ public abstract class AppTestBase {
         waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Signs in through the login screen with phone and password. */
-    protected void signIn(String mobile, String password) {
+    /** Signs in through the login screen; returns the intent with which it starts MainActivity. */
+    protected Intent signIn(String mobile, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.phone_num, mobile);
         type(login, R.id.password, password);
         click(login, R.id.login);
         waitUntil("sign-in", login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
     }
 
-    protected void signIn() {
-        signIn(MOBILE, PASSWORD);
+    protected Intent signIn() {
+        return signIn(MOBILE, PASSWORD);
+    }
+
+    protected MainActivity signInToMain() {
+        return Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+    }
+
+    /** Selects a BottomNavigationView item, as a tap does. */
+    public static void tab(Activity activity, int menu, int item) {
+        ((BottomNavigationView) activity.findViewById(menu)).setSelectedItemId(item);
+        ShadowLooper.idleMainLooper();
     }
 
     public static void type(Activity activity, int id, String text) {
