@@ -82,6 +82,11 @@ public abstract class AppTestBase {
         waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Waits until a form's request has ended and its progress view is gone. */
+    public static void waitForForm(Activity activity) {
+        waitUntil("form", () -> !shown(activity.findViewById(R.id.login_progress)));
+    }
+
     /** Signs in through the login screen; returns the intent with which it starts MainActivity. */
     protected Intent signIn(String mobile, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

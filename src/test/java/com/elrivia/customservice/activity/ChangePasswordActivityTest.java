@@ -37,6 +37,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
         type(change, R.id.repeat_password, "change88");
         click(change, R.id.confirm);
         waitForToast("原密码错误");
+        waitForForm(change);
         assertFalse(change.isFinishing());
 
         type(change, R.id.old_password, PASSWORD);

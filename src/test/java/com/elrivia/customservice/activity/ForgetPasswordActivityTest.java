@@ -28,6 +28,7 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         type(forget, R.id.verify_code, code.equals("0000") ? "1111" : "0000");
         click(forget, R.id.confirm);
         waitForToast("验证码错误");
+        waitForForm(forget);
         assertFalse(forget.isFinishing());
 
         type(forget, R.id.verify_code, code);

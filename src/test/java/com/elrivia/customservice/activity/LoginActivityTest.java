@@ -79,6 +79,7 @@ public class LoginActivityTest extends AppTestBase {
         type(login, R.id.verify_code, code.equals("0000") ? "1111" : "0000");
         click(login, R.id.login);
         waitForToast("验证码错误");
+        waitForForm(login);
         assertFalse(login.isFinishing());
 
         type(login, R.id.verify_code, code);

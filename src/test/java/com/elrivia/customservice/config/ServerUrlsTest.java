@@ -28,6 +28,7 @@ public class ServerUrlsTest extends AppTestBase {
         type(login, R.id.password, PASSWORD);
         click(login, R.id.login);
         waitForToast(context.getString(R.string.network_error));
+        waitForForm(login);
         assertEquals(server.baseUrl() + "/member/loginPw", urls.getLoginPw());
 
         click(login, R.id.login);
