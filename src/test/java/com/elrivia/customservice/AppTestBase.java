@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-
 import com.elrivia.customservice.activity.LoginActivity;
 import com.elrivia.customservice.activity.MainActivity;
 import com.elrivia.customservice.config.ServerUrls;

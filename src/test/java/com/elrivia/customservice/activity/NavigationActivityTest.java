@@ -35,7 +35,6 @@ public class NavigationActivityTest extends AppTestBase {
         allowLocation(context);
     }
 
-
     @Test
     public void engineInitialisesPlansRouteToLotAndGuides() {
         BusinessUtil.setLastLotArea(context, JSON.parseObject("{\"areaCode\":\"330106\",\"areaName\":\"西湖区\",\"level\":\"4\"}", LotArea.class));

@@ -5,12 +5,8 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,10 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PreferentialCardListActivityTest extends AppTestBase {

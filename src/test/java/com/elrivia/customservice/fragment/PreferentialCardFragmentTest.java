@@ -5,11 +5,7 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,10 +16,8 @@ import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.MainActivity;
 import com.elrivia.customservice.activity.PreferentialCardDetailActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class PreferentialCardFragmentTest extends AppTestBase {

@@ -158,7 +158,6 @@ public class BusinessUtilCallsTest extends AppTestBase {
         assertFalse(shadowOf(waiting).isCancelable());
     }
 
-
     @Test
     public void lastLotAreaAndRecentPlatesRoundTripThroughPreferences() {
         assertNull(BusinessUtil.getLastLotArea(context));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -14,7 +13,6 @@ import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
