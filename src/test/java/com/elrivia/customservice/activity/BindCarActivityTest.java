@@ -72,19 +72,20 @@ public class BindCarActivityTest extends AppTestBase {
         return plate.toString();
     }
 
-    static AlertDialog confirmAndSendCode(BindCarActivity bind) {
-        click(bind, R.id.confirm_bind);
+    /** Clicks the button that opens the SMS-code dialog and sends the code from it. */
+    static AlertDialog openCodeDialogAndSend(Activity activity, int button) {
+        click(activity, button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.send_verify_code).performClick());
-        waitForToast(bind.getString(R.string.send_success));
+        waitForToast(activity.getString(R.string.send_success));
         return dialog;
     }
 
     /** Binds the plate through the keyboard and the SMS dialog and waits for the screen to finish. */
     public static void bind(BindCarActivity bind, BackendServer server, String plate) {
         typePlate(bind.findViewById(R.id.plate_keyboard), plate);
-        AlertDialog dialog = confirmAndSendCode(bind);
+        AlertDialog dialog = openCodeDialogAndSend(bind, R.id.confirm_bind);
         ((TextView) dialog.findViewById(R.id.verify_code)).setText(server.lastSmsCode(MOBILE));
         waitUntil("bound " + plate, bind::isFinishing);
     }
@@ -156,7 +157,7 @@ public class BindCarActivityTest extends AppTestBase {
         assertEquals("黄色", colour.getSelectedItem());
         typePlate(bind.findViewById(R.id.plate_keyboard), "苏E12345");
         assertEquals("苏E12345", shownPlate(bind));
-        AlertDialog dialog = confirmAndSendCode(bind);
+        AlertDialog dialog = openCodeDialogAndSend(bind, R.id.confirm_bind);
         assertEquals(bind.getString(R.string.bind_car_confirm_phone_number), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals(MOBILE, ((TextView) dialog.findViewById(R.id.phone_num)).getText().toString());
         assertFalse(dialog.findViewById(R.id.send_verify_code).isEnabled());
@@ -178,7 +179,7 @@ public class BindCarActivityTest extends AppTestBase {
         assertEquals(bind.getString(R.string.please_input_plate_no), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         typePlate(bind.findViewById(R.id.plate_keyboard), "苏E12345");
-        AlertDialog dialog = confirmAndSendCode(bind);
+        AlertDialog dialog = openCodeDialogAndSend(bind, R.id.confirm_bind);
         String code = server.lastSmsCode(MOBILE);
         ((TextView) dialog.findViewById(R.id.verify_code)).setText(code.equals("0000") ? "1111" : "0000");
         waitForToast("验证码错误");

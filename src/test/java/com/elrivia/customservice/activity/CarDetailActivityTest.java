@@ -13,7 +13,6 @@ import com.elrivia.customservice.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CarDetailActivityTest extends AppTestBase {
@@ -21,15 +20,6 @@ public class CarDetailActivityTest extends AppTestBase {
     static CarDetailActivity openDetail(MyCarActivity cars, int position) {
         assertTrue(MyCarActivityTest.row(cars, position).findViewById(R.id.view_car_info).performClick());
         return next(cars, CarDetailActivity.class);
-    }
-
-    static AlertDialog unbindAndSendCode(CarDetailActivity detail) {
-        click(detail, R.id.unbind);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(dialog.findViewById(R.id.send_verify_code).performClick());
-        waitForToast(detail.getString(R.string.send_success));
-        return dialog;
     }
 
     @Test
@@ -54,7 +44,7 @@ public class CarDetailActivityTest extends AppTestBase {
         MyCarActivityTest.waitForCars(cars, 2);
         CarDetailActivity detail = openDetail(cars, 1);
         assertEquals("浙A88888", text(detail, R.id.plate_no));
-        AlertDialog dialog = unbindAndSendCode(detail);
+        AlertDialog dialog = BindCarActivityTest.openCodeDialogAndSend(detail, R.id.unbind);
         assertEquals(detail.getString(R.string.unbind_car_confirm_phone_number), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals(MOBILE, ((TextView) dialog.findViewById(R.id.phone_num)).getText().toString());
         assertFalse(dialog.findViewById(R.id.send_verify_code).isEnabled());
@@ -72,7 +62,7 @@ public class CarDetailActivityTest extends AppTestBase {
         MyCarActivity cars = Robolectric.buildActivity(MyCarActivity.class).setup().get();
         MyCarActivityTest.waitForCars(cars, 2);
         CarDetailActivity detail = openDetail(cars, 0);
-        AlertDialog dialog = unbindAndSendCode(detail);
+        AlertDialog dialog = BindCarActivityTest.openCodeDialogAndSend(detail, R.id.unbind);
         String code = server.lastSmsCode(MOBILE);
         ((TextView) dialog.findViewById(R.id.verify_code)).setText(code.equals("0000") ? "1111" : "0000");
         waitForToast("验证码错误");
