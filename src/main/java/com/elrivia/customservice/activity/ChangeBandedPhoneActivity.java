@@ -439,8 +439,10 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                                 countdownSeconds = 60;
                                 // This first "60" goes to the step-one text. From the first tick
                                 // on, the countdown writes to the step-two text, since step two is
-                                // showing.
+                                // showing. A countdown still running from step one is stopped
+                                // first, so only one runs.
                                 resendTimeDownText.setText(getResources().getString(R.string.n_second, countdownSeconds));
+                                uiHandler.removeCallbacks(countdownTask);
                                 uiHandler.postDelayed(countdownTask, 1000);
 
 
@@ -541,9 +543,11 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                                 Toast.makeText(ChangeBandedPhoneActivity.this, R.string.bind_success, Toast.LENGTH_SHORT).show();
 
                                 // On success, the stored account and the cached member mobile both
-                                // take the new number, so later screens show it without a reload.
+                                // take the new number and are stored, so later screens show it
+                                // without a reload, also after a restart.
                                 AuthorityState.getInstant(ChangeBandedPhoneActivity.this).setAccount(bindPhoneInput.getText().toString());
                                 AuthorityState.getInstant(ChangeBandedPhoneActivity.this).getMember().setMobile(bindPhoneInput.getText().toString());
+                                AuthorityState.getInstant(ChangeBandedPhoneActivity.this).setMember(AuthorityState.getInstant(ChangeBandedPhoneActivity.this).getMember());
 
                                 finish();
                             }

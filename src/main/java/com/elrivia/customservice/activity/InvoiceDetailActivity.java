@@ -84,7 +84,7 @@ public class InvoiceDetailActivity extends AppCompatActivity {
         invoiceTitlePersonal.setEnabled(false);
         invoiceTitle.setText(invoice.getInvoiceHead());
         invoiceContent.setText(invoice.getInvoiceContents());
-        // The fraction is dropped before dividing by 100. For example, 1250 shows as 12.5.
+        // The fraction is dropped before dividing by 100. For example, 1250 shows as 12.50.
         invoiceValue.setText(getString(R.string.rmb_n, invoice.getInvoiceAmount().intValue() / 100d));
         moreInfo.setText(invoice.getMoreInformation());
         email.setText(invoice.getEmail());

@@ -97,9 +97,9 @@ public class InvoiceRecordActivity extends AppCompatActivity {
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 i.a("=====card record==onloading==totalItemCount=====" + totalItemCount + " lastVisibleItem " + lastVisibleItem);
-                // Unlike a fixed-size guard, this fires whenever the last item is visible and
-                // nothing is loading. That includes a short first page.
-                if (!loading && totalItemCount == lastVisibleItem + 1) {
+                // This fires when the last item is visible and nothing is loading, unless the last
+                // page was short (rows held not a multiple of ten): then there is no further page.
+                if (!loading && totalItemCount == lastVisibleItem + 1 && invoices.size() % 10 == 0) {
                     // The page is 1-based and uses integer division. For example, 10 invoices
                     // gives page 2, and 25 gives page 3.
                     int loadingPage = (invoices.size()) / 10;

@@ -190,7 +190,7 @@ public class IssueInvoiceActivity extends AppCompatActivity implements View.OnCl
         }
         if (titleRadioGroup.getCheckedRadioButtonId() == R.id.invoice_title_company
                 && TextUtils.isEmpty(dutyParagraphField.getText())) {
-            Toast.makeText(this, R.string.please_input_invoice_title, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.please_input_duty_paragraph, Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(emailField.getText())) {

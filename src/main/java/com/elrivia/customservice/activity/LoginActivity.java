@@ -173,8 +173,9 @@ public class LoginActivity extends AppCompatActivity {
         // for very easy animations. If available, use these APIs to fade-in
         // the progress spinner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            // The login and password groups are hidden while the spinner fades in. Visibility is
-            // set again when each animation ends, so a faded-out view finishes as GONE.
+            // The login and password groups are hidden while the spinner fades in; ending it shows
+            // the password group again only in password mode. Visibility is set again when each
+            // animation ends, so a faded-out view finishes as GONE.
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             loginGroup.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -186,7 +187,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            passwordGroup.setVisibility(show ? View.GONE : View.VISIBLE);
+            passwordGroup.setVisibility(show || verifyCodeGroup.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
             progressView.setVisibility(show ? View.VISIBLE : View.GONE);
             progressView.animate().setDuration(shortAnimTime).alpha(
@@ -201,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
             // and hide the relevant UI components.
             progressView.setVisibility(show ? View.VISIBLE : View.GONE);
             loginGroup.setVisibility(show ? View.GONE : View.VISIBLE);
-            passwordGroup.setVisibility(show ? View.GONE : View.VISIBLE);
+            passwordGroup.setVisibility(show || verifyCodeGroup.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 

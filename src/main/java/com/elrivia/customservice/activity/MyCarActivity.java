@@ -128,9 +128,9 @@ public class MyCarActivity extends AppCompatActivity {
                     switch (result.getCode()) {
                         case "1000":
                             List<CarInfo> data = result.getBody();
-                            // A null or empty list skips the update entirely, so the views keep
-                            // their previous state.
-                            if (data != null && data.size() > 0) {
+                            // A null list skips the update entirely, so the views keep their
+                            // previous state; an empty one shows the empty state.
+                            if (data != null) {
                                 // 移除已解绑的车
                                 Iterator<CarInfo> it = data.iterator();
                                 while (it.hasNext()) {
@@ -147,8 +147,8 @@ public class MyCarActivity extends AppCompatActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // If every returned car was unbound, the list is now
-                                        // empty. The empty-state group is shown and adding is
+                                        // If no car came back or every one was unbound, the list
+                                        // is empty. The empty-state group is shown and adding is
                                         // offered only through it.
                                         if (cars.size() > 0) {
                                             noBandedCarGroup.setVisibility(View.GONE);

@@ -208,10 +208,11 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onLocationChanged(Location location) {
             showLoading(false);
-            if(currentLocation == null || currentLocation.equals(location))
+            // A new fix is kept and queried; with no area chosen yet, nothing is queried.
+            if(currentLocation == null || !currentLocation.equals(location))
             {
                 currentLocation = location;
-                queryParkingLots(mLotArea);
+                if (mLotArea != null) queryParkingLots(mLotArea);
             }
         }
 
@@ -464,9 +465,9 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
                     case "1000": {
                         PagedResult<ParkingLot> page = result.getBody();
                         if (page != null && page.getRows() != null && page.getRows().size() > 0) {
-                            // Rows are appended, not replaced. The list is emptied only when a new
-                            // area is picked in onActivityResult, so each later query for the same
-                            // area adds its rows after the existing ones.
+                            // The page replaces the rows held, so a query after a new fix shows
+                            // the area's lots with their new distances once, not after the old ones.
+                            pvParkingLots.clear();
                             pvParkingLots.addAll(page.getRows());
                             handler.post(new Runnable() {
                                 @Override

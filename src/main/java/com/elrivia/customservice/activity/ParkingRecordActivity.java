@@ -105,7 +105,9 @@ public class ParkingRecordActivity extends AppCompatActivity {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
                 int itemCount = layoutManager.getItemCount();
-                if (loadingMore || lastCompletelyVisibleItem != itemCount - 1) return;
+                // A short last page (rows held not a multiple of ten) means there is no further
+                // page, so it isn't asked for again.
+                if (loadingMore || lastCompletelyVisibleItem != itemCount - 1 || orders.size() % 10 != 0) return;
                 // The next page number comes from how many rows are held, assuming full pages of
                 // ten; 20 orders gives 20 / 10 + 1 = 3.
                 loadPage(orders.size() / 10 + 1);
@@ -203,17 +205,17 @@ public class ParkingRecordActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            // No rows: on page 1 the list is emptied and the empty view shown; on
-                            // later pages only the view and toast appear.
+                            // No rows: on page 1 the list is emptied and the empty view and toast
+                            // shown; an empty later page leaves the rows as they are.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (page == 1) {
                                         orders.clear();
                                         adapter.notifyDataSetChanged();
+                                        emptyView.setVisibility(View.VISIBLE);
+                                        Toast.makeText(ParkingRecordActivity.this, R.string.does_not_have_parking_order, Toast.LENGTH_SHORT).show();
                                     }
-                                    emptyView.setVisibility(View.VISIBLE);
-                                    Toast.makeText(ParkingRecordActivity.this, R.string.does_not_have_parking_order, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

@@ -103,7 +103,9 @@ public class PaymentRecordActivity extends AppCompatActivity {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
                 int itemCount = layoutManager.getItemCount();
-                if (loadingMore || lastCompletelyVisibleItem != itemCount - 1) return;
+                // A short last page (rows held not a multiple of ten) means there is no further
+                // page, so it isn't asked for again.
+                if (loadingMore || lastCompletelyVisibleItem != itemCount - 1 || flowOrders.size() % 10 != 0) return;
                 // Page number derived from rows held, assuming pages of ten: 30 flow orders gives
                 // 30 / 10 + 1 = 4.
                 loadPage(flowOrders.size() / 10 + 1);

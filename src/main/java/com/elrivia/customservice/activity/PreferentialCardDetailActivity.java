@@ -161,7 +161,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
         preferentialCardName.setText(cardInfo.getFeeCardName());
 
         cardName.setText(cardDetail.getFeeCutRule().getFeeCardName());
-        // Prices come as integer cents and are shown in yuan, for example 1990 becomes 19.9 in the
+        // Prices come as integer cents and are shown in yuan, for example 1990 becomes 19.90 in the
         // rmb_n format.
         currentCost.setText(getResources().getString(R.string.rmb_n, (cardDetail.getFeeCardGoods().getCurrentPrice() / 100.0)));
         originalCost.setText(getResources().getString(R.string.rmb_n, (cardDetail.getFeeCardGoods().getOriginalPrice() / 100.0)));

@@ -105,7 +105,7 @@ public class ParkingFlowOrderListAdapter
         holder.plateNo.setText(holder.mItem.getCarLicenseNumber());
         holder.parkingTime.setText(DateFormat.format("yyyy/MM/dd kk:mm:ss", holder.mItem.getArriveTime()));
         // The stored amount is divided by 100 before formatting, e.g. 1250 is shown through rmb_n
-        // as 12.5.
+        // as 12.50.
         holder.orderCost.setText(this.context.getString(R.string.rmb_n,holder.mItem.getFlowAfterDiscountMoney()/100.0));
         // Built even while the car is still parked, but shown only when leaveTime is non-zero.
         String dur = Timespan.format("kk:mm", Timespan.sub(holder.mItem.getLeaveTime(), holder.mItem.getArriveTime())).toString();
@@ -142,9 +142,11 @@ public class ParkingFlowOrderListAdapter
                     holder.mItem.setSelected(b);
                     // Count and total are adjusted per toggle, not recomputed. Checking orders of
                     // 1250 and 800 gives count 2 and total 20.5, and unchecking one subtracts its
-                    // share again.
+                    // share again. The total is kept to whole fen, so unchecking every order
+                    // leaves 0 rather than a float residue such as -2.8E-14.
                     selectedCount += b ? 1 : -1;
                     totalMoney += b ? (holder.mItem.getFlowAfterDiscountMoney()/100.0) : -(holder.mItem.getFlowAfterDiscountMoney()/100.0);
+                    totalMoney = Math.round(totalMoney * 100) / 100.0;
                     if (onItemSelectedChangeListener != null){
                         onItemSelectedChangeListener.onSelectedCountChange(selectedCount, totalMoney);
                     }

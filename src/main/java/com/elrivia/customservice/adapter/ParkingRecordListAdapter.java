@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +18,7 @@ import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.OrderDetailActivity;
 import com.elrivia.customservice.datamodel.jsonmodel.ParkingLotInfo;
 import com.elrivia.customservice.datamodel.jsonmodel.ParkingOrder;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.Timespan;
 
 import java.util.List;
@@ -63,11 +63,11 @@ public class ParkingRecordListAdapter
                 Timespan.format("kk:mm", Timespan.sub(holder.mItem.getLeaveTime(), holder.mItem.getArriveTime())).toString();
         holder.parkingDuration.setText(dur);
 
-        // Cost and payment state are set only for finished records. When leaveTime is 0, this bind
-        // leaves both views holding whatever text they had before.
+        // Cost and payment state are shown only for finished records; a car still parked shows
+        // neither.
         if (holder.mItem.getLeaveTime() > 0){
             // The stored amount is divided by 100 before formatting, e.g. 3600 is shown through
-            // rmb_n as 36.0.
+            // rmb_n as 36.00.
             holder.orderCost.setText(this.context.getString(R.string.rmb_n,holder.mItem.getFlowsAfterDiscountMoney()/100.0));
             // Only status 1 counts as paid; every other value is shown as unpaid.
             if (holder.mItem.getFlowsPayStatus() == 1){
@@ -75,6 +75,9 @@ public class ParkingRecordListAdapter
             } else {
                 holder.payType.setText(R.string.unpaid);
             }
+        } else {
+            holder.orderCost.setText("");
+            holder.payType.setText("");
         }
 
         // Blue is kept for code 1 and for any code not listed below.
@@ -97,7 +100,10 @@ public class ParkingRecordListAdapter
         holder.payNow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                showUnimplemented(holder.mItem.getParkingOrderId());
+                // Only an order that still needs payment is paid, as on the detail screen.
+                if (holder.mItem.needPay()) {
+                    BusinessUtil.getPaymentURL(context, holder.mItem.getParkingOrderId());
+                }
             }
         });
         // holder.mItem is read at click time, so the detail screen gets the order the row
@@ -161,11 +167,5 @@ public class ParkingRecordListAdapter
 
     public interface OnSelectedChangeListener {
         public void onSelectedNumberChange(int num);
-    }
-
-    private void showUnimplemented(String orderNo){
-
-            Toast.makeText(context, "该功能暂未实装", Toast.LENGTH_SHORT).show();
-
     }
 }

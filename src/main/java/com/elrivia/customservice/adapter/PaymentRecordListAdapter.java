@@ -82,7 +82,7 @@ public class PaymentRecordListAdapter extends RecyclerView.Adapter<PaymentRecord
         }
         // The channel label and the time are joined with no separator between them.
         holder.payTypeParkingTime.setText(channel + DateFormat.format("yyyy/MM/dd kk:mm:ss", holder.mItem.getPaymentTime()));
-        // The stored amount is in hundredths, so 1250 is shown as 12.5 through rmb_n.
+        // The stored amount is in hundredths, so 1250 is shown as 12.50 through rmb_n.
         holder.cost.setText(context.getString(R.string.rmb_n , holder.mItem.getAfterDiscountMoney()/100.0));
 
     }

@@ -66,7 +66,7 @@ public class PreferentialBoughtRecordListAdapter extends RecyclerView.Adapter<Pr
         // Only status 1 counts as paid; every other value shows as unpaid.
         holder.payStatus.setText((1 == holder.mItem.getPayStatus()) ? R.string.payed : R.string.unpaid);
         holder.createTime.setText(DateFormat.format("yyyy/MM/dd kk:mm:ss", holder.mItem.getCreateTime()));
-        // The due amount is stored in hundredths, so 990 is shown as 9.9 through rmb_n.
+        // The due amount is stored in hundredths, so 990 is shown as 9.90 through rmb_n.
         holder.cost.setText(context.getResources().getString(R.string.rmb_n , holder.mItem.getDueAmount()/100.0));
 
     }

@@ -139,7 +139,8 @@ public class PlateNoInputHelper {
         keyboardView.setEnabled(false);
     }
     public void show(){
-
+        keyboardView.setVisibility(View.VISIBLE);
+        keyboardView.setEnabled(true);
     }
 
 }

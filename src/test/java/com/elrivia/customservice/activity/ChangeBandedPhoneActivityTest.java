@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.elrivia.customservice.AppTestBase;
@@ -14,7 +16,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 public class ChangeBandedPhoneActivityTest extends AppTestBase {
     private static final String NEW_MOBILE = "13600000000";
@@ -49,10 +54,20 @@ public class ChangeBandedPhoneActivityTest extends AppTestBase {
         type(change, R.id.phone_num_bind, NEW_MOBILE);
         click(change, R.id.get_bind_verify_code);
         waitForToast(context.getString(R.string.send_success));
+        // step one's countdown still runs: the new one replaces it, one tick a second
+        ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
+        assertEquals(context.getString(R.string.n_second, 56), text(change, R.id.resend_time_down_bind));
         type(change, R.id.verify_code_bind, server.lastSmsCode(NEW_MOBILE));
         waitForToast(context.getString(R.string.bind_success));
         assertTrue(change.isFinishing());
         assertEquals(NEW_MOBILE, AuthorityState.getInstant(context).getAccount());
+        AuthorityState restarted = AuthorityState.getInstant(new ContextWrapper(context) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        });
+        assertEquals(NEW_MOBILE, restarted.getMember().getMobile());
 
         AuthorityState.getInstant(context).logout();
         signIn(NEW_MOBILE, PASSWORD);

@@ -71,7 +71,7 @@ public class InvoiceActivityTest extends AppTestBase {
 
     private ActivityController<InvoiceActivity> openInvoiceScreen(MainActivity main) {
         ActivityController<InvoiceActivity> controller = openFromMine(main, R.id.layout_invoice, InvoiceActivity.class);
-        waitUntil("uninvoiced payments", () -> "¥0.0".equals(text(controller.get(), R.id.order_num)));
+        waitUntil("uninvoiced payments", () -> "¥0.00".equals(text(controller.get(), R.id.order_num)));
         return controller;
     }
 
@@ -93,12 +93,12 @@ public class InvoiceActivityTest extends AppTestBase {
         InvoiceActivity invoice = controller.get();
         RecyclerView list = invoice.findViewById(R.id.parking_flow_order_list);
         assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals("¥120.0", text(row(list, 3), R.id.cost));
+        assertEquals("¥120.00", text(row(list, 3), R.id.cost));
         assertEquals("¥70.03", text(row(list, 5), R.id.cost));
 
         row(list, 0).findViewById(R.id.selected).performClick();
         row(list, 1).findViewById(R.id.selected).performClick();
-        assertEquals("¥145.0", text(invoice, R.id.order_num));
+        assertEquals("¥145.00", text(invoice, R.id.order_num));
         click(invoice, R.id.issue_invoice);
         assertEquals(context.getString(R.string.total_amount_less_than_n, 200d), toast());
         assertNull(shadowOf(invoice).getNextStartedActivity());
@@ -125,7 +125,7 @@ public class InvoiceActivityTest extends AppTestBase {
         controller.pause().resume();
         waitUntil("payments reloaded", () -> reloads.get() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("¥120.0", text(row(list, 0), R.id.cost));
+        assertEquals("¥120.00", text(row(list, 0), R.id.cost));
     }
 
     @Test
@@ -133,6 +133,13 @@ public class InvoiceActivityTest extends AppTestBase {
         signIn();
         MainActivity main = mineTab();
         InvoiceActivity invoice = openInvoiceScreen(main).get();
+        RecyclerView list = invoice.findViewById(R.id.parking_flow_order_list);
+        for (int ticks = 0; ticks < 2; ticks++) {
+            for (int i = 0; i < 6; i++) {
+                row(list, i).findViewById(R.id.selected).performClick();
+            }
+        }
+        assertEquals("¥0.00", text(invoice, R.id.order_num));
         invoice.findViewById(R.id.select_all).performClick();
         click(invoice, R.id.issue_invoice);
         IssueInvoiceActivity issue = next(invoice, IssueInvoiceActivity.class);
@@ -142,7 +149,7 @@ public class InvoiceActivityTest extends AppTestBase {
         assertTrue(shown(issue.findViewById(R.id.layout_duty_paragraph)));
         submitRefused(issue, R.string.please_input_invoice_title);
         type(issue, R.id.invoice_title, "杭州停车科技有限公司");
-        submitRefused(issue, R.string.please_input_invoice_title);
+        submitRefused(issue, R.string.please_input_duty_paragraph);
         type(issue, R.id.duty_paragraph, "91330100MA2XXXXX1X");
         submitRefused(issue, R.string.please_input_your_email);
         type(issue, R.id.email, "finance.example.com");

@@ -38,7 +38,7 @@ public class InvoiceRecordActivityTest extends AppTestBase {
         assertEquals(context.getString(R.string.personal_non_enterprise), InvoiceActivityTest.text(row, R.id.invoice_type));
         assertEquals(context.getString(R.string.invoiced), InvoiceActivityTest.text(row, R.id.state));
         assertEquals("停车费", InvoiceActivityTest.text(row, R.id.invoice_content));
-        assertEquals("¥60.0", InvoiceActivityTest.text(row, R.id.invoice_value));
+        assertEquals("¥60.00", InvoiceActivityTest.text(row, R.id.invoice_value));
 
         row.performClick();
         InvoiceDetailActivity detail = next(records, InvoiceDetailActivity.class);
@@ -48,7 +48,7 @@ public class InvoiceRecordActivityTest extends AppTestBase {
         assertEquals("张三", text(detail, R.id.invoice_title));
         assertEquals("zhangsan@example.com", text(detail, R.id.email));
         assertEquals("https://invoice.example.com/INV0001.pdf", text(detail, R.id.invoice_link));
-        assertEquals("¥60.0", text(detail, R.id.invoice_value));
+        assertEquals("¥60.00", text(detail, R.id.invoice_value));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class LoginActivityTest extends AppTestBase {
         waitForToast("验证码错误");
         waitForForm(login);
         assertFalse(login.isFinishing());
+        assertFalse(shown(login.findViewById(R.id.password)));
+        assertTrue(shown(login.findViewById(R.id.verify_code)));
 
         type(login, R.id.verify_code, code);
         click(login, R.id.login);

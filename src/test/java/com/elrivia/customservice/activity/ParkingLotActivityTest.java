@@ -5,6 +5,7 @@ import static com.elrivia.customservice.activity.ParkingRecordActivityTest.rowTe
 import static com.elrivia.customservice.activity.ParkingRecordActivityTest.row;
 import static com.elrivia.customservice.activity.ParkingRecordActivityTest.waitRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +35,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @Config(shadows = ParkingLotActivityTest.LocationManagerOfTarget28.class)
 public class ParkingLotActivityTest extends AppTestBase {
@@ -84,6 +89,7 @@ public class ParkingLotActivityTest extends AppTestBase {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager(context)).simulateLocation(location);
     }
 
@@ -117,6 +123,13 @@ public class ParkingLotActivityTest extends AppTestBase {
         assertEquals("西溪路路侧停车", rowText(list, 1, R.id.plate_no));
         assertEquals(context.getString(R.string.xx_km_from_you, 1.922), rowText(list, 1, R.id.distance));
         assertEquals(context.getString(R.string.unocuppied_berth_num_xx, 12), rowText(list, 1, R.id.unocuppied_num));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        fix(context, 30.268, 120.112);
+        waitUntil("distances follow the phone", () -> {
+            layout(list, 4000);
+            return rowText(list, 0, R.id.plate_no).equals("西溪路路侧停车");
+        });
+        waitRows(list, 2);
         controller.pause();
 
         assertEquals("330106", BusinessUtil.getLastLotArea(context).getAreaCode());
@@ -131,5 +144,15 @@ public class ParkingLotActivityTest extends AppTestBase {
         waitRows(list2, 2);
         layout(list2, 4000);
         assertEquals("西溪路路侧停车", rowText(list2, 0, R.id.plate_no));
+    }
+
+    @Test
+    public void fixWhileNoAreaIsChosenQueriesNothing() {
+        signIn();
+        ParkingLotActivity lots = Robolectric.buildActivity(ParkingLotActivity.class).setup().get();
+        // the area picker was left with back
+        fix(context, 30.2687, 120.132);
+        waitRows(lots.findViewById(R.id.parking_lot_list), 0);
+        assertFalse(lots.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.elrivia.customservice.activity;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import com.elrivia.customservice.config.AuthorityState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -86,6 +88,11 @@ public class ParkingRecordActivityTest extends AppTestBase {
         list.scrollBy(0, 100000);
         waitRows(list, 13);
         list.scrollBy(0, -100000);
+        // rows of cars still parked, bound again to recycled rows, show no amount or paid state
+        for (int parked = 0; parked < 2; parked++) {
+            assertEquals("", rowText(list, parked, R.id.cost));
+            assertEquals("", rowText(list, parked, R.id.pay_type));
+        }
         pull(records.findViewById(R.id.refresh_layout));
         waitRows(list, 10);
     }
@@ -106,6 +113,26 @@ public class ParkingRecordActivityTest extends AppTestBase {
         waitRows(list, 10);
         list.scrollBy(0, 100000);
         waitRows(list, 13);
+        // the short last page is not asked for again
+        list.scrollBy(0, 100000);
+        waitRows(list, 13);
+    }
+
+    @Test
+    public void payNowOnARowPaysOnlyAnOrderThatNeedsPayment() {
+        ParkingRecordActivity records = openRecords();
+        RecyclerView list = records.findViewById(R.id.parking_record_list);
+        waitRows(list, 10);
+        layout(list, 4000);
+        OrderDetailActivityTest.installWeChat(context);
+        // PO1006 is paid, PO1003 is not
+        assertEquals(context.getString(R.string.payed), rowText(list, 5, R.id.pay_type));
+        assertTrue(row(list, 5).findViewById(R.id.pay_now).performClick());
+        assertTrue(row(list, 2).findViewById(R.id.pay_now).performClick());
+        assertTrue(OrderDetailActivityTest.weChatPrepayId(context).matches("wx\\d{24}"));
+        long end = System.currentTimeMillis() + 300;
+        waitUntil("settle", () -> System.currentTimeMillis() > end);
+        assertNotEquals("该订单已支付", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -33,15 +33,17 @@ public class PaymentRecordActivityTest extends AppTestBase {
         PaymentRecordActivity payments = next(main, PaymentRecordActivity.class);
         RecyclerView list = payments.findViewById(R.id.payment_record_list);
         waitRows(list, 10);
-        assertTrue(Set.of("¥12.0", "¥25.0", "¥8.0").contains(rowText(list, 0, R.id.cost)));
+        assertTrue(Set.of("¥12.00", "¥25.00", "¥8.00").contains(rowText(list, 0, R.id.cost)));
         assertTrue(rowText(list, 0, R.id.pay_type_parking_time).startsWith("微信"));
 
         list.scrollBy(0, 100000);
         waitRows(list, 11);
+        list.scrollBy(0, 100000);
+        waitRows(list, 11);
         layout(list, 4000);
-        assertEquals("¥26.0", rowText(list, 9, R.id.cost));
+        assertEquals("¥26.00", rowText(list, 9, R.id.cost));
         assertTrue(rowText(list, 9, R.id.pay_type_parking_time).startsWith("支付宝"));
-        assertEquals("¥34.0", rowText(list, 10, R.id.cost));
+        assertEquals("¥34.00", rowText(list, 10, R.id.cost));
         assertTrue(rowText(list, 10, R.id.pay_type_parking_time).startsWith("微信"));
     }
 }

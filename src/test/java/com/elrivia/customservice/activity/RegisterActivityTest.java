@@ -35,6 +35,9 @@ public class RegisterActivityTest extends AppTestBase {
 
         signIn(NEW_MOBILE, "new12345");
         waitUntil("member", () -> NEW_MOBILE.equals(AuthorityState.getInstant(context).getMember().getMobile()));
+        // an account that never had a car is offered binding one
+        MyCarActivity cars = Robolectric.buildActivity(MyCarActivity.class).setup().get();
+        waitUntil("empty state", () -> shown(cars.findViewById(R.id.group_no_banded_car)));
     }
 
     @Test

@@ -57,6 +57,9 @@ public class PlateNoInputHelperTest {
         helper.hideKeyboard();
         assertEquals(View.GONE, again.getVisibility());
         assertFalse(again.isEnabled());
+        helper.show();
+        assertEquals(View.VISIBLE, again.getVisibility());
+        assertTrue(again.isEnabled());
     }
 
     @Test
