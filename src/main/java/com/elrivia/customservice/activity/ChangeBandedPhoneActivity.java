@@ -545,9 +545,10 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                                 // On success, the stored account and the cached member mobile both
                                 // take the new number and are stored, so later screens show it
                                 // without a reload, also after a restart.
-                                AuthorityState.getInstant(ChangeBandedPhoneActivity.this).setAccount(bindPhoneInput.getText().toString());
-                                AuthorityState.getInstant(ChangeBandedPhoneActivity.this).getMember().setMobile(bindPhoneInput.getText().toString());
-                                AuthorityState.getInstant(ChangeBandedPhoneActivity.this).setMember(AuthorityState.getInstant(ChangeBandedPhoneActivity.this).getMember());
+                                AuthorityState state = AuthorityState.getInstant(ChangeBandedPhoneActivity.this);
+                                state.setAccount(bindPhoneInput.getText().toString());
+                                state.getMember().setMobile(bindPhoneInput.getText().toString());
+                                state.setMember(state.getMember());
 
                                 finish();
                             }
