@@ -77,10 +77,11 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
     private Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            // At zero, only the bind-code buttons are re-enabled. The unbind send button is left
-            // as it was.
+            // At zero, the unbind and bind send buttons are re-enabled, so a code can be asked
+            // for again.
             if (countdownSeconds == 0){
                 resendTimeDownText.setText("");
+                sendVerifyCodeButton.setEnabled(true);
                 resendTimeDownBindText.setText("");
                 // not bound from the layout, so it may be null
                 if (resendBindButton != null) {

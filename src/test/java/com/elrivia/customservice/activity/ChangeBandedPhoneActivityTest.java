@@ -41,6 +41,8 @@ public class ChangeBandedPhoneActivityTest extends AppTestBase {
 
         click(change, R.id.send_verify_code);
         waitForToast(context.getString(R.string.send_success));
+        ShadowLooper.idleMainLooper(62, TimeUnit.SECONDS);
+        assertTrue(change.findViewById(R.id.send_verify_code).isEnabled());
         type(change, R.id.verify_code, server.lastSmsCode(MOBILE));
         click(change, R.id.next_step);
         assertEquals("(2/2)", text(change, R.id.step_label));
