@@ -26,6 +26,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -41,6 +47,7 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected Context context;
+    private HttpServer gateway;
 
     @Before
     public void startServer() {
@@ -53,11 +60,35 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (gateway != null) {
+            gateway.stop(0);
+        }
     }
 
     public static void pointAppAt(Context context, String baseUrl) {
         context.getSharedPreferences(ServerUrls.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(ServerUrls.KEY_HOSTS, "[{\"backHost\":\"" + baseUrl + "\"}]").commit();
+    }
+
+    /** From now on every request is answered 200 with an HTML page, as from a broken gateway. */
+    protected void breakServer() {
+        try {
+            gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            gateway.createContext("/", exchange -> {
+                byte[] page = "<html>bad gateway</html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            gateway.start();
+            pointAppAt(context, "http://127.0.0.1:" + gateway.getAddress().getPort());
+            // ServerUrls reads its hosts once per application.
+            Field instance = ServerUrls.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; the app's callbacks come from OkHttp threads. */

@@ -23,6 +23,7 @@ import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.LoginResult;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -266,7 +267,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     String responseStr = response.body().string();
                     i.a("====changePassword====bodyStr======" + responseStr);
 
-                    RequestParam<LoginResult> result = JSON.parseObject(responseStr, new TypeReference<RequestParam<LoginResult>>(){});
+                    RequestParam<LoginResult> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<LoginResult>>(){});
+                    if (result == null) {
+                        throw new IOException("not a reply: " + responseStr);
+                    }
                     // "1000" marks success. "2000" shows the server's message. Any other code
                     // falls through with no toast and returns false.
                     switch (result.getCode()){
@@ -287,6 +291,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     }
 
                 } else {
+                    response.close();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -295,8 +300,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     });
                 }
             } catch (IOException e) {
-                // Connection and read timeouts, plus failures while reading the body, all end here
-                // and show the network-error toast.
+                // Connection and read timeouts, failures while reading the body and a body that is
+                // no reply all end here and show the network-error toast.
                 e.printStackTrace();
                 handler.post(new Runnable() {
                     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
 import com.c.a.i;
 import com.elrivia.customservice.R;
@@ -515,6 +516,19 @@ public class BusinessUtil {
                 .build();
         i.a("====getBoughtPreferentialCard====formBody======" + JSON.toJSONString(formBody), new Object[0]);
         okHttpClient.newCall(request).enqueue(callback);
+    }
+
+    /**
+     * The server's reply as its envelope, or null when the body is empty, is not JSON or has no
+     * code (an error page, say); callers take null as a failed request.
+     */
+    public static <T extends RequestParam<?>> T parseReply(String body, TypeReference<T> type) {
+        try {
+            T result = JSON.parseObject(body, type);
+            return result == null || result.getCode() == null ? null : result;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public static double calculateMoneySum(List<ParkingFlowOrder> orders){

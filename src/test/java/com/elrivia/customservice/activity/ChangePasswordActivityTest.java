@@ -49,4 +49,18 @@ public class ChangePasswordActivityTest extends AppTestBase {
         signIn(MOBILE, "change88");
         waitUntil("member", () -> "M10001".equals(AuthorityState.getInstant(context).getMember().getMemberId()));
     }
+
+    @Test
+    public void anErrorPageEndsTheRequest() {
+        signIn();
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        breakServer();
+        type(change, R.id.old_password, PASSWORD);
+        type(change, R.id.password, "change88");
+        type(change, R.id.repeat_password, "change88");
+        click(change, R.id.confirm);
+        waitForToast(context.getString(R.string.network_error));
+        waitForForm(change);
+        assertFalse(change.isFinishing());
+    }
 }
