@@ -119,9 +119,10 @@ public class BusinessUtil {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+            char[] buffer = new char[1024];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                builder.append(buffer, 0, count);
             }
             reader.close();
             return builder.toString();
@@ -329,8 +330,12 @@ public class BusinessUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====searchOrder====bodyStr======" + bodyStr, new Object[0]);
-                RequestParam<PrepayOrderInfo> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PrepayOrderInfo>>() {
+                RequestParam<PrepayOrderInfo> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PrepayOrderInfo>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
 
                 switch (result.getCode()) {
                     case "1000":
@@ -342,6 +347,7 @@ public class BusinessUtil {
                         }
                         break;
                     case "2000":
+                    default:
                         if (context instanceof Activity) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
@@ -422,8 +428,12 @@ public class BusinessUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getICBCPayment====bodyStr======" + bodyStr, new Object[0]);
-                RequestParam<ICBCPayParam> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<ICBCPayParam>>() {
+                RequestParam<ICBCPayParam> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ICBCPayParam>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
 
                 switch (result.getCode()) {
                     case "1000":
@@ -433,6 +443,7 @@ public class BusinessUtil {
                         }
                         break;
                     case "2000":
+                    default:
                         if (context instanceof Activity) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override

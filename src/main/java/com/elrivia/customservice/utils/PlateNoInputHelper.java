@@ -33,7 +33,7 @@ public class PlateNoInputHelper {
     }
 
     public static PlateNoInputHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             instance = new PlateNoInputHelper(context);
         }
         return instance;

@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -67,12 +69,11 @@ public final class SignUtil
             if (TextUtils.isEmpty(v)) {
                 continue;
             }
-            if (i == keyArray.size() - 1) {
-                // 拼接时，不包括最后一个|字符
-                sb.append(String.format("%s=%s", k, v));
-            } else {
-                sb.append(String.format("%s=%s|", k, v));
+            if (sb.length() > 0) {
+                // 键值对之间以|分隔，不包括最后一个|字符
+                sb.append("|");
             }
+            sb.append(String.format("%s=%s", k, v));
         }
         // 将签名键值对作MD5摘要
         i.b("signature========sorted======" + sb.toString());
@@ -232,12 +233,12 @@ public final class SignUtil
 
         if (value instanceof Double) {
             // 注意：double型之类的数，移除精度后反序列化，不是原来的值
-            strVal = String.format("%.2f", (Double) value);
+            strVal = String.format(Locale.ROOT, "%.2f", (Double) value);
         } else if (value instanceof BigDecimal) {
             BigDecimal v = (BigDecimal) value;
-            strVal = new DecimalFormat("#0.00").format(v);
+            strVal = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v);
         } else if (value instanceof Date) {
-            DateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            DateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
             dbDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             strVal = dbDateFormat.format((Date) value);
         } else if (value instanceof java.util.List<?>) {

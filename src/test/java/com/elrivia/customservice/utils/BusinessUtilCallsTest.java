@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.datamodel.PlateNo;
 import com.elrivia.customservice.datamodel.jsonmodel.ICBCPayParam;
 import com.elrivia.customservice.datamodel.jsonmodel.LotArea;
@@ -119,6 +120,24 @@ public class BusinessUtilCallsTest extends AppTestBase {
     }
 
     @Test
+    public void payRequestsShowARefusalByItsMessageAndAnErrorPageAsANetworkError() {
+        signIn();
+        Activity activity = activity();
+        AuthorityState.getInstant(context).setToken("expired");
+        BusinessUtil.getPaymentURL(activity, "PO1003");
+        waitForToast("登录已失效");
+        ShadowToast.reset();
+        BusinessUtil.getICBCPayment(activity, "PO1003");
+        waitForToast("登录已失效");
+        breakServer();
+        BusinessUtil.getPaymentURL(activity, "PO1003");
+        waitForToast(context.getString(R.string.network_error));
+        ShadowToast.reset();
+        BusinessUtil.getICBCPayment(activity, "PO1003");
+        waitForToast(context.getString(R.string.network_error));
+    }
+
+    @Test
     public void verifyCodeCarListAndBoughtCardsHandTheServersAnswerToTheCallback() {
         signIn();
         Answer code = new Answer();
@@ -185,6 +204,8 @@ public class BusinessUtilCallsTest extends AppTestBase {
         String content = "{\"a\": 1, \"b\": \"停车\"}";
         BusinessUtil.saveStringToFile(path, content);
         assertEquals(content, BusinessUtil.readFileAsString(path));
+        BusinessUtil.saveStringToFile(path, "a\n\nb\n");
+        assertEquals("a\n\nb\n", BusinessUtil.readFileAsString(path));
         assertNull(BusinessUtil.readFileAsString(""));
     }
 

@@ -4,8 +4,10 @@ import static com.elrivia.customservice.activity.BindCarActivityTest.press;
 import static com.elrivia.customservice.activity.BindCarActivityTest.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -15,6 +17,7 @@ import com.elrivia.customservice.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +63,13 @@ public class PlateNoInputHelperTest {
         helper.show();
         assertEquals(View.VISIBLE, again.getVisibility());
         assertTrue(again.isEnabled());
+    }
+
+    @Test
+    public void aNewScreenGetsAKeyboardOfItsOwnContext() {
+        PlateNoInputHelper.getInstance(Robolectric.buildActivity(Activity.class).setup().get()).init();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(second, PlateNoInputHelper.getInstance(second).init().getContext());
     }
 
     @Test

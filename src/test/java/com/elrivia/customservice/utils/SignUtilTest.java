@@ -10,12 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +47,7 @@ public class SignUtilTest {
     public void signatureSortsJoinsAndSkipsEmptyValues() throws Exception {
         assertEquals(md5("B=x|a=1|b=2"), SignUtil.signature(map("b", "2", "a", "1", "B", "x")));
         assertEquals(md5("a=1|z=3"), SignUtil.signature(map("z", "3", "m", "", "a", "1")));
-        // the separator depends on the key's index: an empty last value leaves the "|" before it
-        assertEquals(md5("a=1|b=2|"), SignUtil.signature(map("a", "1", "b", "2", "c", "")));
+        assertEquals(md5("a=1|b=2"), SignUtil.signature(map("a", "1", "b", "2", "c", "")));
         assertEquals("", SignUtil.signature(new HashMap<>()));
     }
 
@@ -82,6 +84,25 @@ public class SignUtilTest {
         param.getBody().count = 2;
         param.setSign(null);
         assertFalse(SignUtil.checkSign(param));
+    }
+
+    @Test
+    public void numbersAndDatesSignAlikeInEveryLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            RequestParam<Map<String, Object>> param = new RequestParam<>();
+            param.setTimestamp("1");
+            param.setNote("n");
+            Map<String, Object> body = new HashMap<>();
+            body.put("fee", 12.5);
+            body.put("total", new BigDecimal("3"));
+            body.put("time", new Date(0));
+            param.setBody(body);
+            assertEquals(md5("fee=12.50|note=n|time=1970-01-01 08:00:00|timestamp=1|total=3.00"), SignUtil.signParam(param));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elneto.caojil.tools.crypto;
 import android.webkit.JavascriptInterface;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
@@ -29,16 +30,17 @@ public class RsaEncryptor {
     }
 
     private static String encryptChunked(String data, RSAPublicKey key) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA");
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         // PKCS#1 v1.5 padding takes 11 bytes of each block
         int blockSize = (key.getModulus().bitLength() / 8) - 11;
-        // A 1024-bit modulus gives 117 characters per part, and each part encrypts to one 128-byte
-        // block, or 256 hex digits.
-        String[] parts = splitByLength(data, blockSize);
+        // The parts are cut from the UTF-8 bytes of the data (each char of the ISO-8859-1 string
+        // is one byte): a 1024-bit modulus gives 117 bytes per part, and each part encrypts to one
+        // 128-byte block, or 256 hex digits.
+        String[] parts = splitByLength(new String(data.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1), blockSize);
         String result = "";
         for (String part : parts) {
-            result = result + toHex(cipher.doFinal(part.getBytes()));
+            result = result + toHex(cipher.doFinal(part.getBytes(StandardCharsets.ISO_8859_1)));
         }
         return result;
     }

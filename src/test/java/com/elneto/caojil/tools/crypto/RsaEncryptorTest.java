@@ -66,6 +66,12 @@ public class RsaEncryptorTest {
     }
 
     @Test
+    public void aFullPartOfChineseTextEncryptsInBlocksOfItsUtf8Bytes() throws Exception {
+        String data = "停".repeat(117);
+        assertEquals(data, decrypt(RsaEncryptor.encryptByPublicKey(modulus, exponent, data)));
+    }
+
+    @Test
     public void oneArgumentFormUsesTheStaticKey() throws Exception {
         RsaEncryptor.publicModulus = modulus;
         RsaEncryptor.publicExponent = exponent;
