@@ -27,6 +27,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.ParkingOrder;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -151,9 +152,10 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Reaching 4 characters submits the change automatically, and every later edit
-                // that keeps the length at 4 or more submits again. With no new number, the code
-                // is cleared instead. That edit re-enters here with length 0, so it does not loop.
-                if (s.length() >= 4){
+                // that keeps the length at 4 or more submits again once the last submit has ended
+                // (its progress is gone). With no new number, the code is cleared instead. That
+                // edit re-enters here with length 0, so it does not loop.
+                if (s.length() >= 4 && loginProgress.getVisibility() != View.VISIBLE){
 
                     if (TextUtils.isEmpty(bindPhoneInput.getText().toString())){
                         Toast.makeText(ChangeBandedPhoneActivity.this, R.string.please_input_phone_num, Toast.LENGTH_SHORT).show();
@@ -188,6 +190,15 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // not created when the user was not signed in
+        if (uiHandler != null) {
+            uiHandler.removeCallbacks(countdownTask);
+        }
     }
 
     /**
@@ -327,9 +338,12 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                 // uiHandler.
                 String bodyStr = response.body().string();
                 i.a("====getUnbindVerifyCode====bodyStr======" + bodyStr);
-                final RequestParam<String> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>(){});
-                // "1000" means sent and "2000" carries a server message to show. Any other code
-                // gives no feedback to the user.
+                final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
+                // "1000" means sent. "2000" and any other code carry a server message to show.
                 switch (result.getCode()){
                     case "1000":
                         uiHandler.post(new Runnable() {
@@ -340,12 +354,14 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
 
                                 countdownSeconds = 60;
                                 resendTimeDownText.setText(getResources().getString(R.string.n_second, countdownSeconds));
+                                uiHandler.removeCallbacks(countdownTask);
                                 uiHandler.postDelayed(countdownTask, 1000);
                             }
                         });
                         break;
 
                     case "2000":
+                    default:
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -428,7 +444,11 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
 
                 String bodyStr = response.body().string();
                 i.a("====getBindVerifyCode====bodyStr======" + bodyStr);
-                final RequestParam<String> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>(){});
+                final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()){
                     case "1000":
                         uiHandler.post(new Runnable() {
@@ -452,6 +472,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                         break;
 
                     case "2000":
+                    default:
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -534,7 +555,11 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                 i.a("====getVerifyCode====bodyStr======" + bodyStr);
                 // Only the code and message of this result are used. The typed payload is not
                 // read.
-                final RequestParam<PagedResult<ParkingOrder>> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingOrder>>>(){});
+                final RequestParam<PagedResult<ParkingOrder>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingOrder>>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()){
                     case "1000":
                         uiHandler.post(new Runnable() {
@@ -557,6 +582,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                         break;
 
                     case "2000":
+                    default:
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {

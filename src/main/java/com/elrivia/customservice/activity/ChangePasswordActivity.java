@@ -271,14 +271,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     if (result == null) {
                         throw new IOException("not a reply: " + responseStr);
                     }
-                    // "1000" marks success. "2000" shows the server's message. Any other code
-                    // falls through with no toast and returns false.
+                    // "1000" marks success. "2000" and any other code show the server's message and
+                    // return false.
                     switch (result.getCode()){
                         case "1000":
                             i.a("===changePassword==onSuccess====result.getBody()=" + result.getBody());
                             succeeded = true;
                             break;
                         case "2000":
+                        default:
                             // This runs on the background thread, so the Toast must be posted to
                             // the main thread.
                             handler.post(new Runnable() {

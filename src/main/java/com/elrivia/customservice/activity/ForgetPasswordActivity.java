@@ -239,11 +239,15 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The status code is not checked here. Any HTTP response body is parsed, and its
-                // msg is shown to the user.
+                // The status code is not checked here. Any HTTP response body that is a reply is
+                // parsed, and its msg is shown to the user; any other body is a failure.
                 String responseStr = response.body().string();
                 i.a("getVerifyCode=====onResponse======responseStr===" + responseStr);
-                RequestParam<String> result = JSON.parseObject(responseStr, new TypeReference<RequestParam<String>>(){});
+                RequestParam<String> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<String>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + responseStr));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -334,7 +338,10 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     String responseStr = response.body().string();
                     i.a("====forgetPassword====bodyStr======" + responseStr);
 
-                    final RequestParam<LoginResult> result = JSON.parseObject(responseStr, new TypeReference<RequestParam<LoginResult>>(){});
+                    final RequestParam<LoginResult> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<LoginResult>>(){});
+                    if (result == null) {
+                        throw new IOException("not a reply: " + responseStr);
+                    }
                     // "1000" means the reset succeeded. "2000" shows the server's message. Other
                     // codes return false with no toast.
                     switch (result.getCode()){
@@ -355,6 +362,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     }
 
                 } else {
+                    response.close();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -363,7 +371,8 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     });
                 }
             } catch (IOException e) {
-                // Timeouts and body read failures both end here with the network-error toast.
+                // Timeouts, body read failures and a body that is no reply all end here with the
+                // network-error toast.
                 e.printStackTrace();
                 handler.post(new Runnable() {
                     @Override

@@ -25,6 +25,7 @@ import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.LoginResult;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -315,9 +316,13 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseStr = response.body().string();
                 i.a("getVerifyCode=====onResponse======responseStr===" + responseStr);
-                final RequestParam<String> result = JSON.parseObject(responseStr, new TypeReference<RequestParam<String>>(){});
+                final RequestParam<String> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<String>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + responseStr));
+                    return;
+                }
                 // Any parsed response shows the server message and re-enables the button, whatever
-                // its code.
+                // its code. A body that is no reply is handled as a failure.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -401,7 +406,10 @@ public class LoginActivity extends AppCompatActivity {
                     ServerUrls.getInstance(LoginActivity.this).removeDisabledHost();
                     String bodyStr = response.body().string();
                     i.a("====login====bodyStr======" + bodyStr);
-                    final RequestParam<LoginResult> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<LoginResult>>(){});
+                    final RequestParam<LoginResult> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<LoginResult>>(){});
+                    if (result == null) {
+                        throw new IOException("not a reply: " + bodyStr);
+                    }
                     // Only code "1000" logs the user in. "2000" shows the server message. Other
                     // codes return false without a message.
                     switch (result.getCode()) {
@@ -426,6 +434,7 @@ public class LoginActivity extends AppCompatActivity {
                             break;
                     }
                 } else {
+                    response.close();
                     ServerUrls.getInstance(LoginActivity.this).exchangeNextHost();
                     handler.post(new Runnable() {
                         @Override

@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,9 +60,17 @@ public class ChangeBandedPhoneActivityTest extends AppTestBase {
         // step one's countdown still runs: the new one replaces it, one tick a second
         ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
         assertEquals(context.getString(R.string.n_second, 56), text(change, R.id.resend_time_down_bind));
-        type(change, R.id.verify_code_bind, server.lastSmsCode(NEW_MOBILE));
+        String code = server.lastSmsCode(NEW_MOBILE), wrong = code.equals("0000") ? "1111" : "0000";
+        int toasts = ShadowToast.shownToastCount();
+        type(change, R.id.verify_code_bind, wrong);
+        // a fifth character while the change is in flight sends nothing more
+        type(change, R.id.verify_code_bind, wrong + "0");
+        waitForToast("验证码错误");
+        waitForForm(change);
+        type(change, R.id.verify_code_bind, code);
         waitForToast(context.getString(R.string.bind_success));
         assertTrue(change.isFinishing());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertEquals(NEW_MOBILE, AuthorityState.getInstant(context).getAccount());
         AuthorityState restarted = AuthorityState.getInstant(new ContextWrapper(context) {
             @Override
@@ -74,5 +83,58 @@ public class ChangeBandedPhoneActivityTest extends AppTestBase {
         AuthorityState.getInstant(context).logout();
         signIn(NEW_MOBILE, PASSWORD);
         waitUntil("member", () -> NEW_MOBILE.equals(AuthorityState.getInstant(context).getMember().getMobile()));
+    }
+
+    @Test
+    public void anErrorPageEndsTheRequest() {
+        signIn();
+        ChangeBandedPhoneActivity change = Robolectric.buildActivity(ChangeBandedPhoneActivity.class).setup().get();
+        breakServer();
+        click(change, R.id.send_verify_code);
+        waitForToast(context.getString(R.string.network_error));
+        assertTrue(change.findViewById(R.id.send_verify_code).isEnabled());
+        type(change, R.id.verify_code, "1234");
+        click(change, R.id.next_step);
+        type(change, R.id.phone_num_bind, NEW_MOBILE);
+        click(change, R.id.get_bind_verify_code);
+        waitUntil("bind code answer", () -> ShadowToast.shownToastCount() == 2);
+        assertTrue(change.findViewById(R.id.get_bind_verify_code).isEnabled());
+        type(change, R.id.verify_code_bind, "1234");
+        waitUntil("change answer", () -> ShadowToast.shownToastCount() == 3);
+        waitForForm(change);
+    }
+
+    @Test
+    public void anExpiredLoginIsToldAndOneCountdownEndsWithTheScreen() {
+        signIn();
+        ActivityController<ChangeBandedPhoneActivity> controller = Robolectric.buildActivity(ChangeBandedPhoneActivity.class).setup();
+        ChangeBandedPhoneActivity change = controller.get();
+        type(change, R.id.verify_code, "1234");
+        click(change, R.id.next_step);
+        type(change, R.id.phone_num_bind, NEW_MOBILE);
+        AuthorityState state = AuthorityState.getInstant(context);
+        String token = state.getToken();
+        state.setToken("expired");
+        click(change, R.id.get_bind_verify_code);
+        waitForToast("登录已失效");
+        assertTrue(change.findViewById(R.id.get_bind_verify_code).isEnabled());
+        click(change, R.id.send_verify_code);
+        type(change, R.id.verify_code_bind, "1234");
+        waitUntil("answers", () -> ShadowToast.shownToastCount() == 3);
+        waitForForm(change);
+
+        state.setToken(token);
+        click(change, R.id.get_bind_verify_code);
+        waitForToast(context.getString(R.string.send_success));
+        // back in step one the unbind code's countdown replaces the bind code's
+        change.onBackPressed();
+        click(change, R.id.send_verify_code);
+        waitUntil("unbind code", () -> ShadowToast.shownToastCount() == 5);
+        ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
+        String shown = context.getString(R.string.n_second, 56);
+        assertEquals(shown, text(change, R.id.resend_time_down));
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(62, TimeUnit.SECONDS);
+        assertEquals(shown, text(change, R.id.resend_time_down));
     }
 }

@@ -39,6 +39,13 @@ public class ChangePasswordActivityTest extends AppTestBase {
         waitForToast("原密码错误");
         waitForForm(change);
         assertFalse(change.isFinishing());
+        AuthorityState state = AuthorityState.getInstant(context);
+        String token = state.getToken();
+        state.setToken("expired");
+        click(change, R.id.confirm);
+        waitForToast("登录已失效");
+        waitForForm(change);
+        state.setToken(token);
 
         type(change, R.id.old_password, PASSWORD);
         click(change, R.id.confirm);

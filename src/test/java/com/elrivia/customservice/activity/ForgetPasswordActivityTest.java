@@ -10,6 +10,7 @@ import com.elrivia.customservice.config.AuthorityState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ForgetPasswordActivityTest extends AppTestBase {
 
@@ -41,5 +42,22 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         waitForToast("密码错误");
         signIn(MOBILE, "reset999");
         waitUntil("member", () -> "M10001".equals(AuthorityState.getInstant(context).getMember().getMemberId()));
+    }
+
+    @Test
+    public void anErrorPageEndsTheRequest() {
+        ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        breakServer();
+        type(forget, R.id.phone_num, MOBILE);
+        click(forget, R.id.send_verify_code);
+        waitForToast(context.getString(R.string.network_error));
+        assertTrue(forget.findViewById(R.id.send_verify_code).isEnabled());
+
+        type(forget, R.id.password, "reset999");
+        type(forget, R.id.verify_code, "1234");
+        click(forget, R.id.confirm);
+        waitForForm(forget);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(forget.isFinishing());
     }
 }

@@ -90,4 +90,21 @@ public class LoginActivityTest extends AppTestBase {
         next(login, MainActivity.class);
         assertEquals("M10001", AuthorityState.getInstant(context).getMember().getMemberId());
     }
+
+    @Test
+    public void anErrorPageEndsTheRequest() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        breakServer();
+        type(login, R.id.phone_num, MOBILE);
+        type(login, R.id.password, PASSWORD);
+        click(login, R.id.login);
+        waitForToast(context.getString(R.string.network_error));
+        waitForForm(login);
+        assertFalse(login.isFinishing());
+
+        click(login, R.id.login_with_verify_code);
+        click(login, R.id.send_verify_code);
+        waitUntil("code answer", () -> ShadowToast.shownToastCount() == 2);
+        assertTrue(login.findViewById(R.id.send_verify_code).isEnabled());
+    }
 }
