@@ -36,6 +36,7 @@ import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.PlateNo;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -269,8 +270,12 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====bindCar====bodyStr======" + bodyStr);
-                final RequestParam<String> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>() {
+                final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     case "1000":
                         handler.post(new Runnable() {
@@ -284,6 +289,7 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
                         });
                         break;
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -441,8 +447,12 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getVerifyCode====bodyStr======" + bodyStr);
-                final RequestParam<String> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>() {
+                final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     case "1000":
                         handler.post(new Runnable() {
@@ -453,11 +463,13 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
                                 sendVerifyCodeButton.setEnabled(false);//验证码发送状态
                                 countdownSeconds = 60;
                                 resendTimeDown.setText(getResources().getString(R.string.n_second, countdownSeconds));
+                                handler.removeCallbacks(countdownRunnable);
                                 handler.postDelayed(countdownRunnable, 1000);//验证码请求成功后，60秒等待
                             }
                         });
                         break;
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -478,7 +490,7 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
         @Override
         public void run() {
             if (verifyDialog != null && verifyDialog.isShowing()) {
-                resendTimeDown.setText(getResources().getString(R.string.n_second, countdownSeconds--));
+                resendTimeDown.setText(getResources().getString(R.string.n_second, --countdownSeconds));
                 if (countdownSeconds == 0) {
                     resendTimeDown.setText("");
                     sendVerifyCodeButton.setEnabled(true);

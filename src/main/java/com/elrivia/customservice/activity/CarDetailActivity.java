@@ -29,6 +29,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.CarInfo;
 import com.elrivia.customservice.datamodel.jsonmodel.ParkSummary;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -67,9 +68,9 @@ public class CarDetailActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (verifyDialog != null && verifyDialog.isShowing()) {
-                // This is a post-decrement, so the label shows the value before it drops. The tick
-                // that shows 1 leaves the counter at 0.
-                resendTimeDown.setText(getResources().getString(R.string.n_second, countdownSeconds--));
+                // This is a pre-decrement, so the label shows the value after it drops: the first
+                // tick shows 59, and the tick that brings the counter to 0 is the sixtieth.
+                resendTimeDown.setText(getResources().getString(R.string.n_second, --countdownSeconds));
                 // At 0 the label is cleared and sending is enabled again. Only while the counter
                 // is above 0 does the runnable post itself again.
                 if (countdownSeconds == 0) {
@@ -247,9 +248,13 @@ public class CarDetailActivity extends AppCompatActivity {
                 // string() reads the whole body and can be called only once per response.
                 String bodyStr = response.body().string();
                 i.a("====getCarDetail====bodyStr======" + bodyStr, new Object[0]);
-                final RequestParam result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<ParkSummary>>() {
+                final RequestParam result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ParkSummary>>() {
                 });
-                // Only "1000" and "2000" are handled. Any other code is ignored.
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
+                // "1000" fills the figures. Any other code shows the server's message, as "2000".
                 switch (result.getCode()) {
                     case "1000":
                         final ParkSummary carDetail = (ParkSummary) result.getBody();
@@ -266,6 +271,7 @@ public class CarDetailActivity extends AppCompatActivity {
                         }
                         break;
                     case "2000":
+                    default:
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -282,7 +288,7 @@ public class CarDetailActivity extends AppCompatActivity {
      * 解绑车辆
      */
     private void unbindCar() {
-        // The progress view is shown here and hidden by each handled callback.
+        // The progress view is shown here and hidden by every callback.
         setLoadingVisible(true);
         //配置超时时间
         OkHttpClient client = new OkHttpClient.Builder()
@@ -331,8 +337,12 @@ public class CarDetailActivity extends AppCompatActivity {
                 i.a("====unbindCar====bodyStr======" + bodyStr, new Object[0]);
                 // The body is typed as String because nothing from it is used; only the code and
                 // msg are read.
-                final RequestParam result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>() {
+                final RequestParam result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     case "1000":
                         handler.post(new Runnable() {
@@ -350,6 +360,7 @@ public class CarDetailActivity extends AppCompatActivity {
                         });
                         break;
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -411,8 +422,12 @@ public class CarDetailActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getVerifyCode====bodyStr======" + bodyStr, new Object[0]);
-                final RequestParam result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>() {
+                final RequestParam result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     case "1000":
                         handler.post(new Runnable() {
@@ -424,13 +439,16 @@ public class CarDetailActivity extends AppCompatActivity {
                                 sendVerifyCode.setEnabled(false);
                                 countdownSeconds = 60;
                                 // The label shows 60 at once, and the first tick runs one second
-                                // later.
+                                // later. A countdown still running from an earlier send is
+                                // stopped first, so only one runs.
                                 resendTimeDown.setText(getResources().getString(R.string.n_second, countdownSeconds));
+                                handler.removeCallbacks(countdownRunnable);
                                 handler.postDelayed(countdownRunnable, 1000);
                             }
                         });
                         break;
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

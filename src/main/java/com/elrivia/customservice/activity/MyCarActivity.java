@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.common.log.LogPrinter;
 import com.elrivia.customservice.R;
@@ -120,14 +119,15 @@ public class MyCarActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 LogPrinter.print("====getCarList====bodyStr======" + bodyStr, new Object[0]);
-                RequestParam<ArrayList<CarInfo>> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<ArrayList<CarInfo>>>(){});
-                // A body that does not parse gives null and shows the data error instead.
+                RequestParam<ArrayList<CarInfo>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ArrayList<CarInfo>>>(){});
+                // A body that is empty, not JSON or has no code gives null and shows the data
+                // error instead.
                 if (result != null) {
-                    // Only "1000" and "2000" are handled. Any other code leaves the views
-                    // unchanged.
+                    // "1000" fills the list. Any other code shows the server's message, as
+                    // "2000".
                     switch (result.getCode()) {
                         case "1000":
-                            List<CarInfo> data = result.getBody();
+                            final List<CarInfo> data = result.getBody();
                             // A null list skips the update entirely, so the views keep their
                             // previous state; an empty one shows the empty state.
                             if (data != null) {
@@ -140,13 +140,13 @@ public class MyCarActivity extends AppCompatActivity {
                                     }
                                 }
                                 // Replaces instead of appending, so repeated resumes do not
-                                // duplicate cars. This is filled on the worker thread before the
-                                // post.
-                                cars.clear();
-                                cars.addAll(data);
+                                // duplicate cars. This is filled on the main thread, in the post,
+                                // next to the notify.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        cars.clear();
+                                        cars.addAll(data);
                                         // If no car came back or every one was unbound, the list
                                         // is empty. The empty-state group is shown and adding is
                                         // offered only through it.
@@ -169,6 +169,7 @@ public class MyCarActivity extends AppCompatActivity {
                             }
                             break;
                         case "2000":
+                        default:
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import backend.BackendServer;
@@ -80,6 +82,38 @@ public class BindCarActivityTest extends AppTestBase {
         assertTrue(dialog.findViewById(R.id.send_verify_code).performClick());
         waitForToast(activity.getString(R.string.send_success));
         return dialog;
+    }
+
+    /** Asks for a code and tries one; each request must end with the toast and the progress gone. */
+    static void codeAndTryEndWith(Activity activity, int button, String toast) {
+        click(activity, button);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowToast.reset();
+        assertTrue(dialog.findViewById(R.id.send_verify_code).performClick());
+        waitForToast(toast);
+        waitForForm(activity);
+        ShadowToast.reset();
+        ((TextView) dialog.findViewById(R.id.verify_code)).setText("1234");
+        waitForToast(toast);
+        waitForForm(activity);
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Taps send twice before either answer: one countdown runs, 60 and a second later 59, down to 1. */
+    static void sendTwiceAndCountDown(Activity activity, int button) {
+        click(activity, button);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View send = dialog.findViewById(R.id.send_verify_code);
+        ShadowToast.reset();
+        send.performClick();
+        send.performClick();
+        waitUntil("two codes sent", () -> ShadowToast.shownToastCount() == 2);
+        for (int n = 60; n > 0; n--) {
+            assertEquals(activity.getString(R.string.n_second, n), ((TextView) dialog.findViewById(R.id.resend_time_down)).getText().toString());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals("", ((TextView) dialog.findViewById(R.id.resend_time_down)).getText().toString());
+        assertTrue(send.isEnabled());
     }
 
     /** Binds the plate through the keyboard and the SMS dialog and waits for the screen to finish. */
@@ -188,5 +222,24 @@ public class BindCarActivityTest extends AppTestBase {
         click(bind, R.id.confirm_bind);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send_verify_code).performClick());
         waitForToast(bind.getString(R.string.network_error));
+    }
+
+    @Test
+    public void anExpiredSessionOrAnErrorPageEndsEachRequest() {
+        signIn();
+        BindCarActivity bind = Robolectric.buildActivity(BindCarActivity.class).setup().get();
+        typePlate(bind.findViewById(R.id.plate_keyboard), "苏E12345");
+        AuthorityState.getInstant(context).setToken("expired");
+        codeAndTryEndWith(bind, R.id.confirm_bind, "登录已失效");
+        breakServer();
+        codeAndTryEndWith(bind, R.id.confirm_bind, context.getString(R.string.network_error));
+    }
+
+    @Test
+    public void twoSendsRunOneCountdownOfSixtySeconds() {
+        signIn();
+        BindCarActivity bind = Robolectric.buildActivity(BindCarActivity.class).setup().get();
+        typePlate(bind.findViewById(R.id.plate_keyboard), "苏E12345");
+        sendTwiceAndCountDown(bind, R.id.confirm_bind);
     }
 }

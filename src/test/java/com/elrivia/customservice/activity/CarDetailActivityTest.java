@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,5 +73,28 @@ public class CarDetailActivityTest extends AppTestBase {
         waitForToast(context.getString(R.string.network_error));
         // without a CarInfo extra the screen closes
         assertTrue(Robolectric.buildActivity(CarDetailActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anExpiredSessionOrAnErrorPageEndsEachRequest() {
+        signIn();
+        MyCarActivity cars = Robolectric.buildActivity(MyCarActivity.class).setup().get();
+        MyCarActivityTest.waitForCars(cars, 2);
+        AuthorityState.getInstant(context).setToken("expired");
+        CarDetailActivity detail = openDetail(cars, 0);
+        waitForToast("登录已失效");
+        BindCarActivityTest.codeAndTryEndWith(detail, R.id.unbind, "登录已失效");
+        breakServer();
+        detail = openDetail(cars, 0);
+        waitForToast(context.getString(R.string.network_error));
+        BindCarActivityTest.codeAndTryEndWith(detail, R.id.unbind, context.getString(R.string.network_error));
+    }
+
+    @Test
+    public void twoSendsRunOneCountdownOfSixtySeconds() {
+        signIn();
+        MyCarActivity cars = Robolectric.buildActivity(MyCarActivity.class).setup().get();
+        MyCarActivityTest.waitForCars(cars, 2);
+        BindCarActivityTest.sendTwiceAndCountDown(openDetail(cars, 0), R.id.unbind);
     }
 }

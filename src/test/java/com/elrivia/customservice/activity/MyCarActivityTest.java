@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -105,5 +106,16 @@ public class MyCarActivityTest extends AppTestBase {
         server.stop();
         Robolectric.buildActivity(MyCarActivity.class).setup();
         waitForToast(context.getString(R.string.network_error));
+    }
+
+    @Test
+    public void anExpiredSessionOrAnErrorPageIsTold() {
+        signIn();
+        AuthorityState.getInstant(context).setToken("expired");
+        ActivityController<MyCarActivity> controller = Robolectric.buildActivity(MyCarActivity.class).setup();
+        waitForToast("登录已失效");
+        breakServer();
+        controller.pause().resume();
+        waitForToast(context.getString(R.string.data_error));
     }
 }
