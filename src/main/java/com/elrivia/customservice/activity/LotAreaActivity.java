@@ -18,6 +18,7 @@ import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.LotArea;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -108,27 +109,31 @@ public class LotAreaActivity extends AppCompatActivity implements LotAreaListAda
                 // string() consumes the body, so it is read once and reused from bodyStr.
                 String bodyStr = response.body().string();
                 LogPrinter.print("====getLotArea====bodyStr======" + bodyStr, new Object[0]);
-                RequestParam<ArrayList<LotArea>> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<ArrayList<LotArea>>>(){});
-                // Only "1000" and "2000" are handled. Any other code leaves the screen unchanged
-                // with no message.
+                RequestParam<ArrayList<LotArea>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ArrayList<LotArea>>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
+                // "1000" fills the list. Any other code shows the server's message.
                 switch (result.getCode()) {
                     case "1000":
-                        ArrayList<LotArea> data = result.getBody();
+                        final ArrayList<LotArea> data = result.getBody();
                         LogPrinter.print("====getLotArea====1000======" + data, new Object[0]);
                         // A null or empty body leaves the list as it was and shows nothing.
                         if (data != null && data.size() > 0) {
-                            // Appends rather than replaces, so each completed load adds its areas
-                            // after any already in the list.
-                            lotAreas.addAll(flattenAreas(data));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Appends rather than replaces, so each completed load adds its
+                                    // areas after any already in the list.
+                                    lotAreas.addAll(flattenAreas(data));
                                     adapter.notifyDataSetChanged();
                                 }
                             });
                         }
                         break;
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -160,8 +160,9 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     private void showChargingRuleDialog() {
-        // Taps before the detail response arrives are ignored.
-        if (orderDetail == null) {
+        // Taps before the detail response arrives, or on a detail without a charge rule, are
+        // ignored.
+        if (orderDetail == null || orderDetail.getChargeRule() == null) {
             return;
         }
 
@@ -227,10 +228,13 @@ public class OrderDetailActivity extends AppCompatActivity {
                 // parsing.
                 String bodyStr = response.body().string();
                 i.a("====getOrderDetail====bodyStr======" + bodyStr, new Object[0]);
-                final RequestParam<OrderDetail> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<OrderDetail>>(){});
+                final RequestParam<OrderDetail> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<OrderDetail>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
 
-                // Only "1000" (detail) and "2000" (server message) are handled; any other code
-                // leaves the screen unchanged.
+                // "1000" fills the detail; any other code shows the server's message.
                 switch (result.getCode()) {
                     case "1000":
                         final OrderDetail orderDetail = result.getBody();
@@ -248,6 +252,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                         break;
 
                     case "2000":
+                    default:
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -457,22 +457,27 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
 
                 // This runs on an OkHttp worker thread, so every view change below is posted
                 // through handler, which was created on the main thread with the activity.
-                final RequestParam<PagedResult<ParkingLot>> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingLot>>>() {
+                final RequestParam<PagedResult<ParkingLot>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingLot>>>() {
                 });
-                // Code "1000" means the page came back and "2000" shows the server's own message.
-                // Any other code changes nothing on screen.
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
+                // Code "1000" means the page came back; any other code shows the server's own
+                // message.
                 switch (result.getCode()) {
                     case "1000": {
-                        PagedResult<ParkingLot> page = result.getBody();
+                        final PagedResult<ParkingLot> page = result.getBody();
                         if (page != null && page.getRows() != null && page.getRows().size() > 0) {
-                            // The page replaces the rows held, so a query after a new fix shows
-                            // the area's lots with their new distances once, not after the old ones.
-                            pvParkingLots.clear();
-                            pvParkingLots.addAll(page.getRows());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     showLoading(false);
+                                    // The page replaces the rows held, so a query after a new fix
+                                    // shows the area's lots with their new distances once, not
+                                    // after the old ones.
+                                    pvParkingLots.clear();
+                                    pvParkingLots.addAll(page.getRows());
                                     mParkingLotAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -490,7 +495,8 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
                         break;
                     }
 
-                    case "2000": {
+                    case "2000":
+                    default: {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -498,10 +504,6 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
                                 Toast.makeText(ParkingLotActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
                             }
                         });
-                        break;
-                    }
-
-                    default: {
                         break;
                     }
                 }

@@ -21,6 +21,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.ParkingOrder;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -183,23 +184,25 @@ public class ParkingRecordActivity extends AppCompatActivity {
                 finishLoading();
                 String bodyStr = response.body().string();
                 i.a("====getParkingRecords====bodyStr======" + bodyStr);
-                final RequestParam<PagedResult<ParkingOrder>> result = JSON.parseObject(bodyStr,
+                final RequestParam<PagedResult<ParkingOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<ParkingOrder>>>(){});
-                // A body that parses to null ends the call silently, leaving the list as it was.
-                if (result == null) return;
+                // A body that is no reply ends like a failed request, leaving the list as it was.
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     // Success code: non-empty rows replace the list on page 1 and are appended on
                     // later pages.
                     case "1000":
-                        PagedResult<ParkingOrder> parkingOrderList = result.getBody();
+                        final PagedResult<ParkingOrder> parkingOrderList = result.getBody();
                         if (parkingOrderList != null && parkingOrderList.getRows() != null
                                 && parkingOrderList.getRows().size() > 0) {
-                            if (page == 1) orders.clear();
-                            orders.addAll(parkingOrderList.getRows());
-
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (page == 1) orders.clear();
+                                    orders.addAll(parkingOrderList.getRows());
                                     emptyView.setVisibility(View.GONE);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -220,8 +223,9 @@ public class ParkingRecordActivity extends AppCompatActivity {
                             });
                         }
                         break;
-                    // This code carries a server message that is shown to the user as is.
+                    // Any other code carries a server message that is shown to the user as is.
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -229,24 +233,21 @@ public class ParkingRecordActivity extends AppCompatActivity {
                             }
                         });
                         break;
-                    // Any other code is ignored, with the spinner already stopped.
-                    default:
-                        break;
                 }
             }
         });
     }
 
     /**
-     * loading is cleared at once, while the spinner change is posted because callers run off the
-     * UI thread.
+     * The flags and the spinner are changed in a runnable posted to the UI thread, because callers
+     * run off it; so the flags are cleared only after the listener that set them has returned.
      */
     private void finishLoading() {
-        loading = false;
-        loadingMore = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                loading = false;
+                loadingMore = false;
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -21,6 +21,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.FlowOrder;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -177,32 +178,35 @@ public class PaymentRecordActivity extends AppCompatActivity {
                 finishLoading();
                 String bodyStr = response.body().string();
                 i.a("====getFlowOrders====bodyStr======" + bodyStr);
-                final RequestParam<PagedResult<FlowOrder>> result = JSON.parseObject(bodyStr,
+                final RequestParam<PagedResult<FlowOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<FlowOrder>>>(){});
-                // An unparsable or empty reply is dropped without any message.
-                if (result == null) return;
+                // An unparsable, empty or codeless reply ends like a failed request.
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     case "1000":
-                        PagedResult<FlowOrder> flowOrderList = result.getBody();
+                        final PagedResult<FlowOrder> flowOrderList = result.getBody();
                         // Only a non-empty row list changes anything; a missing or empty one
                         // leaves the list, empty view and spinner state as they were.
                         if (flowOrderList != null && flowOrderList.getRows() != null
                                 && flowOrderList.getRows().size() > 0) {
-                            // Page 1 replaces the held rows; any other page appends to them.
-                            if (page == 1) flowOrders.clear();
-                            flowOrders.addAll(flowOrderList.getRows());
-
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Page 1 replaces the held rows; any other page appends to them.
+                                    if (page == 1) flowOrders.clear();
+                                    flowOrders.addAll(flowOrderList.getRows());
                                     emptyView.setVisibility(View.GONE);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
                         }
                         break;
-                    // Shows the server's own message text for this code.
+                    // Shows the server's own message text for this and any other code.
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -210,22 +214,19 @@ public class PaymentRecordActivity extends AppCompatActivity {
                             }
                         });
                         break;
-                    // Other codes produce no visible feedback beyond the stopped spinner.
-                    default:
-                        break;
                 }
             }
         });
     }
 
     private void finishLoading() {
-        loading = false;
-        loadingMore = false;
-        // loading is reset directly; the spinner call is posted since this runs on a worker
-        // thread.
+        // The flags and the spinner are changed in a posted runnable since this runs on a worker
+        // thread; so the flags are cleared only after the listener that set them has returned.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                loading = false;
+                loadingMore = false;
                 refreshLayout.setRefreshing(false);
             }
         });

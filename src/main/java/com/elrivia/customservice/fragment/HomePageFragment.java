@@ -227,13 +227,14 @@ public class HomePageFragment extends Fragment {
                 ResponseBody responseBody = response.body();
                 String bodyStr = responseBody.string();
                 Logger.log("====getSummary====bodyStr======"+bodyStr,new Object[0]);
-                // The response uses the same RequestParam envelope, typed to ParkSummary. A null
-                // parse result drops the response with no toast.
-                RequestParam<ParkSummary> requestParam = JSON.parseObject(bodyStr, new TypeReference<RequestParam<ParkSummary>>(){});
+                // The response uses the same RequestParam envelope, typed to ParkSummary. A body
+                // that is no reply ends like a failed request.
+                RequestParam<ParkSummary> requestParam = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ParkSummary>>(){});
                 if(requestParam == null){
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
                     return;
                 }
-                // a missing code is treated as "2000"
+                // an empty code is treated as "2000"
                 if(TextUtils.isEmpty(requestParam.getCode())){
                     requestParam.setCode("2000");
                 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.datamodel.jsonmodel.LotArea;
 
 import org.junit.Test;
@@ -56,6 +57,17 @@ public class LotAreaActivityTest extends AppTestBase {
     public void networkErrorShowsToast() {
         signIn();
         server.stop();
+        Robolectric.buildActivity(LotAreaActivity.class).setup();
+        waitForToast(context.getString(R.string.network_error));
+    }
+
+    @Test
+    public void anExpiredTokenOrAnErrorPageIsTold() {
+        signIn();
+        AuthorityState.getInstant(context).setToken("expired");
+        Robolectric.buildActivity(LotAreaActivity.class).setup();
+        waitForToast("登录已失效");
+        breakServer();
         Robolectric.buildActivity(LotAreaActivity.class).setup();
         waitForToast(context.getString(R.string.network_error));
     }

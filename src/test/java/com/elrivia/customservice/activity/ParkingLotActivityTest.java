@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
+import com.elrivia.customservice.datamodel.jsonmodel.LotArea;
 import com.elrivia.customservice.utils.BusinessUtil;
 
 import org.junit.Before;
@@ -154,5 +156,23 @@ public class ParkingLotActivityTest extends AppTestBase {
         fix(context, 30.2687, 120.132);
         waitRows(lots.findViewById(R.id.parking_lot_list), 0);
         assertFalse(lots.isFinishing());
+    }
+
+    @Test
+    public void anExpiredTokenOrAnErrorPageIsToldAndEndsTheSpinner() {
+        signIn();
+        LotArea area = new LotArea();
+        area.setAreaCode("330106");
+        BusinessUtil.setLastLotArea(context, area);
+        AuthorityState.getInstant(context).setToken("expired");
+        ParkingLotActivity lots = Robolectric.buildActivity(ParkingLotActivity.class).setup().get();
+        fix(context, 30.2687, 120.132);
+        waitForToast("登录已失效");
+        assertFalse(shown(lots.findViewById(R.id.login_progress)));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        breakServer();
+        fix(context, 30.268, 120.112);
+        waitForToast(context.getString(R.string.network_error));
+        assertFalse(shown(lots.findViewById(R.id.login_progress)));
     }
 }

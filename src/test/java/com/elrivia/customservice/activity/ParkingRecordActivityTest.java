@@ -167,4 +167,15 @@ public class ParkingRecordActivityTest extends AppTestBase {
         waitForToast(context.getString(R.string.network_error));
         assertEquals(10, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void anExpiredTokenOrAnErrorPageIsTold() {
+        signIn();
+        AuthorityState.getInstant(context).setToken("expired");
+        Robolectric.buildActivity(ParkingRecordActivity.class).setup();
+        waitForToast("登录已失效");
+        breakServer();
+        Robolectric.buildActivity(ParkingRecordActivity.class).setup();
+        waitForToast(context.getString(R.string.network_error));
+    }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -45,5 +46,16 @@ public class PaymentRecordActivityTest extends AppTestBase {
         assertTrue(rowText(list, 9, R.id.pay_type_parking_time).startsWith("支付宝"));
         assertEquals("¥34.00", rowText(list, 10, R.id.cost));
         assertTrue(rowText(list, 10, R.id.pay_type_parking_time).startsWith("微信"));
+    }
+
+    @Test
+    public void anExpiredTokenOrAnErrorPageIsTold() {
+        signIn();
+        AuthorityState.getInstant(context).setToken("expired");
+        Robolectric.buildActivity(PaymentRecordActivity.class).setup();
+        waitForToast("登录已失效");
+        breakServer();
+        Robolectric.buildActivity(PaymentRecordActivity.class).setup();
+        waitForToast(context.getString(R.string.network_error));
     }
 }

@@ -83,4 +83,12 @@ public class HomePageFragmentTest extends AppTestBase {
         assertEquals(unpaid(0), text(main, R.id.unpay_times));
         assertNull(AuthorityState.getInstant(context).getParkSummary());
     }
+
+    @Test
+    public void anErrorPageShowsTheNetworkErrorToast() {
+        Intent toMain = signIn();
+        breakServer();
+        Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        waitForToast(context.getString(R.string.network_error));
+    }
 }
