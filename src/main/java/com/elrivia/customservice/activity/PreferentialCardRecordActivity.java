@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.c.a.i;
 import com.elrivia.customservice.R;
@@ -78,8 +77,12 @@ public class PreferentialCardRecordActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getCardRecords====bodyStr======" + bodyStr);
-                final RequestParam<PagedResult<GoodsFlowOrder>> result = JSON.parseObject(bodyStr,
+                final RequestParam<PagedResult<GoodsFlowOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<GoodsFlowOrder>>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -105,7 +105,11 @@ public class RegisterActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final RequestParam<String> result = JSON.parseObject(response.body().string(), new TypeReference<RequestParam<String>>(){});
+                final RequestParam<String> result = BusinessUtil.parseReply(response.body().string(), new TypeReference<RequestParam<String>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply"));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -179,7 +183,11 @@ public class RegisterActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====register====bodyStr======" + bodyStr);
-                final RequestParam<String> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>(){});
+                final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

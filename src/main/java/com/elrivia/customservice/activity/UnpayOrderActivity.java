@@ -21,6 +21,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.ParkingOrder;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -108,8 +109,12 @@ public class UnpayOrderActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getUnpayOrders====bodyStr======" + bodyStr);
-                final RequestParam<PagedResult<ParkingOrder>> result = JSON.parseObject(bodyStr,
+                final RequestParam<PagedResult<ParkingOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<ParkingOrder>>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 final List<ParkingOrder> unpaid = new ArrayList<>();
                 if ("1000".equals(result.getCode()) && result.getBody() != null && result.getBody().getRows() != null) {
                     for (ParkingOrder order : result.getBody().getRows()) {

@@ -45,7 +45,7 @@ public class InvoiceRecordListAdapter extends RecyclerView.Adapter<InvoiceRecord
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
         holder.mItem = invoices.get(position);
-        // "kk" is the 1–24 hour, so a request at midnight shows 24:00:00, not 00:00:00.
+        // android.text.format.DateFormat reads "kk" as "HH", so a request at midnight shows 00:00:00.
         holder.requestTime.setText(DateFormat.format("yyyy/MM/dd kk:mm:ss", holder.mItem.getApplicationTime()));
         // Status 1 means invoiced; any other value shows as not invoiced. The status must not be
         // null, or intValue throws.

@@ -62,7 +62,7 @@ public class OwnedPreferentialCardListAdapter extends RecyclerView.Adapter<Owned
         holder.mView.setOnClickListener(null);
 
         // The state badge is always visible. Its image depends on the status text, which must
-        // match exactly.
+        // match exactly; any other status shows the plain card image and an empty badge.
         holder.invalidState.setVisibility(View.VISIBLE);
         if ("使用中".equals(holder.mItem.getStatus())) {
             holder.cardImg.setImageResource(R.mipmap.volume_index);
@@ -83,6 +83,9 @@ public class OwnedPreferentialCardListAdapter extends RecyclerView.Adapter<Owned
         } else if ("已过期".equals(holder.mItem.getStatus())) {
             holder.cardImg.setImageResource(R.mipmap.my_invalid_card);
             holder.invalidState.setImageResource(R.mipmap.my_card_invalid);
+        } else {
+            holder.cardImg.setImageResource(R.mipmap.volume_index);
+            holder.invalidState.setImageDrawable(null);
         }
     }
 

@@ -153,6 +153,9 @@ public class ParkingFlowOrderListAdapter
                 }
             });
 
+        } else {
+            holder.selected.setVisibility(View.GONE);
+            holder.selected.setOnCheckedChangeListener(null);
         }
         holder.plateNo.setTextColor(plateColor);
     }

@@ -62,7 +62,8 @@ public class PreferentialCardListAdapter extends RecyclerView.Adapter<Preferenti
                 + context.getResources().getString(R.string.valid_time_n_days, holder.mItem.getLimitDay());
         holder.cardDesc.setText(desc);
         // Status is matched exactly against these two literal strings. Any other value, including
-        // null, shows the buy button and hides the bought state.
+        // null, shows the buy button, hides the bought state and shows the price in the plain
+        // colour of the description.
         if ("使用中".equals(holder.mItem.getStatus())) {
             holder.cardCost.setTextColor(context.getResources().getColor(R.color.btn_color));
             holder.boughtState.setVisibility(View.VISIBLE);
@@ -74,6 +75,7 @@ public class PreferentialCardListAdapter extends RecyclerView.Adapter<Preferenti
             holder.boughtState.setVisibility(View.VISIBLE);
             holder.boughtState.setText(R.string.invalid);
         } else {
+            holder.cardCost.setTextColor(holder.cardDesc.getTextColors());
             holder.buyNow.setVisibility(View.VISIBLE);
             holder.boughtState.setVisibility(View.GONE);
         }

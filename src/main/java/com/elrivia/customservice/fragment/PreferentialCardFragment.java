@@ -25,6 +25,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -149,8 +150,12 @@ public class PreferentialCardFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getPreferentialCards====bodyStr======" + bodyStr);
-                final RequestParam<PagedResult<PreferentialCardInfo>> result = JSON.parseObject(bodyStr,
+                final RequestParam<PagedResult<PreferentialCardInfo>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<PreferentialCardInfo>>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -191,4 +191,18 @@ public class InvoiceActivityTest extends AppTestBase {
         controller.pause().resume();
         waitForToast(context.getString(R.string.network_error));
     }
+
+    @Test
+    public void aRowBoundAgainWithSelectionOffHidesItsCheckbox() {
+        var adapter = new com.elrivia.customservice.adapter.ParkingFlowOrderListAdapter(com.alibaba.fastjson.JSON.parseArray(
+                "[{\"parkingLotInfo\":\"{}\",\"flowAfterDiscountMoney\":1250}]", com.elrivia.customservice.datamodel.jsonmodel.ParkingFlowOrder.class));
+        var holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        adapter.setEnableItemSelect(true);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.setEnableItemSelect(false);
+        adapter.onBindViewHolder(holder, 0);
+        assertFalse(shown(holder.selected));
+        holder.selected.performClick();
+        assertEquals(0, adapter.getSelectedCount());
+    }
 }

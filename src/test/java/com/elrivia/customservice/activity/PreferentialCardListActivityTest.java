@@ -70,4 +70,16 @@ public class PreferentialCardListActivityTest extends AppTestBase {
         click(detail, R.id.buy_now);
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aCardNeitherInUseNorExpiredShowsNoImageOfTheCardBefore() {
+        var adapter = new com.elrivia.customservice.adapter.OwnedPreferentialCardListAdapter(com.alibaba.fastjson.JSON.parseArray(
+                "[{\"status\":\"已过期\"},{\"status\":\"待支付\"}]", com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo.class));
+        var holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        android.widget.ImageView card = holder.itemView.findViewById(R.id.preferential_card_img);
+        assertEquals(R.mipmap.volume_index, org.robolectric.Shadows.shadowOf(card.getDrawable()).getCreatedFromResId());
+        assertEquals(null, ((android.widget.ImageView) holder.itemView.findViewById(R.id.invalid_state)).getDrawable());
+    }
 }

@@ -60,4 +60,13 @@ public class PreferentialCardRecordActivityTest extends AppTestBase {
         waitForToast(context.getString(R.string.network_error));
         assertFalse(shown(records.findViewById(R.id.no_parking_record)));
     }
+
+    @Test
+    public void anErrorPageEndsTheLoad() {
+        signIn();
+        breakServer();
+        PreferentialCardRecordActivity records = Robolectric.buildActivity(PreferentialCardRecordActivity.class).setup().get();
+        waitForToast(context.getString(R.string.network_error));
+        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) records.findViewById(R.id.refresh_layout)).isRefreshing());
+    }
 }

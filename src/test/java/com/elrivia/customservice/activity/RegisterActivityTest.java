@@ -63,4 +63,20 @@ public class RegisterActivityTest extends AppTestBase {
         assertNull(server.lastSmsCode(MOBILE));
         assertFalse(register.isFinishing());
     }
+
+    @Test
+    public void anErrorPageEndsBothRequests() {
+        RegisterActivity register = openFromLogin();
+        breakServer();
+        type(register, R.id.phone_num, NEW_MOBILE);
+        click(register, R.id.send_verify_code);
+        waitForToast(context.getString(R.string.network_error));
+        org.junit.Assert.assertTrue(register.findViewById(R.id.send_verify_code).isEnabled());
+        ShadowToast.reset();
+        type(register, R.id.verify_code, "1234");
+        type(register, R.id.password, "new12345");
+        click(register, R.id.register);
+        waitForToast(context.getString(R.string.network_error));
+        waitForForm(register);
+    }
 }

@@ -54,4 +54,13 @@ public class UnpayOrderActivityTest extends AppTestBase {
         layout(list, 4000);
         assertTrue(rowText(list, 0, R.id.order_no).endsWith("1004"));
     }
+
+    @Test
+    public void anErrorPageEndsTheLoad() {
+        signIn();
+        breakServer();
+        UnpayOrderActivity unpaid = Robolectric.buildActivity(UnpayOrderActivity.class).setup().get();
+        waitForToast(context.getString(R.string.network_error));
+        assertTrue(!((SwipeRefreshLayout) unpaid.findViewById(R.id.refresh_layout)).isRefreshing());
+    }
 }

@@ -76,4 +76,26 @@ public class PreferentialCardFragmentTest extends AppTestBase {
         assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.refresh_layout)).isRefreshing());
         assertEquals(3, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aCardOnSaleBoundAfterOneInUseHasThePlainPriceColour() {
+        var adapter = new com.elrivia.customservice.adapter.PreferentialCardListAdapter(com.alibaba.fastjson.JSON.parseArray(
+                "[{\"status\":\"使用中\"},{}]", com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo.class));
+        var holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        int plain = holder.cardCost.getCurrentTextColor();
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(plain, holder.cardCost.getCurrentTextColor());
+    }
+
+    @Test
+    public void anErrorPageEndsTheLoad() {
+        MainActivity main = openDiscountTab();
+        waitUntil("cards on sale", () -> ((RecyclerView) main.findViewById(R.id.card_list)).getAdapter().getItemCount() == 3);
+        breakServer();
+        tab(main, R.id.view_car_info, R.id.navigation_mine);
+        tab(main, R.id.view_car_info, R.id.navigation_discount);
+        waitForToast(context.getString(R.string.network_error));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.refresh_layout)).isRefreshing());
+    }
 }
