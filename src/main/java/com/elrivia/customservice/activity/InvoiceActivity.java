@@ -26,6 +26,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.ParkingFlowOrder;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -141,10 +142,10 @@ public class InvoiceActivity extends AppCompatActivity {
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 i.a("=====card record==onloading==totalItemCount=====" + totalItemCount + " lastVisibleItem " + lastVisibleItem);
                 // The next page is requested only when the last item is visible, nothing is
-                // loading, and at least one full page of 50 is held. A short first page means no
-                // further requests.
+                // loading, and only full pages of 50 are held. A short page, first or last, means
+                // no further requests.
                 if (!loading && totalItemCount == lastVisibleItem + 1) {
-                    if (orders.size() >= 50) {
+                    if (orders.size() >= 50 && orders.size() % 50 == 0) {
                         // The page number is 1-based and uses integer division. For example, 50
                         // orders gives page 2, and 100 gives page 3.
                         loadOrders(orders.size() / 50 + 1);
@@ -328,23 +329,27 @@ public class InvoiceActivity extends AppCompatActivity {
                 String bodyStr = response.body().string();
                 i.a("====searchNoneInvoiceOrder====bodyStr======" + bodyStr, new Object[0]);
 
-                RequestParam<PagedResult<ParkingFlowOrder>> param1 = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingFlowOrder>>>() {
+                RequestParam<PagedResult<ParkingFlowOrder>> param1 = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingFlowOrder>>>() {
                 });
-                // Only codes "1000" and "2000" are acted on. Any other code is ignored without a
-                // message.
+                if (param1 == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
+                // Code "1000" fills the list. Any other code is shown like a refusal, with the
+                // server's message.
                 switch (param1.getCode()) {
 
                     case "1000":
 
-                        PagedResult<ParkingFlowOrder> pagedResult = param1.getBody();
+                        final PagedResult<ParkingFlowOrder> pagedResult = param1.getBody();
                         // An empty page 1 clears the list and shows the placeholder. An empty
                         // later page changes nothing and marks the end of the data.
                         if (pagedResult == null || pagedResult.getRows() == null || pagedResult.getRows().size() <= 0) {
                             if (page == 1) {
-                                orders.clear();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        orders.clear();
                                         adapter.notifyDataSetChanged();
                                         adapter.selectAll(false);
                                         noPaymentRecord.setVisibility(View.VISIBLE);
@@ -353,28 +358,32 @@ public class InvoiceActivity extends AppCompatActivity {
                             }
                             return;
                         }
-                        if (page == 1) {
-                            orders.clear();
-                        }
-                        orders.addAll(pagedResult.getRows());
-                        adapter.calTotalSum();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (page == 1) {
+                                    orders.clear();
+                                }
+                                orders.addAll(pagedResult.getRows());
+                                adapter.calTotalSum();
                                 noPaymentRecord.setVisibility(View.GONE);
                                 adapter.notifyDataSetChanged();
-                                // Every successful load, including an appended page, clears all
-                                // selections.
-                                adapter.selectAll(false);
+                                // Page 1 replaces the list and clears all selections; an appended
+                                // page keeps the user's selections.
+                                if (page == 1) {
+                                    adapter.selectAll(false);
+                                }
                             }
                         });
                         break;
 
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // For code "2000" the server's message is shown as it stands.
+                                // For code "2000" and any other the server's message is shown as
+                                // it stands.
                                 Toast.makeText(InvoiceActivity.this, param1.getMsg(), Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -21,6 +21,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.Invoice;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -97,11 +98,12 @@ public class InvoiceRecordActivity extends AppCompatActivity {
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 i.a("=====card record==onloading==totalItemCount=====" + totalItemCount + " lastVisibleItem " + lastVisibleItem);
-                // This fires when the last item is visible and nothing is loading, unless the last
-                // page was short (rows held not a multiple of ten): then there is no further page.
-                if (!loading && totalItemCount == lastVisibleItem + 1 && invoices.size() % 10 == 0) {
+                // This fires when the last item is visible and nothing is loading, unless the list
+                // is empty (page 1 is the refresh's) or the last page was short (rows held not a
+                // multiple of ten): then there is no further page.
+                if (!loading && totalItemCount == lastVisibleItem + 1 && invoices.size() > 0 && invoices.size() % 10 == 0) {
                     // The page is 1-based and uses integer division. For example, 10 invoices
-                    // gives page 2, and 25 gives page 3.
+                    // gives page 2, and 20 gives page 3.
                     int loadingPage = (invoices.size()) / 10;
                     loadingPage += 1;
                     loadInvoices(loadingPage);
@@ -183,24 +185,26 @@ public class InvoiceRecordActivity extends AppCompatActivity {
                 String bodyStr = response.body().string();
                 i.a("====getInvoiceRecords====bodyStr======" + bodyStr, new Object[0]);
 
-                RequestParam<PagedResult<Invoice>> param1 = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PagedResult<Invoice>>>() {
+                RequestParam<PagedResult<Invoice>> param1 = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<Invoice>>>() {
                 });
-                // A null parse result ends the callback with no message and the list unchanged.
+                // A body that is no reply ends the request like a network failure.
                 if (param1 == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
                     return;
                 }
                 // Only "1000" is handled. Other codes are ignored without a message.
                 switch (param1.getCode()) {
                     case "1000":
                         PagedResult<Invoice> pagedResult = param1.getBody();
-                        ArrayList<Invoice> rows = pagedResult.getRows();
+                        final ArrayList<Invoice> rows = pagedResult.getRows();
                         if (rows == null || rows.size() <= 0) {
-                            // An empty first page only shows the placeholder. Invoices already in
-                            // the list stay there.
+                            // An empty first page empties the list and shows the placeholder.
                             if (page == 1) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        invoices.clear();
+                                        adapter.notifyDataSetChanged();
                                         noParkingRecord.setVisibility(View.VISIBLE);
                                     }
                                 });
@@ -208,15 +212,14 @@ public class InvoiceRecordActivity extends AppCompatActivity {
                             return;
                         }
 
-                        // Page 1 replaces the list; later pages append to it.
-                        if (page == 1) {
-                            invoices.clear();
-                        }
-                        invoices.addAll(rows);
-
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Page 1 replaces the list; later pages append to it.
+                                if (page == 1) {
+                                    invoices.clear();
+                                }
+                                invoices.addAll(rows);
                                 noParkingRecord.setVisibility(View.GONE);
                                 adapter.notifyDataSetChanged();
                             }

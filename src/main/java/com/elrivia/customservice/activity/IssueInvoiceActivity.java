@@ -198,8 +198,8 @@ public class IssueInvoiceActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        // Disabled before the request so repeated taps cannot send duplicates. Failure and code
-        // 2000 re-enable it; code 1000 closes the screen instead.
+        // Disabled before the request so repeated taps cannot send duplicates. Failure and any
+        // code other than 1000 re-enable it; code 1000 closes the screen instead.
         submitButton.setEnabled(false);
         showProgress(true);
         OkHttpClient client = new OkHttpClient.Builder()
@@ -223,7 +223,7 @@ public class IssueInvoiceActivity extends AppCompatActivity implements View.OnCl
         map.put("flowOrderIds", flowOrderIds);
         map.put("invoiceType", titleRadioGroup.getCheckedRadioButtonId() == R.id.invoice_title_company ? "0" : "1");
         map.put("invoiceHead", titleField.getText());
-        map.put("dutyParagraph", dutyParagraphField.getText());
+        map.put("dutyParagraph", invoice.getDutyParagraph());
         map.put("invoiceContents", contentView.getText());
         map.put("invoiceAmount", amount);
         map.put("moreInformation", moreInfoField.getText());
@@ -264,11 +264,16 @@ public class IssueInvoiceActivity extends AppCompatActivity implements View.OnCl
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====submitInvoiceRequest====bodyStr======" + bodyStr);
-                // The response body is parsed as a RequestParam with a String body. Only codes
-                // "2000" and "1000" are handled below.
-                final RequestParam<String> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<String>>(){});
+                // The response body is parsed as a RequestParam with a String body. Code "1000"
+                // closes the screen; "2000" and any other code are shown as a refusal.
+                final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

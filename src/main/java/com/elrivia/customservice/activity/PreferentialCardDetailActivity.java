@@ -165,7 +165,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
         // rmb_n format.
         currentCost.setText(getResources().getString(R.string.rmb_n, (cardDetail.getFeeCardGoods().getCurrentPrice() / 100.0)));
         originalCost.setText(getResources().getString(R.string.rmb_n, (cardDetail.getFeeCardGoods().getOriginalPrice() / 100.0)));
-        originalCost.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalCost.setPaintFlags(originalCost.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         // The sale window is formatted as start-end dates, for example "2020/01/01-2020/12/31".
         onSaleDuration.setText(getResources().getString(R.string.on_sale_duration_xxxx, DateFormat.format("yyyy/MM/dd", cardDetail.getFeeCardGoods().getOnSaleTime()) + "-" + DateFormat.format("yyyy/MM/dd", cardDetail.getFeeCardGoods().getOffSaleTime())));
         // Only the off-sale time is compared. Any moment before it counts as on sale, whatever the
@@ -315,8 +315,12 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                 // second time.
                 String bodyStr = response.body().string();
                 i.a("====buyPreferentialCard====bodyStr======" + bodyStr);
-                RequestParam<PrePaymentResult> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PrePaymentResult>>() {
+                RequestParam<PrePaymentResult> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PrePaymentResult>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     // The response body is handed to WeChat Pay, and this screen then closes.
                     case "1000":
@@ -329,8 +333,9 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                             }
                         });
                         break;
-                    // The server's own message is shown to the user.
+                    // For "2000" and any other code the server's own message is shown to the user.
                     case "2000":
+                    default:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -340,8 +345,6 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
-                        break;
-                    default:
                         break;
                 }
             }
@@ -370,14 +373,15 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getCarList====bodyStr======" + bodyStr);
-                RequestParam<ArrayList<CarInfo>> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<ArrayList<CarInfo>>>() {
+                RequestParam<ArrayList<CarInfo>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ArrayList<CarInfo>>>() {
                 });
                 if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
                     return;
                 }
                 switch (result.getCode()) {
                     case "1000":
-                        List<CarInfo> cars = result.getBody();
+                        final List<CarInfo> cars = result.getBody();
                         if (cars != null && cars.size() > 0) {
                             // An explicit iterator is needed so cars can be removed during the
                             // loop. Removing inside a for-each loop would throw
@@ -398,9 +402,15 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                             }
                             // The contents are replaced in place rather than assigning a new list,
                             // because the popup adapter is built on this same boundCars instance.
-                            // A null or empty response keeps the previous contents.
-                            boundCars.clear();
-                            boundCars.addAll(cars);
+                            // A null or empty response keeps the previous contents. The popup reads
+                            // the list on the main thread, so it is replaced there.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    boundCars.clear();
+                                    boundCars.addAll(cars);
+                                }
+                            });
                         }
                         break;
                     case "2000":
@@ -460,8 +470,12 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getPreferentialCardDetail====bodyStr======" + bodyStr);
-                RequestParam<PreferentialCardDetail> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PreferentialCardDetail>>() {
+                RequestParam<PreferentialCardDetail> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PreferentialCardDetail>>() {
                 });
+                if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
+                    return;
+                }
                 switch (result.getCode()) {
                     case "1000":
                         // A null body leaves the page unfilled and shows no message.
@@ -479,6 +493,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                         }
                         break;
                     case "2000":
+                    default:
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -487,8 +502,6 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
-                        break;
-                    default:
                         break;
                 }
 

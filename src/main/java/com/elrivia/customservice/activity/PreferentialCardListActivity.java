@@ -21,6 +21,7 @@ import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.PagedResult;
 import com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.elrivia.customservice.utils.SignUtil;
 
 import java.io.IOException;
@@ -151,9 +152,10 @@ public class PreferentialCardListActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
                 i.a("====getBoughtPreferentialCard====bodyStr======" + bodyStr);
-                RequestParam<PagedResult<PreferentialCardInfo>> result = JSON.parseObject(bodyStr, new TypeReference<RequestParam<PagedResult<PreferentialCardInfo>>>() {
+                RequestParam<PagedResult<PreferentialCardInfo>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<PreferentialCardInfo>>>() {
                 });
                 if (result == null) {
+                    onFailure(call, new IOException("not a reply: " + bodyStr));
                     return;
                 }
                 switch (result.getCode()) {
@@ -162,29 +164,30 @@ public class PreferentialCardListActivity extends AppCompatActivity {
                         if (infoList == null) {
                             return;
                         }
-                        List<PreferentialCardInfo> cardList = infoList.getRows();
+                        final List<PreferentialCardInfo> cardList = infoList.getRows();
                         // The lists are cleared only when rows arrive. A null or empty result
                         // keeps whatever was shown before.
                         if (cardList != null && cardList.size() > 0) {
-                            validCards.clear();
-                            expiredCards.clear();
-                            for (PreferentialCardInfo cardInfo : cardList) {
-                                // Each returned card is marked as bought with "1" before it
-                                // reaches the adapters.
-                                cardInfo.setHasBuy("1");
-                                // The status is matched by exact text. A card whose status equals
-                                // neither string goes into neither list.
-                                if ("使用中".equals(cardInfo.getStatus())) {
-                                    validCards.add(cardInfo);
-                                } else if ("已过期".equals(cardInfo.getStatus())) {
-                                    expiredCards.add(cardInfo);
-                                }
-                            }
-                            // Both adapters are notified because either one may be attached to the
-                            // view at this time.
+                            // The lists are filled on the main thread, where the adapters read
+                            // them. Both adapters are notified because either one may be attached
+                            // to the view at this time.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    validCards.clear();
+                                    expiredCards.clear();
+                                    for (PreferentialCardInfo cardInfo : cardList) {
+                                        // Each returned card is marked as bought with "1" before it
+                                        // reaches the adapters.
+                                        cardInfo.setHasBuy("1");
+                                        // The status is matched by exact text. A card whose status
+                                        // equals neither string goes into neither list.
+                                        if ("使用中".equals(cardInfo.getStatus())) {
+                                            validCards.add(cardInfo);
+                                        } else if ("已过期".equals(cardInfo.getStatus())) {
+                                            expiredCards.add(cardInfo);
+                                        }
+                                    }
                                     validCardAdapter.notifyDataSetChanged();
                                     expiredCardAdapter.notifyDataSetChanged();
                                 }

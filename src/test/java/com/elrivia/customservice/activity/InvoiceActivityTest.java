@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,17 +17,31 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 public class InvoiceActivityTest extends AppTestBase {
 
@@ -56,6 +71,34 @@ public class InvoiceActivityTest extends AppTestBase {
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Points the app at a server of the test's own that answers each request's body with code 1000 and reply's result. */
+    static HttpServer serve(Context context, Function<JSONObject, Object> reply) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            JSONObject body = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getJSONObject("body");
+            byte[] out = JSON.toJSONBytes(Map.of("code", "1000", "msg", "成功", "body", reply.apply(body)));
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        http.start();
+        pointAppAt(context, "http://127.0.0.1:" + http.getAddress().getPort());
+        AuthorityState.getInstant(context).setToken("t");
+        return http;
+    }
+
+    static Object page(List<JSONObject> all, JSONObject asked) {
+        int size = asked.getIntValue("pageSize"), from = Math.min(all.size(), (asked.getIntValue("page") - 1) * size);
+        return Map.of("rows", new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
+    }
+
+    /** Lays the list out scrolled to its end, as the user's scrolling there does. */
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(4000, EXACTLY));
+        list.layout(0, 0, 1080, 4000);
     }
 
     static AtomicInteger changes(RecyclerView list) {
@@ -190,5 +233,74 @@ public class InvoiceActivityTest extends AppTestBase {
         server.stop();
         controller.pause().resume();
         waitForToast(context.getString(R.string.network_error));
+    }
+
+    @Test
+    public void pagesOnPastFullPagesOnlyAndKeepsTheSelection() throws Exception {
+        List<JSONObject> all = new ArrayList<>();
+        for (int n = 0; n < 120; n++) {
+            all.add(new JSONObject(Map.of("parkingLotInfo", "{}", "flowAfterDiscountMoney", 100)));
+        }
+        HttpServer http = serve(context, asked -> page(all, asked));
+        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class).setup().get();
+        RecyclerView list = invoice.findViewById(R.id.parking_flow_order_list);
+        waitUntil("page 1", () -> list.getAdapter().getItemCount() == 50);
+        row(list, 0).findViewById(R.id.selected).performClick();
+        for (int held : new int[] {100, 120}) {
+            scrollToEnd(list);
+            waitUntil(held + " orders", () -> list.getAdapter().getItemCount() == held);
+        }
+        assertEquals("¥1.00", text(invoice, R.id.order_num));
+        scrollToEnd(list);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        http.stop(0);
+        assertEquals(120, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPersonalInvoiceSendsNoDutyParagraph() throws IOException {
+        AtomicReference<JSONObject> sent = new AtomicReference<>();
+        HttpServer http = serve(context, asked -> {
+            sent.set(asked);
+            return "INV1";
+        });
+        IssueInvoiceActivity issue = Robolectric.buildActivity(IssueInvoiceActivity.class).setup().get();
+        issue.findViewById(R.id.invoice_title_company).performClick();
+        type(issue, R.id.duty_paragraph, "91330100MA2XXXXX1X");
+        issue.findViewById(R.id.invoice_title_personal).performClick();
+        type(issue, R.id.invoice_title, "张三");
+        type(issue, R.id.email, "zhangsan@example.com");
+        click(issue, R.id.submit);
+        waitUntil("invoice sent", issue::isFinishing);
+        http.stop(0);
+        assertEquals("1", sent.get().get("invoiceType"));
+        assertNull(sent.get().get("dutyParagraph"));
+    }
+
+    private void submitEnds(IssueInvoiceActivity issue, String told) {
+        ShadowToast.reset();
+        click(issue, R.id.submit);
+        waitForToast(told);
+        assertTrue(issue.findViewById(R.id.submit).isEnabled());
+        assertFalse(shown(issue.findViewById(R.id.login_progress)));
+    }
+
+    @Test
+    public void anExpiredLoginOrAnErrorPageEndsTheRequests() {
+        AuthorityState.getInstant(context).setToken("expired");
+        ActivityController<InvoiceActivity> controller = Robolectric.buildActivity(InvoiceActivity.class).setup();
+        SwipeRefreshLayout refresh = controller.get().findViewById(R.id.refresh_layout);
+        waitForToast("登录已失效");
+        IssueInvoiceActivity issue = Robolectric.buildActivity(IssueInvoiceActivity.class).setup().get();
+        type(issue, R.id.invoice_title, "张三");
+        type(issue, R.id.email, "zhangsan@example.com");
+        submitEnds(issue, "登录已失效");
+        breakServer();
+        submitEnds(issue, context.getString(R.string.network_error));
+        ShadowToast.reset();
+        controller.pause().resume();
+        waitForToast(context.getString(R.string.network_error));
+        assertFalse(refresh.isRefreshing());
     }
 }

@@ -2,7 +2,10 @@ package com.elrivia.customservice.activity;
 
 import static com.elrivia.customservice.activity.InvoiceActivityTest.mineTab;
 import static com.elrivia.customservice.activity.InvoiceActivityTest.openFromMine;
+import static com.elrivia.customservice.activity.InvoiceActivityTest.page;
 import static com.elrivia.customservice.activity.InvoiceActivityTest.row;
+import static com.elrivia.customservice.activity.InvoiceActivityTest.scrollToEnd;
+import static com.elrivia.customservice.activity.InvoiceActivityTest.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +15,22 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alibaba.fastjson.JSONObject;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 public class InvoiceRecordActivityTest extends AppTestBase {
 
@@ -62,5 +74,27 @@ public class InvoiceRecordActivityTest extends AppTestBase {
         server.stop();
         openFromMine(main, R.id.layout_invoice_record, InvoiceRecordActivity.class);
         waitForToast(context.getString(R.string.network_error));
+    }
+
+    @Test
+    public void anEmptyRefreshEmptiesTheListAndPagingGoesOnAfterwards() throws Exception {
+        JSONObject invoice = new JSONObject(Map.of("invoiceStatus", 0, "invoiceAmount", 6000));
+        List<JSONObject> all = new ArrayList<>(Collections.nCopies(10, invoice));
+        HttpServer http = serve(context, asked -> page(all, asked));
+        InvoiceRecordActivity records = Robolectric.buildActivity(InvoiceRecordActivity.class).setup().get();
+        RecyclerView list = records.findViewById(R.id.invoice_record_list);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(records.findViewById(R.id.refresh_layout), "mListener");
+        waitUntil("records", () -> list.getAdapter().getItemCount() == 10);
+        all.clear();
+        pull.onRefresh();
+        waitUntil("empty list", () -> list.getAdapter().getItemCount() == 0);
+        assertTrue(shown(records.findViewById(R.id.no_parking_record)));
+        scrollToEnd(list);
+        all.addAll(Collections.nCopies(15, invoice));
+        pull.onRefresh();
+        waitUntil("page 1", () -> list.getAdapter().getItemCount() == 10);
+        scrollToEnd(list);
+        waitUntil("page 2", () -> list.getAdapter().getItemCount() == 15);
+        http.stop(0);
     }
 }

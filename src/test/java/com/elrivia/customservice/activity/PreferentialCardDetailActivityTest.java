@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.config.AuthorityState;
+import com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +64,8 @@ public class PreferentialCardDetailActivityTest extends AppTestBase {
     @Test
     public void buysTheCardForABoundCarThroughWeChatAndThePurchaseStaysUnpaid() {
         RecyclerView cars = openCarPopupOfQuarterlyCard();
+        int flags = ((TextView) detail.findViewById(R.id.original_cost)).getPaintFlags();
+        assertTrue((flags & Paint.ANTI_ALIAS_FLAG) != 0 && (flags & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         View withCard = cars.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("浙A12345", rowText(withCard, R.id.plate_no));
         assertTrue(shown(withCard.findViewById(R.id.bind_state)));
@@ -95,6 +102,41 @@ public class PreferentialCardDetailActivityTest extends AppTestBase {
         server.stop();
         cars.findViewHolderForAdapterPosition(1).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(context.getString(R.string.network_error));
+        assertFalse(detail.isFinishing());
+    }
+
+    private void buyEnds(String told) {
+        click(detail, R.id.buy_now);
+        RecyclerView cars = ShadowDialog.getLatestDialog().findViewById(R.id.car_list);
+        layout(cars);
+        cars.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(told);
+        assertFalse(shown(detail.findViewById(R.id.login_progress)));
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void anExpiredLoginOrAnErrorPageEndsThePurchase() {
+        openCarPopupOfQuarterlyCard();
+        ShadowDialog.getLatestDialog().dismiss();
+        AuthorityState.getInstant(context).setToken("expired");
+        buyEnds("登录已失效");
+        breakServer();
+        buyEnds(context.getString(R.string.network_error));
+    }
+
+    @Test
+    public void anExpiredLoginOrAnErrorPageForTheDetailAndTheCarsIsTold() {
+        AuthorityState.getInstant(context).setToken("expired");
+        PreferentialCardInfo card = new PreferentialCardInfo();
+        card.setCardGoodsId("G003");
+        Intent intent = new Intent(context, PreferentialCardDetailActivity.class).putExtra(PreferentialCardInfo.EXTRA, card);
+        Robolectric.buildActivity(PreferentialCardDetailActivity.class, intent).setup();
+        waitForToast("登录已失效");
+        breakServer();
+        detail = Robolectric.buildActivity(PreferentialCardDetailActivity.class, intent).setup().get();
         waitForToast(context.getString(R.string.network_error));
         assertFalse(detail.isFinishing());
     }

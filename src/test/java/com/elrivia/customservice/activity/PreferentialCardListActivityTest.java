@@ -17,6 +17,7 @@ import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PreferentialCardListActivityTest extends AppTestBase {
@@ -69,5 +70,13 @@ public class PreferentialCardListActivityTest extends AppTestBase {
         Dialog before = ShadowDialog.getLatestDialog();
         click(detail, R.id.buy_now);
         assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anErrorPageShowsNetworkError() {
+        signIn();
+        breakServer();
+        Robolectric.buildActivity(PreferentialCardListActivity.class).setup();
+        waitForToast(context.getString(R.string.network_error));
     }
 }
