@@ -17,6 +17,7 @@ import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PreferentialCardListActivityTest extends AppTestBase {
@@ -81,5 +82,13 @@ public class PreferentialCardListActivityTest extends AppTestBase {
         android.widget.ImageView card = holder.itemView.findViewById(R.id.preferential_card_img);
         assertEquals(R.mipmap.volume_index, org.robolectric.Shadows.shadowOf(card.getDrawable()).getCreatedFromResId());
         assertEquals(null, ((android.widget.ImageView) holder.itemView.findViewById(R.id.invalid_state)).getDrawable());
+    }
+
+    @Test
+    public void anErrorPageShowsNetworkError() {
+        signIn();
+        breakServer();
+        Robolectric.buildActivity(PreferentialCardListActivity.class).setup();
+        waitForToast(context.getString(R.string.network_error));
     }
 }
