@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.adapter.ParkingFlowOrderListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
+import com.elrivia.customservice.datamodel.jsonmodel.ParkingFlowOrder;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -237,9 +240,9 @@ public class InvoiceActivityTest extends AppTestBase {
 
     @Test
     public void aRowBoundAgainWithSelectionOffHidesItsCheckbox() {
-        var adapter = new com.elrivia.customservice.adapter.ParkingFlowOrderListAdapter(com.alibaba.fastjson.JSON.parseArray(
-                "[{\"parkingLotInfo\":\"{}\",\"flowAfterDiscountMoney\":1250}]", com.elrivia.customservice.datamodel.jsonmodel.ParkingFlowOrder.class));
-        var holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        var adapter = new ParkingFlowOrderListAdapter(JSON.parseArray(
+                "[{\"parkingLotInfo\":\"{}\",\"flowAfterDiscountMoney\":1250}]", ParkingFlowOrder.class));
+        var holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
         adapter.setEnableItemSelect(true);
         adapter.onBindViewHolder(holder, 0);
         adapter.setEnableItemSelect(false);

@@ -5,16 +5,22 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
+import com.elrivia.customservice.adapter.OwnedPreferentialCardListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
+import com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,14 +80,14 @@ public class PreferentialCardListActivityTest extends AppTestBase {
 
     @Test
     public void aCardNeitherInUseNorExpiredShowsNoImageOfTheCardBefore() {
-        var adapter = new com.elrivia.customservice.adapter.OwnedPreferentialCardListAdapter(com.alibaba.fastjson.JSON.parseArray(
-                "[{\"status\":\"已过期\"},{\"status\":\"待支付\"}]", com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo.class));
-        var holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        var adapter = new OwnedPreferentialCardListAdapter(JSON.parseArray(
+                "[{\"status\":\"已过期\"},{\"status\":\"待支付\"}]", PreferentialCardInfo.class));
+        var holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
         adapter.onBindViewHolder(holder, 0);
         adapter.onBindViewHolder(holder, 1);
-        android.widget.ImageView card = holder.itemView.findViewById(R.id.preferential_card_img);
-        assertEquals(R.mipmap.volume_index, org.robolectric.Shadows.shadowOf(card.getDrawable()).getCreatedFromResId());
-        assertEquals(null, ((android.widget.ImageView) holder.itemView.findViewById(R.id.invalid_state)).getDrawable());
+        ImageView card = holder.itemView.findViewById(R.id.preferential_card_img);
+        assertEquals(R.mipmap.volume_index, shadowOf(card.getDrawable()).getCreatedFromResId());
+        assertEquals(null, ((ImageView) holder.itemView.findViewById(R.id.invalid_state)).getDrawable());
     }
 
     @Test

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alibaba.fastjson.JSON;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.MainActivity;
 import com.elrivia.customservice.activity.PreferentialCardDetailActivity;
+import com.elrivia.customservice.adapter.PreferentialCardListAdapter;
+import com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -79,9 +83,9 @@ public class PreferentialCardFragmentTest extends AppTestBase {
 
     @Test
     public void aCardOnSaleBoundAfterOneInUseHasThePlainPriceColour() {
-        var adapter = new com.elrivia.customservice.adapter.PreferentialCardListAdapter(com.alibaba.fastjson.JSON.parseArray(
-                "[{\"status\":\"使用中\"},{}]", com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo.class));
-        var holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        var adapter = new PreferentialCardListAdapter(JSON.parseArray(
+                "[{\"status\":\"使用中\"},{}]", PreferentialCardInfo.class));
+        var holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
         int plain = holder.cardCost.getCurrentTextColor();
         adapter.onBindViewHolder(holder, 0);
         adapter.onBindViewHolder(holder, 1);
