@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import backend.BackendServer;
 
@@ -72,20 +73,30 @@ public abstract class AppTestBase {
 
     /** From now on every request is answered 200 with an HTML page, as from a broken gateway. */
     protected void breakServer() {
+        gateway = answerBy(context, request -> "<html>bad gateway</html>");
+    }
+
+    /**
+     * Points the app at a server of the test's own on this machine, which answers each request's
+     * body with status 200 and what reply makes of it. The caller stops it.
+     */
+    public static HttpServer answerBy(Context context, Function<String, String> reply) {
         try {
-            gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            gateway.createContext("/", exchange -> {
-                byte[] page = "<html>bad gateway</html>".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/", exchange -> {
+                byte[] out = reply.apply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, out.length);
+                exchange.getResponseBody().write(out);
                 exchange.close();
             });
-            gateway.start();
-            pointAppAt(context, "http://127.0.0.1:" + gateway.getAddress().getPort());
+            http.start();
+            pointAppAt(context, "http://127.0.0.1:" + http.getAddress().getPort());
             // ServerUrls reads its hosts once per application.
             Field instance = ServerUrls.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            return http;
         } catch (IOException | ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -77,19 +76,10 @@ public class InvoiceActivityTest extends AppTestBase {
     }
 
     /** Points the app at a server of the test's own that answers each request's body with code 1000 and reply's result. */
-    static HttpServer serve(Context context, Function<JSONObject, Object> reply) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            JSONObject body = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getJSONObject("body");
-            byte[] out = JSON.toJSONBytes(Map.of("code", "1000", "msg", "成功", "body", reply.apply(body)));
-            exchange.sendResponseHeaders(200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        http.start();
-        pointAppAt(context, "http://127.0.0.1:" + http.getAddress().getPort());
+    static HttpServer serve(Context context, Function<JSONObject, Object> reply) {
         AuthorityState.getInstant(context).setToken("t");
-        return http;
+        return answerBy(context, request -> JSON.toJSONString(
+                Map.of("code", "1000", "msg", "成功", "body", reply.apply(JSON.parseObject(request).getJSONObject("body")))));
     }
 
     static Object page(List<JSONObject> all, JSONObject asked) {

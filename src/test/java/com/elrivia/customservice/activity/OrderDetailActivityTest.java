@@ -20,15 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elrivia.customservice.AppTestBase;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
-import com.elrivia.customservice.config.ServerUrls;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 public class OrderDetailActivityTest extends AppTestBase {
     /** The certificate WeChat is signed with, as the WeChat SDK checks it. */
@@ -107,18 +103,7 @@ public class OrderDetailActivityTest extends AppTestBase {
     @Test
     public void aDetailWithoutChargeRuleShowsNoRule() throws Exception {
         Intent order = openUnpaidOrder().getIntent();
-        HttpServer lot = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        lot.createContext("/", exchange -> {
-            byte[] reply = "{\"code\":\"1000\",\"body\":{\"cashierNo\":\"C9\"}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        lot.start();
-        pointAppAt(context, "http://127.0.0.1:" + lot.getAddress().getPort());
-        Field instance = ServerUrls.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        HttpServer lot = answerBy(context, request -> "{\"code\":\"1000\",\"body\":{\"cashierNo\":\"C9\"}}");
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, order).setup().get();
         waitUntil("order detail", () -> text(detail, R.id.cashier_no).equals("C9"));
         click(detail, R.id.view_charging_rule);
