@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 
 public class PayServiceClient {
 
@@ -36,7 +36,7 @@ public class PayServiceClient {
         }
         Intent intent = new Intent(ACTION_PAY_SERVICE).setPackage(ICBC_APP_PACKAGE);
         if (context.getPackageManager().resolveService(intent, 0) == null) {
-            i.a("ICBC pay service %s not found in %s (ICBC app not installed), not bound",
+            Logger.d("ICBC pay service %s not found in %s (ICBC app not installed), not bound",
                     ACTION_PAY_SERVICE, ICBC_APP_PACKAGE);
             return false;
         }
@@ -45,12 +45,12 @@ public class PayServiceClient {
         try {
             bound = context.bindService(intent, newConnection, Context.BIND_AUTO_CREATE);
         } catch (SecurityException e) {
-            i.a(e, "ICBC pay service refused the binding");
+            Logger.e(e, "ICBC pay service refused the binding");
             return false;
         }
         // Kept even when bindService answered false, so that unbind() releases it.
         connection = newConnection;
-        i.a("ICBC pay service binding " + (bound ? "started" : "refused"));
+        Logger.d("ICBC pay service binding " + (bound ? "started" : "refused"));
         return bound;
     }
 
@@ -65,7 +65,7 @@ public class PayServiceClient {
         try {
             context.unbindService(old);
         } catch (IllegalArgumentException e) {
-            i.a(e, "ICBC pay service was not bound");
+            Logger.e(e, "ICBC pay service was not bound");
         }
     }
 

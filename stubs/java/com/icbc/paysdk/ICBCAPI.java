@@ -6,7 +6,7 @@ package com.icbc.paysdk;
 import android.app.Service;
 import android.content.Context;
 
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.icbc.paybind.PayServiceClient;
 import com.icbc.paysdk.c.b_2;
 
@@ -23,22 +23,22 @@ public class ICBCAPI {
      */
     public boolean a(Context context, b_2 request) {
         if (request == null) {
-            i.a("ICBC pay: no request, unpaid");
+            Logger.d("ICBC pay: no request, unpaid");
             return false;
         }
         String missing = missingField(request);
         if (missing != null) {
-            i.a("ICBC pay %s %s: request without %s, unpaid",
+            Logger.d("ICBC pay %s %s: request without %s, unpaid",
                     request.getInterfaceName(), request.getInterfaceVersion(), missing);
             return false;
         }
         Service service = client != null ? client.getService() : null;
         if (service == null) {
-            i.a("ICBC pay %s %s: pay service not connected, unpaid",
+            Logger.d("ICBC pay %s %s: pay service not connected, unpaid",
                     request.getInterfaceName(), request.getInterfaceVersion());
             return false;
         }
-        i.a("ICBC pay %s %s: handed to %s, no payment confirmed, unpaid",
+        Logger.d("ICBC pay %s %s: handed to %s, no payment confirmed, unpaid",
                 request.getInterfaceName(), request.getInterfaceVersion(), service.getClass().getName());
         return false;
     }

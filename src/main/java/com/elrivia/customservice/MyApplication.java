@@ -2,10 +2,10 @@ package com.elrivia.customservice;
 
 import android.app.Application;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
-import com.c.a.c_2;
-import com.c.a.i;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.CsvFormatStrategy;
+import com.orhanobut.logger.DiskLogAdapter;
+import com.orhanobut.logger.Logger;
 
 public class MyApplication extends Application{
 
@@ -16,21 +16,21 @@ public class MyApplication extends Application{
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
-                i.a(ex,   getPackageName() + " UncaughtException");
+                Logger.e(ex, getPackageName() + " UncaughtException");
                 System.exit(0);
             }
         });
-        i.a( new a_2() {
+        Logger.addLogAdapter(new AndroidLogAdapter() {
             @Override
-            public boolean a(int priority, String msg) {
+            public boolean isLoggable(int priority, String tag) {
                 return false;
             }
         });
-        b_2 logConfig = b_2.a().a( "ParkingCustomService").a();
-        i.a(new c_2(logConfig) {
+        CsvFormatStrategy logConfig = CsvFormatStrategy.newBuilder().tag("ParkingCustomService").build();
+        Logger.addLogAdapter(new DiskLogAdapter(logConfig) {
             @Override
-            public boolean a(int priority, String msg) {
-                return priority >= 5;
+            public boolean isLoggable(int priority, String tag) {
+                return priority >= Logger.WARN;
             }
         });
 

@@ -5,28 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.util.Log;
+import android.os.Environment;
 
-import com.c.a.i;
 import com.elrivia.customservice.activity.LoginActivity;
 import com.elrivia.customservice.activity.MainActivity;
+import com.orhanobut.logger.Logger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
+import java.io.File;
+import java.nio.file.Files;
 
 public class MyApplicationTest extends AppTestBase {
 
     @Test
-    public void logsWarningsAndErrorsUnderAppTagAndInstallsCrashHandler() {
+    public void writesWarningsAndErrorsToTheLogFileUnderAppTagAndInstallsCrashHandler() throws Exception {
         assertTrue(context instanceof MyApplication);
-        i.a("debug line");
-        i.a(new IllegalStateException("boom"), "crash line");
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ParkingCustomService");
-        assertTrue(logs.stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("crash line") && l.msg.contains("boom")));
-        assertFalse(logs.stream().anyMatch(l -> l.msg.contains("debug line")));
+        Logger.d("debug line");
+        Logger.e(new IllegalStateException("boom"), "crash line");
+        File logFile = new File(Environment.getExternalStorageDirectory(), "logger/logs_0.csv");
+        String logs = "";
+        for (int tries = 0; tries < 100 && !logs.contains("crash line"); tries++) {
+            Thread.sleep(50);
+            logs = logFile.exists() ? new String(Files.readAllBytes(logFile.toPath())) : "";
+        }
+        assertTrue(logs, logs.contains("ERROR,ParkingCustomService") && logs.contains("crash line") && logs.contains("boom"));
+        assertFalse(logs.contains("debug line"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(MyApplication.class.getName()));
     }
 

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.PlateSplitListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -120,17 +120,17 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
 
             @Override
             public void onPress(int primaryCode) {
-                i.a("onPress====" + primaryCode);
+                Logger.d("onPress====" + primaryCode);
             }
 
             @Override
             public void onRelease(int primaryCode) {
-                i.a("onRelease====" + primaryCode);
+                Logger.d("onRelease====" + primaryCode);
             }
 
             @Override
             public void onKey(int primaryCode, int[] keyCodes) {
-                i.a("You just pressed 1 button====" + primaryCode + "  keyCodes " + JSON.toJSONString(keyCodes));
+                Logger.d("You just pressed 1 button====" + primaryCode + "  keyCodes " + JSON.toJSONString(keyCodes));
                 if (primaryCode == -1) {// 回退
                     plateNumsAdapter.delete();
                 } else if (primaryCode == -2) {// 取消
@@ -143,27 +143,27 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
 
             @Override
             public void onText(CharSequence text) {
-                i.a("onText==CharSequence==" + text);
+                Logger.d("onText==CharSequence==" + text);
             }
 
             @Override
             public void swipeLeft() {
-                i.a("swipeLeft====");
+                Logger.d("swipeLeft====");
             }
 
             @Override
             public void swipeRight() {
-                i.a("swipeRight====");
+                Logger.d("swipeRight====");
             }
 
             @Override
             public void swipeDown() {
-                i.a("swipeDown====");
+                Logger.d("swipeDown====");
             }
 
             @Override
             public void swipeUp() {
-                i.a("swipeUp====");
+                Logger.d("swipeUp====");
             }
         });
         // 返回键时隐藏键盘
@@ -245,18 +245,18 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
         requestParam.setBody(data);
         requestParam.setSign(SignUtil.signParam(requestParam));
         RequestBody formBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
-        i.a("====bindCar====url======" + ServerUrls.getInstance(this).getBindCar());
+        Logger.d("====bindCar====url======" + ServerUrls.getInstance(this).getBindCar());
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getBindCar())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====bindCar====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====bindCar====formBody======" + JSON.toJSONString(formBody));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====bindCar====onFailure======" + e.getMessage());
+                Logger.d("====bindCar====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -269,7 +269,7 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====bindCar====bodyStr======" + bodyStr);
+                Logger.d("====bindCar====bodyStr======" + bodyStr);
                 final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
                 });
                 if (result == null) {
@@ -310,11 +310,11 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
         if (focusView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
-            i.a("openKeyboard=========hideSoftInputFromWindow");
+            Logger.d("openKeyboard=========hideSoftInputFromWindow");
         }
         plateKeyboard.setVisibility(View.VISIBLE);
         plateKeyboard.setEnabled(true);
-        i.a("openKeyboard=========setVisibility(View.VISIBLE);");
+        Logger.d("openKeyboard=========setVisibility(View.VISIBLE);");
 
         updateKeyboard();
 
@@ -422,18 +422,18 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
         requestParam.setBody(data);
         requestParam.setSign(SignUtil.signParam(requestParam));
         RequestBody formBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
-        i.a("====getVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode());
+        Logger.d("====getVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode());
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getMemberVerifyCode())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getVerifyCode====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====getVerifyCode====formBody======" + JSON.toJSONString(formBody));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getVerifyCode====onFailure======" + e.getMessage());
+                Logger.d("====getVerifyCode====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -446,7 +446,7 @@ public class BindCarActivity extends AppCompatActivity implements PlateSplitList
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getVerifyCode====bodyStr======" + bodyStr);
+                Logger.d("====getVerifyCode====bodyStr======" + bodyStr);
                 final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
                 });
                 if (result == null) {

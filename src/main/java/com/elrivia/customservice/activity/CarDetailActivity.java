@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
@@ -224,7 +224,7 @@ public class CarDetailActivity extends AppCompatActivity {
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody).build();
-        i.a("====getCarDetail====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getCarDetail====formBody======" + JSON.toJSONString(formBody));
         // Asynchronous. A failure only shows a toast, and the fields keep their layout defaults.
         client.newCall(request).enqueue(new Callback() {
             /**
@@ -247,7 +247,7 @@ public class CarDetailActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // string() reads the whole body and can be called only once per response.
                 String bodyStr = response.body().string();
-                i.a("====getCarDetail====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====getCarDetail====bodyStr======" + bodyStr);
                 final RequestParam result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ParkSummary>>() {
                 });
                 if (result == null) {
@@ -305,21 +305,21 @@ public class CarDetailActivity extends AppCompatActivity {
         // signed after the body is set.
         commRequestParam.setSign(SignUtil.signParam(commRequestParam));
         RequestBody formBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(commRequestParam));
-        i.a("====unbindCar====url======" + ServerUrls.getInstance(this).getUnbindCar(),new Object[0]);
+        Logger.d("====unbindCar====url======" + ServerUrls.getInstance(this).getUnbindCar());
         //请求
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getUnbindCar())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody).build();
-        i.a("====unbindCar====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====unbindCar====formBody======" + JSON.toJSONString(formBody));
         client.newCall(request).enqueue(new Callback() {
             /**
              * 请求失败
              */
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====unbindCar====onFailure======" + e.getMessage(), new Object[0]);
+                Logger.d("====unbindCar====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -334,7 +334,7 @@ public class CarDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====unbindCar====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====unbindCar====bodyStr======" + bodyStr);
                 // The body is typed as String because nothing from it is used; only the code and
                 // msg are read.
                 final RequestParam result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
@@ -392,21 +392,21 @@ public class CarDetailActivity extends AppCompatActivity {
         commRequestParam.setBody(params);
         commRequestParam.setSign(SignUtil.signParam(commRequestParam));
         RequestBody formBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(commRequestParam));
-        i.a("====getVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode(),new Object[0]);
+        Logger.d("====getVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode());
         //请求
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getMemberVerifyCode())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody).build();
-        i.a("====getVerifyCode====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getVerifyCode====formBody======" + JSON.toJSONString(formBody));
         client.newCall(request).enqueue(new Callback() {
             /**
              * 请求失败
              */
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getVerifyCode====onFailure======" + e.getMessage(), new Object[0]);
+                Logger.d("====getVerifyCode====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -421,7 +421,7 @@ public class CarDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getVerifyCode====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====getVerifyCode====bodyStr======" + bodyStr);
                 final RequestParam result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>() {
                 });
                 if (result == null) {

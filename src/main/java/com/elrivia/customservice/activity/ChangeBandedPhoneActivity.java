@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
@@ -293,7 +293,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
         // The body is the JSON text of param, sent as application/json rather than as form fields.
         RequestBody requestBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(param));
 
-        i.a("====getUnbindVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode());
+        Logger.d("====getUnbindVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode());
 
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getMemberVerifyCode())
@@ -302,13 +302,13 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                 .post(requestBody)
                 .build();
 
-        i.a("====getUnbindVerifyCode====formBody======" + JSON.toJSONString(requestBody));
+        Logger.d("====getUnbindVerifyCode====formBody======" + JSON.toJSONString(requestBody));
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
-                i.a("====getUnbindVerifyCode====onFailure======" + e.getMessage());
+                Logger.d("====getUnbindVerifyCode====onFailure======" + e.getMessage());
 
                 uiHandler.post(new Runnable() {
                     @Override
@@ -337,7 +337,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                 // The body is read on OkHttp's background thread. Only view changes go through
                 // uiHandler.
                 String bodyStr = response.body().string();
-                i.a("====getUnbindVerifyCode====bodyStr======" + bodyStr);
+                Logger.d("====getUnbindVerifyCode====bodyStr======" + bodyStr);
                 final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});
                 if (result == null) {
                     onFailure(call, new IOException("not a reply: " + bodyStr));
@@ -410,7 +410,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
 
         RequestBody requestBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(param));
 
-        i.a("====getBindVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode());
+        Logger.d("====getBindVerifyCode====url======" + ServerUrls.getInstance(this).getMemberVerifyCode());
 
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getMemberVerifyCode())
@@ -419,13 +419,13 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                 .post(requestBody)
                 .build();
 
-        i.a("====getBindVerifyCode====formBody======" + JSON.toJSONString(requestBody));
+        Logger.d("====getBindVerifyCode====formBody======" + JSON.toJSONString(requestBody));
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
-                i.a("====getBindVerifyCode====onFailure======" + e.getMessage());
+                Logger.d("====getBindVerifyCode====onFailure======" + e.getMessage());
 
                 uiHandler.post(new Runnable() {
                     @Override
@@ -443,7 +443,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
             public void onResponse(Call call, Response response) throws IOException {
 
                 String bodyStr = response.body().string();
-                i.a("====getBindVerifyCode====bodyStr======" + bodyStr);
+                Logger.d("====getBindVerifyCode====bodyStr======" + bodyStr);
                 final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});
                 if (result == null) {
                     onFailure(call, new IOException("not a reply: " + bodyStr));
@@ -513,7 +513,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
 
         RequestBody requestBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(param));
 
-        i.a("====getChangeMobile====url======" + ServerUrls.getInstance(this).getChangeMobile());
+        Logger.d("====getChangeMobile====url======" + ServerUrls.getInstance(this).getChangeMobile());
 
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(ChangeBandedPhoneActivity.this).getChangeMobile())
@@ -522,12 +522,12 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                 .post(requestBody)
                 .build();
 
-        i.a("====changeBandedPhone====formBody======" + JSON.toJSONString(requestBody));
+        Logger.d("====changeBandedPhone====formBody======" + JSON.toJSONString(requestBody));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
-                i.a("====changeBandedPhone====onFailure======" + e.getMessage());
+                Logger.d("====changeBandedPhone====onFailure======" + e.getMessage());
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -552,7 +552,7 @@ public class ChangeBandedPhoneActivity extends AppCompatActivity implements View
                 });
 
                 String bodyStr = response.body().string();
-                i.a("====getVerifyCode====bodyStr======" + bodyStr);
+                Logger.d("====getVerifyCode====bodyStr======" + bodyStr);
                 // Only the code and message of this result are used. The typed payload is not
                 // read.
                 final RequestParam<PagedResult<ParkingOrder>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingOrder>>>(){});

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
@@ -71,7 +71,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i.a("==email===login=====");
+                Logger.d("==email===login=====");
                 attemptChangePassword();
             }
         });
@@ -124,7 +124,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
      * the errors are presented and no request is made.
      */
     private void attemptChangePassword() {
-        i.a("==attemptLogin===email===");
+        Logger.d("==attemptLogin===email===");
 
         // Only one request may be in flight. loginTask is cleared again in onChangeFinished and
         // onCancelled, which re-enables this path.
@@ -139,7 +139,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         String rePassword = repeatPasswordView.getText().toString();
 
 
-        i.a("==email===");
+        Logger.d("==email===");
 
         // The checks run new, repeat, old, and each failure overwrites focusView. The last failing
         // field takes focus: with all three empty, three toasts are queued and focus lands on the
@@ -256,16 +256,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     .addHeader("Authorization", AuthorityState.getInstant(ChangePasswordActivity.this).getToken())
                     .post(formBody)
                     .build();
-            i.a("====changePassword====formBody======" + JSON.toJSONString(formBody));
+            Logger.d("====changePassword====formBody======" + JSON.toJSONString(formBody));
             Call call = httpClient.newCall(request);
             try {
                 Response response = call.execute();
-                i.a("====changePassword====response.code()======" + response.code());
+                Logger.d("====changePassword====response.code()======" + response.code());
                 // Only status 200 is parsed. Any other status shows the network-error toast and
                 // returns false.
                 if(response.code() == 200){
                     String responseStr = response.body().string();
-                    i.a("====changePassword====bodyStr======" + responseStr);
+                    Logger.d("====changePassword====bodyStr======" + responseStr);
 
                     RequestParam<LoginResult> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<LoginResult>>(){});
                     if (result == null) {
@@ -275,7 +275,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     // return false.
                     switch (result.getCode()){
                         case "1000":
-                            i.a("===changePassword==onSuccess====result.getBody()=" + result.getBody());
+                            Logger.d("===changePassword==onSuccess====result.getBody()=" + result.getBody());
                             succeeded = true;
                             break;
                         case "2000":

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.LoginResult;
@@ -86,7 +86,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i.a("==email===login=====");
+                Logger.d("==email===login=====");
                 attemptSetPassword();
             }
         });
@@ -145,7 +145,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
      * errors are presented and no request is made.
      */
     private void attemptSetPassword() {
-        i.a("==attemptLogin===email===");
+        Logger.d("==attemptLogin===email===");
 
         // Only one reset request at a time. loginTask is cleared in onResetFinished and
         // onCancelled.
@@ -159,7 +159,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         String verifyCode = verifyCodeView.getText().toString();
 
 
-        i.a("==email===" + phone);
+        Logger.d("==email===" + phone);
 
         boolean cancel = false;
         View focusView = null;
@@ -217,7 +217,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         // Uri.encode escapes the number for the query string. For example, "+86 138" becomes
         // "%2B86%20138".
         String url = ServerUrls.getInstance(this).getForgetPasswordVerifyCode() + "?mobile="+Uri.encode(phone);
-        i.a("getVerifyCode=====url=========" + url);
+        Logger.d("getVerifyCode=====url=========" + url);
         Request request = new Request.Builder()
                 .url(url)
                 .get()
@@ -228,7 +228,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("getVerifyCode=====onFailure=========" + e.getMessage());
+                Logger.d("getVerifyCode=====onFailure=========" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -242,7 +242,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 // The status code is not checked here. Any HTTP response body that is a reply is
                 // parsed, and its msg is shown to the user; any other body is a failure.
                 String responseStr = response.body().string();
-                i.a("getVerifyCode=====onResponse======responseStr===" + responseStr);
+                Logger.d("getVerifyCode=====onResponse======responseStr===" + responseStr);
                 RequestParam<String> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<String>>(){});
                 if (result == null) {
                     onFailure(call, new IOException("not a reply: " + responseStr));
@@ -331,12 +331,12 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             Call call = httpClient.newCall(request);
             try {
                 Response response = call.execute();
-                i.a("====forgetPassword====response.code()======" + response.code());
+                Logger.d("====forgetPassword====response.code()======" + response.code());
                 // Only status 200 is parsed. Any other status shows the network-error toast and
                 // returns false.
                 if(response.code() == 200){
                     String responseStr = response.body().string();
-                    i.a("====forgetPassword====bodyStr======" + responseStr);
+                    Logger.d("====forgetPassword====bodyStr======" + responseStr);
 
                     final RequestParam<LoginResult> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<LoginResult>>(){});
                     if (result == null) {
@@ -346,7 +346,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     // codes return false with no toast.
                     switch (result.getCode()){
                         case "1000":
-                            i.a("===UserLoginTask==onSuccess====result.getBody()=" + result.getBody());
+                            Logger.d("===UserLoginTask==onSuccess====result.getBody()=" + result.getBody());
                             succeeded = true;
                             break;
                         case "2000":

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.ParkingFlowOrderListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -121,7 +121,7 @@ public class InvoiceActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                i.a("====onRefresh====isRefreshing=" + refreshLayout.isRefreshing());
+                Logger.d("====onRefresh====isRefreshing=" + refreshLayout.isRefreshing());
                 // This starts a reload only when authorized and no page-1 request is pending.
                 // Otherwise the spinner is stopped at once so it doesn't keep spinning.
                 if (AuthorityState.getInstant(InvoiceActivity.this).authorized() && !refreshing) {
@@ -140,7 +140,7 @@ public class InvoiceActivity extends AppCompatActivity {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                i.a("=====card record==onloading==totalItemCount=====" + totalItemCount + " lastVisibleItem " + lastVisibleItem);
+                Logger.d("=====card record==onloading==totalItemCount=====" + totalItemCount + " lastVisibleItem " + lastVisibleItem);
                 // The next page is requested only when the last item is visible, nothing is
                 // loading, and only full pages of 50 are held. A short page, first or last, means
                 // no further requests.
@@ -150,7 +150,7 @@ public class InvoiceActivity extends AppCompatActivity {
                         // orders gives page 2, and 100 gives page 3.
                         loadOrders(orders.size() / 50 + 1);
                         loading = true;
-                        i.a("=====card record==onloading==" + loading);
+                        Logger.d("=====card record==onloading==" + loading);
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class InvoiceActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        i.a("refreshing=====" + refreshing + " loading== " + loading);
+        Logger.d("refreshing=====" + refreshing + " loading== " + loading);
         // Page 1 is reloaded on every resume, including the first one after onCreate. It is
         // skipped while a request is pending.
         if (!refreshing && !loading) {
@@ -212,7 +212,7 @@ public class InvoiceActivity extends AppCompatActivity {
             // Checking or unchecking the box applies to every order. All rows are then redrawn.
             adapter.selectAll(isChecked);
             updateOrderNumText();
-            i.a("==========OnCheckedChangeListener===" + isChecked);
+            Logger.d("==========OnCheckedChangeListener===" + isChecked);
             adapter.notifyDataSetChanged();
         }
     };
@@ -237,7 +237,7 @@ public class InvoiceActivity extends AppCompatActivity {
      */
     private void stopLoading() {
         loading = false;
-        i.a("==========stopLoading===" + loading);
+        Logger.d("==========stopLoading===" + loading);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -270,7 +270,7 @@ public class InvoiceActivity extends AppCompatActivity {
      * built for every call.
      */
     private void loadOrders(final int page) {
-        i.a("====searchNoneInvoiceOrder====currPage======" + page, new Object[0]);
+        Logger.d("====searchNoneInvoiceOrder====currPage======" + page);
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
@@ -293,7 +293,7 @@ public class InvoiceActivity extends AppCompatActivity {
         // The body is sent as JSON. FormBody.create is RequestBody's static factory reached
         // through the subclass, so no form encoding takes place.
         final RequestBody formBody = FormBody.create(mediaType, JSON.toJSONString(param));
-        i.a("====searchNoneInvoiceOrder====url======" + ServerUrls.getInstance(this).getNoneInvoiceFlowOrder(), new Object[0]);
+        Logger.d("====searchNoneInvoiceOrder====url======" + ServerUrls.getInstance(this).getNoneInvoiceFlowOrder());
         Request request = new Request.Builder().url(ServerUrls.getInstance(this).getNoneInvoiceFlowOrder())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
@@ -302,7 +302,7 @@ public class InvoiceActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====searchNoneInvoiceOrder====onFailure======" + e.getMessage(), new Object[0]);
+                Logger.d("====searchNoneInvoiceOrder====onFailure======" + e.getMessage());
                 // Whichever flag this page set is cleared on both failure and response, so a later
                 // request can start.
                 if (page == 1) {
@@ -327,7 +327,7 @@ public class InvoiceActivity extends AppCompatActivity {
                     stopLoading();
                 }
                 String bodyStr = response.body().string();
-                i.a("====searchNoneInvoiceOrder====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====searchNoneInvoiceOrder====bodyStr======" + bodyStr);
 
                 RequestParam<PagedResult<ParkingFlowOrder>> param1 = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingFlowOrder>>>() {
                 });

@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.InvoiceRecordListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -80,7 +80,7 @@ public class InvoiceRecordActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                i.a("====onRefresh====isRefreshing=" + refreshLayout.isRefreshing());
+                Logger.d("====onRefresh====isRefreshing=" + refreshLayout.isRefreshing());
                 if (AuthorityState.getInstant(InvoiceRecordActivity.this).authorized() && !refreshing) {
                     loadInvoices(1);
                     refreshing = true;
@@ -97,7 +97,7 @@ public class InvoiceRecordActivity extends AppCompatActivity {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                i.a("=====card record==onloading==totalItemCount=====" + totalItemCount + " lastVisibleItem " + lastVisibleItem);
+                Logger.d("=====card record==onloading==totalItemCount=====" + totalItemCount + " lastVisibleItem " + lastVisibleItem);
                 // This fires when the last item is visible and nothing is loading, unless the list
                 // is empty (page 1 is the refresh's) or the last page was short (rows held not a
                 // multiple of ten): then there is no further page.
@@ -147,17 +147,17 @@ public class InvoiceRecordActivity extends AppCompatActivity {
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         // JSON is sent through RequestBody's static factory; FormBody adds no form encoding here.
         final RequestBody formBody = FormBody.create(mediaType, JSON.toJSONString(param));
-        i.a("====getInvoiceRecords====url======" + ServerUrls.getInstance(this).getInvoiceRecord(), new Object[0]);
+        Logger.d("====getInvoiceRecords====url======" + ServerUrls.getInstance(this).getInvoiceRecord());
         Request request = new Request.Builder().url(ServerUrls.getInstance(this).getInvoiceRecord())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getInvoiceRecords====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getInvoiceRecords====formBody======" + JSON.toJSONString(formBody));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getInvoiceRecords====onFailure======" + e.getMessage(), new Object[0]);
+                Logger.d("====getInvoiceRecords====onFailure======" + e.getMessage());
                 // Whichever flag this page set is cleared on both failure and response, so
                 // scrolling or pulling can start a new request.
                 if (page == 1) {
@@ -183,7 +183,7 @@ public class InvoiceRecordActivity extends AppCompatActivity {
                     stopLoading();
                 }
                 String bodyStr = response.body().string();
-                i.a("====getInvoiceRecords====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====getInvoiceRecords====bodyStr======" + bodyStr);
 
                 RequestParam<PagedResult<Invoice>> param1 = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<Invoice>>>() {
                 });

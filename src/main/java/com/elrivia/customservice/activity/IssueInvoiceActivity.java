@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
@@ -235,19 +235,19 @@ public class IssueInvoiceActivity extends AppCompatActivity implements View.OnCl
 
         // The whole RequestParam, including the sign, is serialized as the JSON body.
         RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(params));
-        i.a("====submitInvoiceRequest====url======" + ServerUrls.getInstance(this).getIssueInvoice());
+        Logger.d("====submitInvoiceRequest====url======" + ServerUrls.getInstance(this).getIssueInvoice());
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getIssueInvoice())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====submitInvoiceRequest====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====submitInvoiceRequest====formBody======" + JSON.toJSONString(formBody));
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====submitInvoiceRequest====onFailure======" + e.getMessage());
+                Logger.d("====submitInvoiceRequest====onFailure======" + e.getMessage());
                 // OkHttp runs callbacks off the main thread, so all view and toast work is posted
                 // to the handler.
                 handler.post(new Runnable() {
@@ -263,7 +263,7 @@ public class IssueInvoiceActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====submitInvoiceRequest====bodyStr======" + bodyStr);
+                Logger.d("====submitInvoiceRequest====bodyStr======" + bodyStr);
                 // The response body is parsed as a RequestParam with a String body. Code "1000"
                 // closes the screen; "2000" and any other code are shown as a refusal.
                 final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i.a("==email===login=====");
+                Logger.d("==email===login=====");
                 attemptLogin();
             }
         });
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
      * errors are presented and no actual login attempt is made.
      */
     private void attemptLogin() {
-        i.a("==attemptLogin===email===");
+        Logger.d("==attemptLogin===email===");
         // Only one login task runs at a time. The field is cleared again in onLoginResult and
         // onCancelled.
         if (loginTask != null) {
@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity {
         String password = passwordField.getText().toString();
         String verifyCode = verifyCodeField.getText().toString();
 
-        i.a("==email===" + email);
+        Logger.d("==email===" + email);
         boolean cancel = false;
         View focusView = null;
 
@@ -294,7 +294,7 @@ public class LoginActivity extends AppCompatActivity {
         // The phone number is sent as the mobile query parameter of a plain GET, with no sign and
         // no auth header.
         String url = ServerUrls.getInstance(LoginActivity.this).getLoginVerifyCode() + "?mobile=" + phoneNum;
-        i.a("getVerifyCode=====url=========" + url);
+        Logger.d("getVerifyCode=====url=========" + url);
         final Request request = new Request.Builder()
                 .url(url)
                 .get()
@@ -302,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("getVerifyCode=====onFailure=========" + e.getMessage());
+                Logger.d("getVerifyCode=====onFailure=========" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -315,7 +315,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseStr = response.body().string();
-                i.a("getVerifyCode=====onResponse======responseStr===" + responseStr);
+                Logger.d("getVerifyCode=====onResponse======responseStr===" + responseStr);
                 final RequestParam<String> result = BusinessUtil.parseReply(responseStr, new TypeReference<RequestParam<String>>(){});
                 if (result == null) {
                     onFailure(call, new IOException("not a reply: " + responseStr));
@@ -389,7 +389,7 @@ public class LoginActivity extends AppCompatActivity {
                     .addHeader("User-Agent", "android")
                     .post(formBody)
                     .build();
-            i.a("====login====formBody======" + JSON.toJSONString(formBody));
+            Logger.d("====login====formBody======" + JSON.toJSONString(formBody));
             Call call = client.newCall(request);
             try {
 
@@ -397,7 +397,7 @@ public class LoginActivity extends AppCompatActivity {
                 // thread.
                 Response response = call.execute();
 
-                i.a("====login====response.code()======" + response.code());
+                Logger.d("====login====response.code()======" + response.code());
 
                 // HTTP 200 calls removeDisabledHost. Any other status calls exchangeNextHost and
                 // reports a network error, so the next attempt uses the host ServerUrls gives
@@ -405,7 +405,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (response.code() == 200) {
                     ServerUrls.getInstance(LoginActivity.this).removeDisabledHost();
                     String bodyStr = response.body().string();
-                    i.a("====login====bodyStr======" + bodyStr);
+                    Logger.d("====login====bodyStr======" + bodyStr);
                     final RequestParam<LoginResult> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<LoginResult>>(){});
                     if (result == null) {
                         throw new IOException("not a reply: " + bodyStr);
@@ -426,8 +426,8 @@ public class LoginActivity extends AppCompatActivity {
                             // null body would throw here before success is set.
                             AuthorityState.getInstant(LoginActivity.this).setAccount(phone);
                             LoginResult loginJson = result.getBody();
-                            i.a("===UserLoginTask==onSuccess====result.getBody()=" + result.getBody());
-                            i.a("===UserLoginTask==onSuccess====loginJson=" + loginJson);
+                            Logger.d("===UserLoginTask==onSuccess====result.getBody()=" + result.getBody());
+                            Logger.d("===UserLoginTask==onSuccess====loginJson=" + loginJson);
                             AuthorityState.getInstant(LoginActivity.this).setToken(loginJson.getToken());
                             AuthorityState.getInstant(LoginActivity.this).setMember(loginJson.getMember());
                             success = true;

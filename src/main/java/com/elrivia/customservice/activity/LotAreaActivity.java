@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.common.log.LogPrinter;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.LotAreaListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -82,20 +82,20 @@ public class LotAreaActivity extends AppCompatActivity implements LotAreaListAda
         param.setSign(SignUtil.signParam(param));
 
         RequestBody formBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(param));
-        LogPrinter.print("====getLotArea====url======" + ServerUrls.getInstance(this).getLotArea(), new Object[0]);
+        Logger.d("====getLotArea====url======" + ServerUrls.getInstance(this).getLotArea());
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getLotArea())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        LogPrinter.print("====getLotArea====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getLotArea====formBody======" + JSON.toJSONString(formBody));
         // Callbacks run on an OkHttp worker thread, so all view and Toast work is posted through
         // handler to the main thread.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                LogPrinter.print("====getLotArea====onFailure======" + e.getMessage(), new Object[0]);
+                Logger.d("====getLotArea====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -108,7 +108,7 @@ public class LotAreaActivity extends AppCompatActivity implements LotAreaListAda
             public void onResponse(Call call, Response response) throws IOException {
                 // string() consumes the body, so it is read once and reused from bodyStr.
                 String bodyStr = response.body().string();
-                LogPrinter.print("====getLotArea====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====getLotArea====bodyStr======" + bodyStr);
                 RequestParam<ArrayList<LotArea>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ArrayList<LotArea>>>(){});
                 if (result == null) {
                     onFailure(call, new IOException("not a reply: " + bodyStr));
@@ -118,7 +118,7 @@ public class LotAreaActivity extends AppCompatActivity implements LotAreaListAda
                 switch (result.getCode()) {
                     case "1000":
                         final ArrayList<LotArea> data = result.getBody();
-                        LogPrinter.print("====getLotArea====1000======" + data, new Object[0]);
+                        Logger.d("====getLotArea====1000======" + data);
                         // A null or empty body leaves the list as it was and shows nothing.
                         if (data != null && data.size() > 0) {
                             handler.post(new Runnable() {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.TypeReference;
-import com.common.log.LogPrinter;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.CarListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -106,7 +106,7 @@ public class MyCarActivity extends AppCompatActivity {
         BusinessUtil.getCarList(this, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                LogPrinter.print("====getCarList====onFailure======" + e.getMessage(), new Object[0]);
+                Logger.d("====getCarList====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -118,7 +118,7 @@ public class MyCarActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                LogPrinter.print("====getCarList====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====getCarList====bodyStr======" + bodyStr);
                 RequestParam<ArrayList<CarInfo>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ArrayList<CarInfo>>>(){});
                 // A body that is empty, not JSON or has no code gives null and shows the data
                 // error instead.

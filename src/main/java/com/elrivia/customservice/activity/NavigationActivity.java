@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory;
 import com.baidu.navisdk.adapter.IBNRouteGuideManager;
-import com.logging.core.DebugLog;
+import com.orhanobut.logger.Logger;
 
 /**
  * Route guidance for the route that ParkingLotActivity planned; the navigation engine supplies
@@ -21,7 +21,7 @@ public class NavigationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         BNRoutePlanNode startNode = (BNRoutePlanNode) getIntent().getSerializableExtra("routePlanNode");
         if (startNode != null) {
-            DebugLog.log("=====NavigationActivity=====start " + startNode.getLongitude() + "," + startNode.getLatitude());
+            Logger.d("=====NavigationActivity=====start " + startNode.getLongitude() + "," + startNode.getLatitude());
         }
         View guideView = BaiduNaviManagerFactory.getRouteGuideManager().onCreate(this,
                 new IBNRouteGuideManager.OnNavigationListener() {

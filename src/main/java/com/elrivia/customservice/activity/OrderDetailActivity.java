@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.AuthorityState;
 import com.elrivia.customservice.config.ServerUrls;
@@ -206,7 +206,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(body).build();
-        i.a("====getOrderDetail====formBody======" + JSON.toJSONString(body), new Object[0]);
+        Logger.d("====getOrderDetail====formBody======" + JSON.toJSONString(body));
 
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -227,7 +227,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 // The response body can be read only once, so the string is kept for logging and
                 // parsing.
                 String bodyStr = response.body().string();
-                i.a("====getOrderDetail====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====getOrderDetail====bodyStr======" + bodyStr);
                 final RequestParam<OrderDetail> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<OrderDetail>>(){});
                 if (result == null) {
                     onFailure(call, new IOException("not a reply: " + bodyStr));

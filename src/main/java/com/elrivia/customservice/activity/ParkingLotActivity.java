@@ -38,7 +38,7 @@ import com.baidu.navisdk.adapter.BNRoutePlanNode;
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory;
 import com.baidu.navisdk.adapter.IBNTTSManager;
 import com.baidu.navisdk.adapter.IBaiduNaviManager;
-import com.logging.core.DebugLog;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.ParkingLotListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -402,7 +402,7 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
         {
             map.put("locLat",currentLocation.getLatitude());
             map.put("locLng",currentLocation.getLongitude() );
-            DebugLog.log("locLat===" + currentLocation.getLatitude() + " locLng " + currentLocation.getLongitude());
+            Logger.d("locLat===" + currentLocation.getLatitude() + " locLng " + currentLocation.getLongitude());
         }else
         {
             Toast.makeText(this, R.string.have_not_located, Toast.LENGTH_SHORT).show();
@@ -425,20 +425,20 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
         // The body is the whole RequestParam serialised as JSON, sent with a JSON media type.
         // FormBody.create here is the RequestBody factory, so no form encoding takes place.
         RequestBody formBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(param));
-        DebugLog.log("====getParkingList====url======" + ServerUrls.getInstance(this).getParkingLotQuery());
+        Logger.d("====getParkingList====url======" + ServerUrls.getInstance(this).getParkingLotQuery());
         final Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(this).getParkingLotQuery())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)//post请求   get请求使用.get()
                 .build();
-        DebugLog.log("====getParkingList====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====getParkingList====formBody======" + JSON.toJSONString(formBody));
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 //回调方法 失败操作
-                DebugLog.log("====getParkingList====onFailure======" + e.getMessage());
+                Logger.d("====getParkingList====onFailure======" + e.getMessage());
                 // On a network failure the spinner is hidden and a generic error toast is shown.
                 // The list keeps whatever it already held.
                 handler.post(new Runnable() {
@@ -453,7 +453,7 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                DebugLog.log("====getParkingList====bodyStr======" + bodyStr);
+                Logger.d("====getParkingList====bodyStr======" + bodyStr);
 
                 // This runs on an OkHttp worker thread, so every view change below is posted
                 // through handler, which was created on the main thread with the activity.
@@ -588,12 +588,12 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
                 {
                     @Override
                     public void initStart() {
-                        DebugLog.log("=====INaviInitListener===========initStart==");
+                        Logger.d("=====INaviInitListener===========initStart==");
                         Toast.makeText(ParkingLotActivity.this, "百度导航引擎初始化开始", Toast.LENGTH_SHORT).show();
                     }
                     @Override
                     public void initSuccess() {
-                        DebugLog.log("=====INaviInitListener===========initSuccess==");
+                        Logger.d("=====INaviInitListener===========initSuccess==");
                         Toast.makeText(ParkingLotActivity.this, "百度导航引擎初始化成功", Toast.LENGTH_SHORT).show();
                         // This flag is read by startRouteNavigation. TTS is set up only after the
                         // engine has initialized successfully.
@@ -603,19 +603,19 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
                     }
                     @Override
                     public void initFailed() {
-                        DebugLog.log("=====INaviInitListener===========initFailed==");
+                        Logger.d("=====INaviInitListener===========initFailed==");
                         Toast.makeText(ParkingLotActivity.this, "百度导航引擎初始化失败", Toast.LENGTH_SHORT).show();
                     }
                     @Override
                     public void onAuthResult(int status, String msg) {
-                        DebugLog.log("=====INaviInitListener===========onAuthResult==");
+                        Logger.d("=====INaviInitListener===========onAuthResult==");
                         // A non-zero status means the key check failed, and the SDK message is
                         // shown to the user.
                         if (0 != status) {
                             String result = "key校验失败, " + msg;
                             Toast.makeText(ParkingLotActivity.this, result, Toast.LENGTH_LONG).show();
                         }
-                        DebugLog.log("BaiduNaviManagerFactory.getBaiduNaviManager().isInited()======" + BaiduNaviManagerFactory.getBaiduNaviManager().isInited());
+                        Logger.d("BaiduNaviManagerFactory.getBaiduNaviManager().isInited()======" + BaiduNaviManagerFactory.getBaiduNaviManager().isInited());
                     }
                 });
     }

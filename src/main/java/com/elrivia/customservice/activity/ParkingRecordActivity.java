@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.ParkingRecordListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -84,7 +84,7 @@ public class ParkingRecordActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                i.a("====onRefresh=====");
+                Logger.d("====onRefresh=====");
                 // Refreshing is turned off before returning, since otherwise the spinner the
                 // gesture started would keep turning with no request to stop it.
                 if (!AuthorityState.getInstant(ParkingRecordActivity.this).authorized() || loading) {
@@ -154,20 +154,20 @@ public class ParkingRecordActivity extends AppCompatActivity {
                 JSON.toJSONString(requestParam));
 
         String url = ServerUrls.getInstance(this).getParkingRecordList();
-        i.a("====getParkingRecords====url======" + url);
+        Logger.d("====getParkingRecords====url======" + url);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getParkingRecords====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====getParkingRecords====formBody======" + JSON.toJSONString(formBody));
         // Callbacks run on an OkHttp worker thread, so every view change below is posted to the
         // handler.
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getParkingRecords====onFailure======" + e.getMessage());
+                Logger.d("====getParkingRecords====onFailure======" + e.getMessage());
                 finishLoading();
                 handler.post(new Runnable() {
                     @Override
@@ -183,7 +183,7 @@ public class ParkingRecordActivity extends AppCompatActivity {
                 // unknown codes.
                 finishLoading();
                 String bodyStr = response.body().string();
-                i.a("====getParkingRecords====bodyStr======" + bodyStr);
+                Logger.d("====getParkingRecords====bodyStr======" + bodyStr);
                 final RequestParam<PagedResult<ParkingOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<ParkingOrder>>>(){});
                 // A body that is no reply ends like a failed request, leaving the list as it was.

@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.PaymentRecordListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -84,7 +84,7 @@ public class PaymentRecordActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                i.a("====onRefresh=====");
+                Logger.d("====onRefresh=====");
                 // The spinner started by the gesture is switched off here, as no request will
                 // follow to switch it off.
                 if (!AuthorityState.getInstant(PaymentRecordActivity.this).authorized() || loading) {
@@ -150,19 +150,19 @@ public class PaymentRecordActivity extends AppCompatActivity {
                 JSON.toJSONString(requestParam));
 
         String url = ServerUrls.getInstance(this).getFlowOrders();
-        i.a("====getFlowOrders====url======" + url);
+        Logger.d("====getFlowOrders====url======" + url);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getFlowOrders====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====getFlowOrders====formBody======" + JSON.toJSONString(formBody));
         // Both callbacks run off the UI thread; view updates go through the handler.
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getFlowOrders====onFailure======" + e.getMessage());
+                Logger.d("====getFlowOrders====onFailure======" + e.getMessage());
                 finishLoading();
                 handler.post(new Runnable() {
                     @Override
@@ -177,7 +177,7 @@ public class PaymentRecordActivity extends AppCompatActivity {
                 // Runs before parsing so the spinner stops whatever the reply holds.
                 finishLoading();
                 String bodyStr = response.body().string();
-                i.a("====getFlowOrders====bodyStr======" + bodyStr);
+                Logger.d("====getFlowOrders====bodyStr======" + bodyStr);
                 final RequestParam<PagedResult<FlowOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<FlowOrder>>>(){});
                 // An unparsable, empty or codeless reply ends like a failed request.

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.CarBindStateListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -286,18 +286,18 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         RequestBody formBody = FormBody.create(mediaType, JSON.toJSONString(param));
         String url = ServerUrls.getInstance(PreferentialCardDetailActivity.this).getBuyPreferentialCard();
-        i.a("====buyPreferentialCard====url======" + url);
+        Logger.d("====buyPreferentialCard====url======" + url);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody).build();
-        i.a("====buyPreferentialCard====loginBody======" + JSON.toJSONString(body));
+        Logger.d("====buyPreferentialCard====loginBody======" + JSON.toJSONString(body));
         // OkHttp calls these callbacks on a background thread. UI work is posted through handler.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====buyPreferentialCard====onFailure======" + e.getMessage());
+                Logger.d("====buyPreferentialCard====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -314,7 +314,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                 // The body is read as a string once here. An OkHttp response body cannot be read a
                 // second time.
                 String bodyStr = response.body().string();
-                i.a("====buyPreferentialCard====bodyStr======" + bodyStr);
+                Logger.d("====buyPreferentialCard====bodyStr======" + bodyStr);
                 RequestParam<PrePaymentResult> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PrePaymentResult>>() {
                 });
                 if (result == null) {
@@ -358,7 +358,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
         BusinessUtil.getCarList(this, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getCarList====onFailure======" + e.getMessage());
+                Logger.d("====getCarList====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -372,7 +372,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getCarList====bodyStr======" + bodyStr);
+                Logger.d("====getCarList====bodyStr======" + bodyStr);
                 RequestParam<ArrayList<CarInfo>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ArrayList<CarInfo>>>() {
                 });
                 if (result == null) {
@@ -451,7 +451,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getPreferentialCardDetail====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====getPreferentialCardDetail====formBody======" + JSON.toJSONString(formBody));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -469,7 +469,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getPreferentialCardDetail====bodyStr======" + bodyStr);
+                Logger.d("====getPreferentialCardDetail====bodyStr======" + bodyStr);
                 RequestParam<PreferentialCardDetail> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PreferentialCardDetail>>() {
                 });
                 if (result == null) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.OwnedPreferentialCardListAdapter;
@@ -126,18 +126,18 @@ public class PreferentialCardListActivity extends AppCompatActivity {
 
         RequestBody formBody = FormBody.create(mediaType, JSON.toJSONString(requestParam));
         String url = ServerUrls.getInstance(this).getBoughtPreferentialCardList();
-        i.a("====getBoughtPreferentialCard====url======" + url);
+        Logger.d("====getBoughtPreferentialCard====url======" + url);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(this).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getBoughtPreferentialCard====formBody======" + JSON.toJSONString(formBody));
+        Logger.d("====getBoughtPreferentialCard====formBody======" + JSON.toJSONString(formBody));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getBoughtPreferentialCard====onFailure======" + e.getMessage());
+                Logger.d("====getBoughtPreferentialCard====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -151,7 +151,7 @@ public class PreferentialCardListActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getBoughtPreferentialCard====bodyStr======" + bodyStr);
+                Logger.d("====getBoughtPreferentialCard====bodyStr======" + bodyStr);
                 RequestParam<PagedResult<PreferentialCardInfo>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<PreferentialCardInfo>>>() {
                 });
                 if (result == null) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.PreferentialBoughtRecordListAdapter;
 import com.elrivia.customservice.datamodel.jsonmodel.GoodsFlowOrder;
@@ -63,7 +63,7 @@ public class PreferentialCardRecordActivity extends AppCompatActivity {
         BusinessUtil.getBoughtPreferentialCard(this, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getCardRecords====onFailure======" + e.getMessage());
+                Logger.d("====getCardRecords====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -76,7 +76,7 @@ public class PreferentialCardRecordActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getCardRecords====bodyStr======" + bodyStr);
+                Logger.d("====getCardRecords====bodyStr======" + bodyStr);
                 final RequestParam<PagedResult<GoodsFlowOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<GoodsFlowOrder>>>(){});
                 if (result == null) {

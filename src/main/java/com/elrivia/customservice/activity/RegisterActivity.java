@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.ServerUrls;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
@@ -90,7 +90,7 @@ public class RegisterActivity extends AppCompatActivity {
                 .readTimeout(5, TimeUnit.SECONDS)
                 .build();
         String url = ServerUrls.getInstance(this).getRegisterVerifyCode() + "?mobile=" + Uri.encode(phone);
-        i.a("getRegisterVerifyCode=====url=========" + url);
+        Logger.d("getRegisterVerifyCode=====url=========" + url);
         client.newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -182,7 +182,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====register====bodyStr======" + bodyStr);
+                Logger.d("====register====bodyStr======" + bodyStr);
                 final RequestParam<String> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<String>>(){});
                 if (result == null) {
                     onFailure(call, new IOException("not a reply: " + bodyStr));

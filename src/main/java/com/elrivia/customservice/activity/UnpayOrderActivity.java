@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.ParkingOrderListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -95,7 +95,7 @@ public class UnpayOrderActivity extends AppCompatActivity {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getUnpayOrders====onFailure======" + e.getMessage());
+                Logger.d("====getUnpayOrders====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -108,7 +108,7 @@ public class UnpayOrderActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getUnpayOrders====bodyStr======" + bodyStr);
+                Logger.d("====getUnpayOrders====bodyStr======" + bodyStr);
                 final RequestParam<PagedResult<ParkingOrder>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<ParkingOrder>>>(){});
                 if (result == null) {

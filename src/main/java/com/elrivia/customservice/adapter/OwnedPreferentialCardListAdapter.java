@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.PreferentialCardDetailActivity;
 import com.elrivia.customservice.datamodel.jsonmodel.PreferentialCardInfo;
@@ -67,13 +67,13 @@ public class OwnedPreferentialCardListAdapter extends RecyclerView.Adapter<Owned
         if ("使用中".equals(holder.mItem.getStatus())) {
             holder.cardImg.setImageResource(R.mipmap.volume_index);
             holder.invalidState.setImageResource(R.mipmap.my_card_use);
-            i.a("holder.mView======setOnClickListener==");
+            Logger.d("holder.mView======setOnClickListener==");
             // Only the in-use status makes the row clickable; the card goes to the detail screen
             // under PreferentialCardInfo.EXTRA.
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    i.a("holder.mView======OnClickListener==");
+                    Logger.d("holder.mView======OnClickListener==");
                     Intent intent = new Intent();
                     intent.setClass(context, PreferentialCardDetailActivity.class);
                     intent.putExtra(PreferentialCardInfo.EXTRA, holder.mItem);

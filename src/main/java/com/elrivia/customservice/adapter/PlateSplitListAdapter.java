@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 
 import java.util.concurrent.ExecutorService;
@@ -72,13 +72,13 @@ public class PlateSplitListAdapter extends RecyclerView.Adapter<PlateSplitListAd
 		    if (plateLetters.length()-1 == position) {
 			    holder.mView.setFocusable(true);
 			    holder.mView.requestFocus();
-			    i.a("onBindViewHolder===capacity==plateLetters.length()====" + plateLetters.length() + " plateLetters.capacity()= " + plateLetters.capacity() + " position " + position);
-			    i.a("onBindViewHolder======requestFocus===" + position);
+			    Logger.d("onBindViewHolder===capacity==plateLetters.length()====" + plateLetters.length() + " plateLetters.capacity()= " + plateLetters.capacity() + " position " + position);
+			    Logger.d("onBindViewHolder======requestFocus===" + position);
 		    }
 	    } else {
 		    if(plateLetters.length() == position) {
-			    i.a("onBindViewHolder=====plateLetters.length()====" + plateLetters.length() + " plateLetters.capacity()= " + plateLetters.capacity() + " position " + position);
-			    i.a("onBindViewHolder======requestFocus===" + position);
+			    Logger.d("onBindViewHolder=====plateLetters.length()====" + plateLetters.length() + " plateLetters.capacity()= " + plateLetters.capacity() + " position " + position);
+			    Logger.d("onBindViewHolder======requestFocus===" + position);
 			    holder.mView.setFocusable(true);
 			    holder.mView.requestFocus();
 
@@ -99,7 +99,7 @@ public class PlateSplitListAdapter extends RecyclerView.Adapter<PlateSplitListAd
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
 			    if (event.getAction() == MotionEvent.ACTION_UP) {
-				    i.a("onTouch=========");
+				    Logger.d("onTouch=========");
 				    if (null != selectedChangeListener) {
 					    selectedChangeListener.onSelectedNumberChange(holder.mPlateNoLetterView, position);
 				    }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.logger.core.Logger;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.ParkingLotActivity;
 import com.elrivia.customservice.activity.ParkingRecordActivity;
@@ -158,7 +158,7 @@ public class HomePageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log("HomePageFragment===========onResume================" ,new Object[0]);
+        Logger.d("HomePageFragment===========onResume================");
     }
 
 
@@ -210,14 +210,14 @@ public class HomePageFragment extends Fragment {
         // FormBody.create resolves to the inherited RequestBody.create, so the payload is the JSON
         // string with an application/json content type, not form fields.
         RequestBody requestBody1 = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
-        Logger.log("====getSummary====url======"+ServerUrls.getInstance(context).getSummaryInfo(),new Object[0]);
+        Logger.d("====getSummary====url======"+ServerUrls.getInstance(context).getSummaryInfo());
         Request request = new Request.Builder().url(ServerUrls.getInstance(context).getSummaryInfo()).addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(context).getToken()).post(requestBody1).build();
-        Logger.log("====getSummary====requestData======"+JSON.toJSONString(requestParam),new Object[0]);
+        Logger.d("====getSummary====requestData======"+JSON.toJSONString(requestParam));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.log("====getSummary====onFailure======"+e.getMessage(),new Object[0]);
+                Logger.d("====getSummary====onFailure======"+e.getMessage());
                 // Posted through handler because this runs off the main thread.
                 showToastResource(R.string.network_error);
             }
@@ -226,7 +226,7 @@ public class HomePageFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
                 String bodyStr = responseBody.string();
-                Logger.log("====getSummary====bodyStr======"+bodyStr,new Object[0]);
+                Logger.d("====getSummary====bodyStr======"+bodyStr);
                 // The response uses the same RequestParam envelope, typed to ParkSummary. A body
                 // that is no reply ends like a failed request.
                 RequestParam<ParkSummary> requestParam = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ParkSummary>>(){});

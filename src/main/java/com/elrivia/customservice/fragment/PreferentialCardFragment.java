@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.adapter.PreferentialCardListAdapter;
 import com.elrivia.customservice.config.AuthorityState;
@@ -136,7 +136,7 @@ public class PreferentialCardFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                i.a("====getPreferentialCards====onFailure======" + e.getMessage());
+                Logger.d("====getPreferentialCards====onFailure======" + e.getMessage());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -149,7 +149,7 @@ public class PreferentialCardFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getPreferentialCards====bodyStr======" + bodyStr);
+                Logger.d("====getPreferentialCards====bodyStr======" + bodyStr);
                 final RequestParam<PagedResult<PreferentialCardInfo>> result = BusinessUtil.parseReply(bodyStr,
                         new TypeReference<RequestParam<PagedResult<PreferentialCardInfo>>>(){});
                 if (result == null) {

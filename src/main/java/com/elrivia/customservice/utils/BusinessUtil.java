@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.activity.LoginActivity;
 import com.elrivia.customservice.config.AuthorityState;
@@ -284,9 +284,9 @@ public class BusinessUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        i.a(" signArgs=======" + JSON.toJSONString(req));
-        i.a(" signArgs====APPLICATION_ID===com.elrivia.customservice package " + BusinessUtil.class.getName());
-        i.a(" request.sign=======" + req.sign);
+        Logger.d(" signArgs=======" + JSON.toJSONString(req));
+        Logger.d(" signArgs====APPLICATION_ID===com.elrivia.customservice package " + BusinessUtil.class.getName());
+        Logger.d(" request.sign=======" + req.sign);
         api.sendReq(req);
     }
 
@@ -311,7 +311,7 @@ public class BusinessUtil {
                 .post(formBody)
                 .build();
 
-        i.a("====searchOrder====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====searchOrder====formBody======" + JSON.toJSONString(formBody));
 
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -329,7 +329,7 @@ public class BusinessUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====searchOrder====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====searchOrder====bodyStr======" + bodyStr);
                 RequestParam<PrepayOrderInfo> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PrepayOrderInfo>>() {
                 });
                 if (result == null) {
@@ -409,7 +409,7 @@ public class BusinessUtil {
                 .post(formBody)
                 .build();
 
-        i.a("====getICBCPayment====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getICBCPayment====formBody======" + JSON.toJSONString(formBody));
 
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -427,7 +427,7 @@ public class BusinessUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String bodyStr = response.body().string();
-                i.a("====getICBCPayment====bodyStr======" + bodyStr, new Object[0]);
+                Logger.d("====getICBCPayment====bodyStr======" + bodyStr);
                 RequestParam<ICBCPayParam> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<ICBCPayParam>>() {
                 });
                 if (result == null) {
@@ -469,7 +469,7 @@ public class BusinessUtil {
         requestParam.setBody(reqModel);
         requestParam.setSign(SignUtil.signParam(requestParam));
         RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
-        i.a("====getVerifyCode====url======" + ServerUrls.getInstance(context).getMemberVerifyCode(), new Object[0]);
+        Logger.d("====getVerifyCode====url======" + ServerUrls.getInstance(context).getMemberVerifyCode());
 
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(context).getMemberVerifyCode())
@@ -477,7 +477,7 @@ public class BusinessUtil {
                 .addHeader("Authorization", AuthorityState.getInstant(context).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getVerifyCode====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getVerifyCode====formBody======" + JSON.toJSONString(formBody));
         okHttpClient.newCall(request).enqueue(callback);
     }
 
@@ -492,7 +492,7 @@ public class BusinessUtil {
         requestParam.setNote(note);
         requestParam.setSign(SignUtil.signParam(requestParam));
         RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
-        i.a("====getCarList====url======" + ServerUrls.getInstance(context).getBandedCarList(), new Object[0]);
+        Logger.d("====getCarList====url======" + ServerUrls.getInstance(context).getBandedCarList());
 
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(context).getBandedCarList())
@@ -500,7 +500,7 @@ public class BusinessUtil {
                 .addHeader("Authorization", AuthorityState.getInstant(context).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getCarList====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getCarList====formBody======" + JSON.toJSONString(formBody));
         okHttpClient.newCall(request).enqueue(callback);
     }
 
@@ -518,14 +518,14 @@ public class BusinessUtil {
         requestParam.setNote(note);
         requestParam.setSign(SignUtil.signParam(requestParam));
         RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
-        i.a("====getBoughtPreferentialCard====url======" + ServerUrls.getInstance(context).getBoughtPreferentialCardList(), new Object[0]);
+        Logger.d("====getBoughtPreferentialCard====url======" + ServerUrls.getInstance(context).getBoughtPreferentialCardList());
         Request request = new Request.Builder()
                 .url(ServerUrls.getInstance(context).getBoughtPreferentialCardList())
                 .addHeader("User-Agent", "android")
                 .addHeader("Authorization", AuthorityState.getInstant(context).getToken())
                 .post(formBody)
                 .build();
-        i.a("====getBoughtPreferentialCard====formBody======" + JSON.toJSONString(formBody), new Object[0]);
+        Logger.d("====getBoughtPreferentialCard====formBody======" + JSON.toJSONString(formBody));
         okHttpClient.newCall(request).enqueue(callback);
     }
 

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 
 import java.util.HashMap;
@@ -61,17 +61,17 @@ public class PlateNoInputHelper {
         keyboardView.setOnKeyboardActionListener(new KeyboardView.OnKeyboardActionListener() {
             @Override
             public void onPress(int primaryCode) {
-                i.a("onPress====" + primaryCode);
+                Logger.d("onPress====" + primaryCode);
             }
 
             @Override
             public void onRelease(int primaryCode) {
-                i.a("onRelease====" + primaryCode);
+                Logger.d("onRelease====" + primaryCode);
             }
 
             @Override
             public void onKey(int primaryCode, int[] keyCodes) {
-                i.a("You just pressed 1 button====" + primaryCode + "  keyCodes " + JSON.toJSONString(keyCodes));
+                Logger.d("You just pressed 1 button====" + primaryCode + "  keyCodes " + JSON.toJSONString(keyCodes));
 
                 if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
                     keyboardView.setVisibility(View.GONE);
@@ -95,27 +95,27 @@ public class PlateNoInputHelper {
 
             @Override
             public void onText(CharSequence charSequence) {
-                i.a("onText==CharSequence==" + charSequence);
+                Logger.d("onText==CharSequence==" + charSequence);
             }
 
             @Override
             public void swipeLeft() {
-                i.a("swipeLeft====");
+                Logger.d("swipeLeft====");
             }
 
             @Override
             public void swipeRight() {
-                i.a("swipeRight====");
+                Logger.d("swipeRight====");
             }
 
             @Override
             public void swipeDown() {
-                i.a("swipeDown====");
+                Logger.d("swipeDown====");
             }
 
             @Override
             public void swipeUp() {
-                i.a("swipeUp====");
+                Logger.d("swipeUp====");
             }
         });
 

@@ -3,7 +3,7 @@ package com.elrivia.customservice.utils;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONException;
-import com.c.a.i;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.datamodel.jsonmodel.RequestParam;
 
 import java.lang.reflect.Field;
@@ -39,7 +39,7 @@ public final class SignUtil
 
 	public static boolean checkSign(RequestParam<?> param) {
 		String newSign = signature(toParamMap(param));
-		i.b("====checkSign=====" + param.getSign() + "   new sign " + newSign);
+		Logger.v("====checkSign=====" + param.getSign() + "   new sign " + newSign);
 		if (!"".equals(newSign) && newSign.equalsIgnoreCase(param.getSign()))
 			return true;
 		else
@@ -76,7 +76,7 @@ public final class SignUtil
             sb.append(String.format("%s=%s", k, v));
         }
         // 将签名键值对作MD5摘要
-        i.b("signature========sorted======" + sb.toString());
+        Logger.v("signature========sorted======" + sb.toString());
         return md5Hex(sb.toString());
 	}
 
@@ -164,7 +164,7 @@ public final class SignUtil
         if (!TextUtils.isEmpty(param.getMsg())) {
             paramMap.put("msg",param.getMsg());
         }
-        i.b("====beanToMap=======" + paramMap.toString());
+        Logger.v("====beanToMap=======" + paramMap.toString());
         return paramMap;
 
     }
@@ -180,18 +180,18 @@ public final class SignUtil
     private static Map<String, String> fillMapFromBean(
             Map<String, String> map, Object obj) throws IllegalAccessException,
             IllegalArgumentException, InvocationTargetException {
-        i.b("====beanToMap=======");
+        Logger.v("====beanToMap=======");
         if (obj == null)
             return map;
         Class<?> cls = obj.getClass();
-        i.b("====beanToMap=======" + cls.getSimpleName());
+        Logger.v("====beanToMap=======" + cls.getSimpleName());
         // get properties
         if (obj instanceof Map) {
             Map<Object, Object> mapData = (Map<Object, Object>) obj;
             for (Object key : mapData.keySet()) {
                 try {
                     String strVal = toStringValue(mapData.get(key));
-                    i.b("====beanToMap=====key==" + key + "   strVal " + strVal);
+                    Logger.v("====beanToMap=====key==" + key + "   strVal " + strVal);
                     if (!TextUtils.isEmpty(strVal)) {
                         map.put(String.valueOf(key), strVal);
                     }
@@ -201,17 +201,17 @@ public final class SignUtil
             }
         } else {
             Field[] fields = cls.getDeclaredFields();
-            i.b("====beanToMap=====fields.length==" + fields.length + " ===" + Arrays.toString(fields));
+            Logger.v("====beanToMap=====fields.length==" + fields.length + " ===" + Arrays.toString(fields));
             Field field;
             int modifiers;
             for (int index = 0; index < fields.length; index++) {
                 field = fields[index];
                 modifiers = field.getModifiers();
-                i.b("====beanToMap=====field.getName()==" + field.getName());
+                Logger.v("====beanToMap=====field.getName()==" + field.getName());
                 if(!Modifier.isStatic(modifiers)) {
                     field.setAccessible(true);
                     String strVal = toStringValue(field.get(obj));
-                    i.b("====beanToMap=====field.getName()==" + field.getName() + "   strVal " + strVal);
+                    Logger.v("====beanToMap=====field.getName()==" + field.getName() + "   strVal " + strVal);
                     if (!TextUtils.isEmpty(strVal)) {
                         map.put(field.getName(), strVal);
                     }

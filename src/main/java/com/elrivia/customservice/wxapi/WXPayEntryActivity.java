@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.common.log.LogUtil;
+import com.orhanobut.logger.Logger;
 import com.elrivia.customservice.R;
 import com.elrivia.customservice.config.Constants;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -31,7 +31,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		LogUtil.debug("onNewIntent, req ===== " );
+		Logger.d("onNewIntent, req ===== " );
 		super.onNewIntent(intent);
 		
 		// Replacing the stored intent keeps getIntent() returning the latest payment callback
@@ -42,12 +42,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 
 	@Override
 	public void onReq(BaseReq req) {
-		LogUtil.debug("onReq, req ===== " + req);
+		Logger.d("onReq, req ===== " + req);
 	}
 
 	@Override
 	public void onResp(BaseResp resp) {
-		LogUtil.debug("onPayFinish, errCode ===== " + resp.errCode);
+		Logger.d("onPayFinish, errCode ===== " + resp.errCode);
 
 		// Only pay responses open a dialog; other response types are logged and otherwise ignored.
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
