@@ -1,6 +1,6 @@
 package com.google.zxing.qrcode.encoder;
 
-/** Opens zxing core's package-private mask rules to the tests of com.google.zxing.g.c.d. */
+/** Opens zxing core's package-private mask rules to the tests of com.google.zxing.g.c.MaskUtil. */
 public final class MaskUtilBridge {
     private MaskUtilBridge() {
     }

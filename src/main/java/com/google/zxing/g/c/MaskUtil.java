@@ -1,27 +1,29 @@
 package com.google.zxing.g.c;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 /**
  * 基于特征得到掩码惩罚分数
  * 1）较大的连续同色块
  * 2）"1011101"特征
  * 3）黑白色的平衡
  */
-final class d {
+final class MaskUtil {
 
   /**
    * 横向与纵向连续同色的惩罚之和
    */
-  static int a(ByteMatrix matrix) {
-    return a(matrix, true) + a(matrix, false);
+  static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+    return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
   }
 
   /**
    * 2x2同色块的惩罚，每块3分
    */
-  static int b(ByteMatrix matrix) {
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+  static int applyMaskPenaltyRule2(ByteMatrix matrix) {
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     int penalty = 0;
     for (int y = 0; y < height - 1; y++) {
       byte[] arrayY = array[y];
@@ -38,10 +40,10 @@ final class d {
   /**
    * 检测横向和纵向的1011101特征，且其一侧有4个浅色模块，每处40分
    */
-  static int c(ByteMatrix matrix) {
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+  static int applyMaskPenaltyRule3(ByteMatrix matrix) {
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     int penalty = 0;
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
@@ -54,7 +56,7 @@ final class d {
             arrayY[x + 4] == 1 &&
             arrayY[x + 5] == 0 &&
             arrayY[x + 6] == 1 &&
-            (a(arrayY, x - 4, x) || a(arrayY, x + 7, x + 11))) {
+            (isWhiteHorizontal(arrayY, x - 4, x) || isWhiteHorizontal(arrayY, x + 7, x + 11))) {
           penalty++;
         }
         if (y + 6 < height &&
@@ -65,7 +67,7 @@ final class d {
             array[y + 4][x] == 1 &&
             array[y + 5][x] == 0 &&
             array[y + 6][x] == 1 &&
-            (a(array, x, y - 4, y) || a(array, x, y + 7, y + 11))) {
+            (isWhiteVertical(array, x, y - 4, y) || isWhiteVertical(array, x, y + 7, y + 11))) {
           penalty++;
         }
       }
@@ -76,7 +78,7 @@ final class d {
   /**
    * 行内[start, end)范围是否全为浅色
    */
-  private static boolean a(byte[] array, int start, int end) {
+  private static boolean isWhiteHorizontal(byte[] array, int start, int end) {
     start = Math.max(start, 0);
     end = Math.min(end, array.length);
     for (int i = start; i < end; i++) {
@@ -90,7 +92,7 @@ final class d {
   /**
    * 列内[start, end)范围是否全为浅色
    */
-  private static boolean a(byte[][] array, int column, int start, int end) {
+  private static boolean isWhiteVertical(byte[][] array, int column, int start, int end) {
     start = Math.max(start, 0);
     end = Math.min(end, array.length);
     for (int i = start; i < end; i++) {
@@ -104,10 +106,10 @@ final class d {
   /**
    * 黑色模块比例偏离一半时的惩罚
    */
-  static int d(ByteMatrix matrix) {
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+  static int applyMaskPenaltyRule4(ByteMatrix matrix) {
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     int blackCount = 0;
     for (int y = 0; y < height; y++) {
       byte[] arrayY = array[y];
@@ -117,7 +119,7 @@ final class d {
         }
       }
     }
-    int total = matrix.a() * matrix.b();
+    int total = matrix.getHeight() * matrix.getWidth();
     int fivePercentVariances = Math.abs(blackCount * 2 - total) * 10 / total;
     return fivePercentVariances * 10;
   }
@@ -125,7 +127,7 @@ final class d {
   /**
    * 判断给定掩码模式在(x, y)处是否满足掩码条件
    */
-  static boolean a(int maskPattern, int x, int y) {
+  static boolean getDataMaskBit(int maskPattern, int x, int y) {
     int result;
     switch (maskPattern) {
       case 0:
@@ -164,10 +166,10 @@ final class d {
   /**
    * 每行/列中连续同色>=5个的惩罚
    */
-  private static int a(ByteMatrix matrix, boolean isHorizontal) {
-    int numSameBitCells = isHorizontal ? matrix.a() : matrix.b();
-    int rowLength = isHorizontal ? matrix.b() : matrix.a();
-    byte[][] array = matrix.c();
+  private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
+    int numSameBitCells = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+    int rowLength = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+    byte[][] array = matrix.getArray();
     int penalty = 0;
     for (int i = 0; i < numSameBitCells; i++) {
       int sameCount = 0;
