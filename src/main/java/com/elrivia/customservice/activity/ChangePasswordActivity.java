@@ -133,8 +133,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         }
 
         // Store values at the time of the attempt.
-        String email = oldPasswordView.getText().toString();
-        // The local named email holds the old password field.
+        String oldPassword = oldPasswordView.getText().toString();
         String password = newPasswordView.getText().toString();
         String rePassword = repeatPasswordView.getText().toString();
 
@@ -161,7 +160,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             focusView = repeatPasswordView;
         }
 
-        if (TextUtils.isEmpty(email)) {
+        if (TextUtils.isEmpty(oldPassword)) {
             Toast.makeText(this, R.string.please_input_password, Toast.LENGTH_SHORT).show();
             cancel = true;
             focusView = oldPasswordView;
@@ -184,7 +183,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             showProgress(true);
             // The argument order is old password, then new password, matching the task
             // constructor.
-            loginTask = new UserLoginTask(email, password);
+            loginTask = new UserLoginTask(oldPassword, password);
             loginTask.execute((Void) null);
         }
     }
