@@ -221,11 +221,11 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Store values at the time of the login attempt.
-        String email = phoneField.getText().toString();
+        String phone = phoneField.getText().toString();
         String password = passwordField.getText().toString();
         String verifyCode = verifyCodeField.getText().toString();
 
-        Logger.d("==email===" + email);
+        Logger.d("==email===" + phone);
         boolean cancel = false;
         View focusView = null;
 
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // The phone check runs last, so its field takes focus when several fields are empty. Any
         // input of 11 or more characters passes. Several toasts can be queued from one attempt.
-        if (TextUtils.isEmpty(email) || email.length() < 11) {
+        if (TextUtils.isEmpty(phone) || phone.length() < 11) {
             Toast.makeText(this, R.string.please_input_phone_num, Toast.LENGTH_SHORT).show();
             focusView = phoneField;
             cancel = true;
@@ -267,9 +267,9 @@ public class LoginActivity extends AppCompatActivity {
             // Exactly one credential is passed; the other is null. The task uses an empty verify
             // code to select password login.
             if (verifyCodeGroup.getVisibility() == View.GONE) {
-                loginTask = new UserLoginTask(email, password, null);
+                loginTask = new UserLoginTask(phone, password, null);
             } else {
-                loginTask = new UserLoginTask(email, null, verifyCode);
+                loginTask = new UserLoginTask(phone, null, verifyCode);
             }
             loginTask.execute((Void) null);
         }
