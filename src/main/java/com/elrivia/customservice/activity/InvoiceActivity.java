@@ -329,19 +329,19 @@ public class InvoiceActivity extends AppCompatActivity {
                 String bodyStr = response.body().string();
                 Logger.d("====searchNoneInvoiceOrder====bodyStr======" + bodyStr);
 
-                RequestParam<PagedResult<ParkingFlowOrder>> param1 = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingFlowOrder>>>() {
+                RequestParam<PagedResult<ParkingFlowOrder>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<ParkingFlowOrder>>>() {
                 });
-                if (param1 == null) {
+                if (result == null) {
                     onFailure(call, new IOException("not a reply: " + bodyStr));
                     return;
                 }
                 // Code "1000" fills the list. Any other code is shown like a refusal, with the
                 // server's message.
-                switch (param1.getCode()) {
+                switch (result.getCode()) {
 
                     case "1000":
 
-                        final PagedResult<ParkingFlowOrder> pagedResult = param1.getBody();
+                        final PagedResult<ParkingFlowOrder> pagedResult = result.getBody();
                         // An empty page 1 clears the list and shows the placeholder. An empty
                         // later page changes nothing and marks the end of the data.
                         if (pagedResult == null || pagedResult.getRows() == null || pagedResult.getRows().size() <= 0) {
@@ -384,7 +384,7 @@ public class InvoiceActivity extends AppCompatActivity {
                             public void run() {
                                 // For code "2000" and any other the server's message is shown as
                                 // it stands.
-                                Toast.makeText(InvoiceActivity.this, param1.getMsg(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(InvoiceActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
                             }
                         });
                         break;

@@ -185,17 +185,17 @@ public class InvoiceRecordActivity extends AppCompatActivity {
                 String bodyStr = response.body().string();
                 Logger.d("====getInvoiceRecords====bodyStr======" + bodyStr);
 
-                RequestParam<PagedResult<Invoice>> param1 = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<Invoice>>>() {
+                RequestParam<PagedResult<Invoice>> result = BusinessUtil.parseReply(bodyStr, new TypeReference<RequestParam<PagedResult<Invoice>>>() {
                 });
                 // A body that is no reply ends the request like a network failure.
-                if (param1 == null) {
+                if (result == null) {
                     onFailure(call, new IOException("not a reply: " + bodyStr));
                     return;
                 }
                 // Only "1000" is handled. Other codes are ignored without a message.
-                switch (param1.getCode()) {
+                switch (result.getCode()) {
                     case "1000":
-                        PagedResult<Invoice> pagedResult = param1.getBody();
+                        PagedResult<Invoice> pagedResult = result.getBody();
                         final ArrayList<Invoice> rows = pagedResult.getRows();
                         if (rows == null || rows.size() <= 0) {
                             // An empty first page empties the list and shows the placeholder.
