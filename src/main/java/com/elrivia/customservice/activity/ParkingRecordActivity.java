@@ -138,7 +138,7 @@ public class ParkingRecordActivity extends AppCompatActivity {
                 .readTimeout(5, TimeUnit.SECONDS)
                 .build();
         RequestParam<Map<String, String>> requestParam = new RequestParam<>();
-        String nodeStr = SignUtil.generateNote();
+        String note = SignUtil.generateNote();
         long requestTime = System.currentTimeMillis();
         requestParam.setTimestamp(String.valueOf(requestTime));
         Map<String, String> body = new HashMap<>();
@@ -146,7 +146,7 @@ public class ParkingRecordActivity extends AppCompatActivity {
         // Must stay equal to the divisor of 10 used to work out the next page on scroll.
         body.put("pageSize", String.valueOf(10));
         requestParam.setBody(body);
-        requestParam.setNote(nodeStr);
+        requestParam.setNote(note);
         // signParam is given the whole param, so it runs only after timestamp, body and note are
         // set.
         requestParam.setSign(SignUtil.signParam(requestParam));

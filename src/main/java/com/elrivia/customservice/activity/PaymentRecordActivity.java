@@ -135,7 +135,7 @@ public class PaymentRecordActivity extends AppCompatActivity {
                 .readTimeout(5, TimeUnit.SECONDS)
                 .build();
         RequestParam<Map<String, String>> requestParam = new RequestParam<>();
-        String nodeStr = SignUtil.generateNote();
+        String note = SignUtil.generateNote();
         long requestTime = System.currentTimeMillis();
         requestParam.setTimestamp(String.valueOf(requestTime));
         Map<String, String> body = new HashMap<>();
@@ -143,7 +143,7 @@ public class PaymentRecordActivity extends AppCompatActivity {
         // Kept in step with the divisor of 10 in the scroll listener's page calculation.
         body.put("pageSize", String.valueOf(10));
         requestParam.setBody(body);
-        requestParam.setNote(nodeStr);
+        requestParam.setNote(note);
         // Signing takes the filled param, so timestamp, body and note must already be set.
         requestParam.setSign(SignUtil.signParam(requestParam));
         RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
