@@ -228,7 +228,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         View popup = LayoutInflater.from(this).inflate(R.layout.popup_choose_bind_car, null);
-        RecyclerView cardListView = popup.findViewById(R.id.car_list);
+        RecyclerView carListView = popup.findViewById(R.id.car_list);
         Group noBoundCars = popup.findViewById(R.id.group_no_banded_car);
         TextView bindNow = popup.findViewById(R.id.bind_now);
         TextView back = popup.findViewById(R.id.back);
@@ -249,7 +249,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
             }
         });
         noBoundCars.setVisibility(boundCars.size() > 0 ? View.GONE : View.VISIBLE);
-        cardListView.setLayoutManager(new LinearLayoutManager(this));
+        carListView.setLayoutManager(new LinearLayoutManager(this));
         CarBindStateListAdapter carListAdapter = new CarBindStateListAdapter(boundCars);
         carListAdapter.setOnCardBindRequestListener(new CarBindStateListAdapter.OnCardBindRequestListener() {
             @Override
@@ -258,7 +258,7 @@ public class PreferentialCardDetailActivity extends AppCompatActivity {
                 buyPreferentialCard(car);
             }
         });
-        cardListView.setAdapter(carListAdapter);
+        carListView.setAdapter(carListAdapter);
         dialog.setView(popup);
         dialog.show();
 
