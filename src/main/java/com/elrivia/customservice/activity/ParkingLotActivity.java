@@ -558,7 +558,7 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
         return null;
     }
 
-    private boolean hasLocationPermissions() {
+    private boolean hasRequiredPermissions() {
         PackageManager packageManager = getPackageManager();
         // Every entry in requiredPermissions is checked, storage included. A single missing
         // permission returns false.
@@ -577,7 +577,7 @@ public class ParkingLotActivity extends AppCompatActivity implements View.OnClic
      */
     private void initBaiduNavi() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!hasLocationPermissions()) {
+            if (!hasRequiredPermissions()) {
                 requestPermissions(requiredPermissions, 1);
                 return;
             }
