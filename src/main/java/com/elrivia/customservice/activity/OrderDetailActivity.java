@@ -106,8 +106,8 @@ public class OrderDetailActivity extends AppCompatActivity {
         orderNo.setText(parkingOrder.getParkingOrderNo());
 
         // Status 1 means the car has left; only then does the payment state decide the label.
-        if (parkingOrder.getStatus() == 1) {
-            orderStatus.setText(parkingOrder.getFlowsPayStatus() == 1 ? R.string.payed : R.string.unpaid);
+        if (parkingOrder.getStatus() == ParkingOrder.PARKING_STATUS_PARK_END) {
+            orderStatus.setText(parkingOrder.getFlowsPayStatus() == ParkingOrder.PAY_STATUS_PAY_END ? R.string.payed : R.string.unpaid);
         } else {
             orderStatus.setText(R.string.in_the_parking);
         }
@@ -115,12 +115,12 @@ public class OrderDetailActivity extends AppCompatActivity {
         timeIn.setText(DateFormat.format("yyyy/MM/dd kk:mm:ss", parkingOrder.getArriveTime()));
 
         // For cars still parked the exit time keeps whatever the layout holds.
-        if (parkingOrder.getStatus() == 1) {
+        if (parkingOrder.getStatus() == ParkingOrder.PARKING_STATUS_PARK_END) {
             timeOut.setText(DateFormat.format("yyyy/MM/dd kk:mm:ss", parkingOrder.getLeaveTime()));
         }
 
 
-        if (parkingOrder.getFlowsPayStatus() == 1) {
+        if (parkingOrder.getFlowsPayStatus() == ParkingOrder.PAY_STATUS_PAY_END) {
             payNow.setText(R.string.payed);
         } else {
             payNow.setText(R.string.unpaid);
