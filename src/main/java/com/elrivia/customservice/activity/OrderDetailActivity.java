@@ -68,7 +68,7 @@ public class OrderDetailActivity extends AppCompatActivity {
 
         // Every later step reads parkingOrder, so without the extra the screen closes before any
         // view is touched.
-        parkingOrder = (ParkingOrder)this.getIntent().getSerializableExtra("parking_order");
+        parkingOrder = (ParkingOrder)this.getIntent().getSerializableExtra(ParkingOrder.PARKING_ORDER);
         if (parkingOrder == null) {
             finish();
             return;
