@@ -170,14 +170,14 @@ public class InvoiceActivity extends AppCompatActivity {
                 // Only selected orders are passed on. The list is declared as ArrayList so
                 // putExtra takes the Serializable overload. The receiver must read it with the
                 // same class-name key.
-                ArrayList<ParkingFlowOrder> ls = new ArrayList<>();
+                ArrayList<ParkingFlowOrder> selectedOrders = new ArrayList<>();
                 for (ParkingFlowOrder parkingFlowOrder : orders) {
                     if (parkingFlowOrder.isSelected()) {
-                        ls.add(parkingFlowOrder);
+                        selectedOrders.add(parkingFlowOrder);
                     }
                 }
                 Intent intent = new Intent(InvoiceActivity.this, IssueInvoiceActivity.class);
-                intent.putExtra(ParkingFlowOrder.class.getName(), ls);
+                intent.putExtra(ParkingFlowOrder.class.getName(), selectedOrders);
                 startActivity(intent);
             }
         });
