@@ -31,8 +31,8 @@ public class OwnedPreferentialCardListAdapter extends RecyclerView.Adapter<Owned
     /**
      * The list is held as given, not copied; changes show only after the adapter is notified.
      */
-    public OwnedPreferentialCardListAdapter(List<PreferentialCardInfo> carInfos) {
-        this.cards = carInfos;
+    public OwnedPreferentialCardListAdapter(List<PreferentialCardInfo> cards) {
+        this.cards = cards;
     }
 
     @Override

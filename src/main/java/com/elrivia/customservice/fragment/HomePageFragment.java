@@ -209,10 +209,10 @@ public class HomePageFragment extends Fragment {
 
         // FormBody.create resolves to the inherited RequestBody.create, so the payload is the JSON
         // string with an application/json content type, not form fields.
-        RequestBody requestBody1 = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
+        RequestBody formBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(requestParam));
         Logger.d("====getSummary====url======"+ServerUrls.getInstance(context).getSummaryInfo());
         Request request = new Request.Builder().url(ServerUrls.getInstance(context).getSummaryInfo()).addHeader("User-Agent", "android")
-                .addHeader("Authorization", AuthorityState.getInstant(context).getToken()).post(requestBody1).build();
+                .addHeader("Authorization", AuthorityState.getInstant(context).getToken()).post(formBody).build();
         Logger.d("====getSummary====requestData======"+JSON.toJSONString(requestParam));
         client.newCall(request).enqueue(new Callback() {
             @Override
