@@ -54,11 +54,8 @@ public class OwnedPreferentialCardListAdapter extends RecyclerView.Adapter<Owned
         holder.leftTimes.setText(context.getResources().getString(R.string.can_park_n_times, holder.mItem.getRemainTimes()));
         holder.plateNo.setText(holder.mItem.getCarLicenseNum());
 
-        // The row is made unclickable first, since a recycled holder may still carry the listener
-        // from an in-use card.
-        holder.mView.setOnClickListener(null);
-        holder.mView.setOnClickListener(null);
-        holder.mView.setOnClickListener(null);
+        // The row's click listener is cleared first, since a recycled holder may still carry the
+        // listener from an in-use card.
         holder.mView.setOnClickListener(null);
 
         // The state badge is always visible. Its image depends on the status text, which must
