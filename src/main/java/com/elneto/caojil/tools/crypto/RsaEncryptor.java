@@ -50,10 +50,10 @@ public class RsaEncryptor {
         for (int i = 0; i < bytes.length; i++) {
             // Uppercase hex, high nibble first: 65 is 'A' and 48 is '0', so byte 0x3C becomes
             // "3C".
-            int v = (bytes[i] & 0xF0) >> 4;
-            hexChars[2 * i] = (char) (v > 9 ? (v - 10 + 65) : v + 48);
-            int v2 = bytes[i] & 0x0F;
-            hexChars[2 * i + 1] = (char) (v2 > 9 ? (v2 - 10 + 65) : v2 + 48);
+            int high = (bytes[i] & 0xF0) >> 4;
+            hexChars[2 * i] = (char) (high > 9 ? (high - 10 + 65) : high + 48);
+            int low = bytes[i] & 0x0F;
+            hexChars[2 * i + 1] = (char) (low > 9 ? (low - 10 + 65) : low + 48);
         }
         return new String(hexChars);
     }
