@@ -124,28 +124,28 @@ public class Timespan {
         return (format instanceof Spanned) ? new SpannedString(result) : result.toString();
     }
 
-    private static int skipQuotes(SpannableStringBuilder spanned, int charCount, int length) {
-        int count = 0, num = charCount + 1, openQuote;
-        if ((num < length) && (spanned.charAt(num) == '\'')) {
-            spanned.delete(charCount, num);
+    private static int skipQuotes(SpannableStringBuilder spanned, int index, int length) {
+        int count = 0, next = index + 1, end;
+        if ((next < length) && (spanned.charAt(next) == '\'')) {
+            spanned.delete(index, next);
             return 1;
         }
-        spanned.delete(charCount, num);
-        openQuote = length - 1;
-        while (charCount < openQuote) {
-            if (spanned.charAt(charCount) == '\'') {
-                num = charCount + 1;
-                if ((num < openQuote) && spanned.charAt(num) == '\'') {
-                    spanned.delete(charCount, num);
-                    openQuote--;
+        spanned.delete(index, next);
+        end = length - 1;
+        while (index < end) {
+            if (spanned.charAt(index) == '\'') {
+                next = index + 1;
+                if ((next < end) && spanned.charAt(next) == '\'') {
+                    spanned.delete(index, next);
+                    end--;
                     count++;
-                    charCount++;
+                    index++;
                 } else {
-                    spanned.delete(charCount, num);
+                    spanned.delete(index, next);
                     break;
                 }
             } else {
-                charCount++;
+                index++;
                 count++;
             }
         }
