@@ -126,16 +126,16 @@ public class Timespan {
 
     private static int skipQuotes(SpannableStringBuilder spanned, int index, int length) {
         int count = 0, next = index + 1, end;
-        if ((next < length) && (spanned.charAt(next) == '\'')) {
+        if ((next < length) && (spanned.charAt(next) == QUOTE)) {
             spanned.delete(index, next);
             return 1;
         }
         spanned.delete(index, next);
         end = length - 1;
         while (index < end) {
-            if (spanned.charAt(index) == '\'') {
+            if (spanned.charAt(index) == QUOTE) {
                 next = index + 1;
-                if ((next < end) && spanned.charAt(next) == '\'') {
+                if ((next < end) && spanned.charAt(next) == QUOTE) {
                     spanned.delete(index, next);
                     end--;
                     count++;
