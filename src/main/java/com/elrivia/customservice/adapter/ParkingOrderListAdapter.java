@@ -100,7 +100,7 @@ public class ParkingOrderListAdapter
                 // The order goes into the intent as an extra, so ParkingOrder has to be
                 // Serializable or Parcelable. The key must match the one the detail activity
                 // reads.
-                intent.putExtra("parking_order", holder.mItem);
+                intent.putExtra(ParkingOrder.PARKING_ORDER, holder.mItem);
                 context.startActivity(intent);
             }
         });

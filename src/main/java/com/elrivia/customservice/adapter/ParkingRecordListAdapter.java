@@ -113,7 +113,7 @@ public class ParkingRecordListAdapter
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(context, OrderDetailActivity.class);
-                intent.putExtra("parking_order", holder.mItem);
+                intent.putExtra(ParkingOrder.PARKING_ORDER, holder.mItem);
                 context.startActivity(intent);
             }
         });
