@@ -50,10 +50,6 @@ import okhttp3.Response;
  */
 public class InvoiceActivity extends AppCompatActivity {
 
-    /**
-     * Holds every order shown, across all loaded pages. It is the same list the adapter was built
-     * with, so clearing or appending here changes what the adapter sees.
-     */
     private RecyclerView orderList;
     private ParkingFlowOrderListAdapter adapter;
     private final Handler handler = new Handler();
@@ -61,6 +57,10 @@ public class InvoiceActivity extends AppCompatActivity {
     private ConstraintLayout layoutCollapse;
     private CheckBox selectAll;
     private TextView issueInvoice;
+    /**
+     * Holds every order shown, across all loaded pages. It is the same list the adapter was built
+     * with, so clearing or appending here changes what the adapter sees.
+     */
     private List<ParkingFlowOrder> orders = new ArrayList<>();
     private TextView noPaymentRecord;
     private SwipeRefreshLayout refreshLayout;
