@@ -9,27 +9,25 @@ import android.os.Environment;
 
 import com.elrivia.customservice.activity.LoginActivity;
 import com.elrivia.customservice.activity.MainActivity;
+import com.elrivia.customservice.utils.BusinessUtil;
 import com.orhanobut.logger.Logger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.nio.file.Files;
 
 public class MyApplicationTest extends AppTestBase {
 
     @Test
-    public void writesWarningsAndErrorsToTheLogFileUnderAppTagAndInstallsCrashHandler() throws Exception {
+    public void writesWarningsAndErrorsToTheLogFileUnderAppTagAndInstallsCrashHandler() {
         assertTrue(context instanceof MyApplication);
         Logger.d("debug line");
         Logger.e(new IllegalStateException("boom"), "crash line");
         File logFile = new File(Environment.getExternalStorageDirectory(), "logger/logs_0.csv");
-        String logs = "";
-        for (int tries = 0; tries < 100 && !logs.contains("crash line"); tries++) {
-            Thread.sleep(50);
-            logs = logFile.exists() ? new String(Files.readAllBytes(logFile.toPath())) : "";
-        }
+        waitUntil("the crash line in the log file",
+                () -> String.valueOf(BusinessUtil.readFileAsString(logFile.getPath())).contains("crash line"));
+        String logs = BusinessUtil.readFileAsString(logFile.getPath());
         assertTrue(logs, logs.contains("ERROR,ParkingCustomService") && logs.contains("crash line") && logs.contains("boom"));
         assertFalse(logs.contains("debug line"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(MyApplication.class.getName()));
